@@ -55,6 +55,7 @@ import com.lanvavel.slidybook.view.form.LightButton;
 import com.facebook.FacebookException;
 import com.facebook.widget.FacebookDialog;
 
+import java.io.Serializable;
 import java.util.Arrays;
 import java.util.List;
 
@@ -320,7 +321,7 @@ public class EndBookActivity extends AbstractActivity {
                         // The book is marked bought before it is put into the intent, so the
                         // reader opens on the purchased copy.
                         book.setBought(true);
-                        bookIntent.putExtra("book", book);
+                        bookIntent.putExtra("book", (Serializable) book);
                         startActivity(bookIntent);
                         finish();
                     } else {
@@ -586,7 +587,7 @@ public class EndBookActivity extends AbstractActivity {
                                 }
                                 Intent bookIntent = new Intent(EndBookActivity.this, ReadBookCinemaActivity.class);
                                 bookIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                                bookIntent.putExtra("book", book);
+                                bookIntent.putExtra("book", (Serializable) book);
                                 startActivity(bookIntent);
                                 finish();
                             }

@@ -1,0 +1,91 @@
+package com.lanvavel.slidybook;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lanvavel.slidybook.activity.MainActivity;
+import com.lanvavel.slidybook.activity.SplashActivity;
+import com.lanvavel.slidybook.tools.global.App;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helpers: starts the book server stand-in once per JVM, runs the main looper while Volley
+ * answers, and launches the app from its launcher activity as the system would.
+ */
+public final class TestSupport {
+
+    private static Process server;
+
+    private TestSupport() {
+    }
+
+    /** Starts stubs/server/start.sh unless a server already listens on port 80. */
+    public static synchronized void startServer() throws Exception {
+        if (server != null || listening()) return;
+        server = new ProcessBuilder("bash", "stubs/server/start.sh").directory(new File("."))
+                .redirectErrorStream(true).start();
+        final Process p = server;
+        Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
+            public void run() {
+                p.destroy();
+            }
+        }));
+        BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        String line;
+        while ((line = out.readLine()) != null) {
+            if (line.contains("stub server ready")) break;
+        }
+        if (line == null) fail("the server stand-in did not start");
+        final BufferedReader rest = out;
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    while (rest.readLine() != null) ;
+                } catch (Exception ignored) {
+                }
+            }
+        }).start();
+    }
+
+    private static boolean listening() {
+        try (Socket s = new Socket("127.0.0.1", 80)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds, failing after 20 s. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        fail("condition not reached in time");
+    }
+
+    /** Starts SplashActivity, lets its second pass, then starts the activity it asks for. */
+    public static MainActivity launch() throws Exception {
+        startServer();
+        App.setUser(null);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+}

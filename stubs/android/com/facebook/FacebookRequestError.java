@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Facebook Android SDK 3.x FacebookRequestError: the error of a stand-in Response.
+ */
+package com.facebook;
+
+public final class FacebookRequestError {
+
+    private final String errorMessage;
+
+    FacebookRequestError(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}
