@@ -1,0 +1,73 @@
+package com.lanvavel.slidybook;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lanvavel.slidybook.activity.MainActivity;
+import com.lanvavel.slidybook.fragment.HomeFragment;
+import com.lanvavel.slidybook.tools.global.App;
+import com.lanvavel.slidybook.view.asynchronousimageview.AsynchronousImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The README's start command (mvn test -Dtest=Launch): Robolectric plays the device. It starts the
+ * app from its launcher against the server stand-in, lets the automatic session reach Home, then
+ * writes target/home.png and prints what loaded. Not part of the test suite.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+
+    @Test
+    public void run() throws Exception {
+        final MainActivity main = TestSupport.launch();
+        final View root = main.getWindow().getDecorView();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                List<AsynchronousImageView> images = new ArrayList<AsynchronousImageView>();
+                collect(root, images, new ArrayList<String>());
+                int loaded = 0;
+                for (AsynchronousImageView image : images) if (image.getDrawable() != null) loaded++;
+                return main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent) instanceof HomeFragment
+                        && loaded >= 8;
+            }
+        });
+        List<AsynchronousImageView> images = new ArrayList<AsynchronousImageView>();
+        List<String> texts = new ArrayList<String>();
+        collect(root, images, texts);
+        int loaded = 0;
+        for (AsynchronousImageView image : images) if (image.getDrawable() != null) loaded++;
+
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        FileOutputStream out = new FileOutputStream("target/home.png");
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+
+        System.out.println("user: " + App.getUser_2().getMail() + " (" + App.getUser_2().getUserTypeId() + ")");
+        System.out.println("images loaded: " + loaded + " of " + images.size());
+        System.out.println("texts on screen: " + texts);
+        System.out.println("screen written to target/home.png");
+    }
+
+    private static void collect(View view, List<AsynchronousImageView> images, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof AsynchronousImageView) images.add((AsynchronousImageView) view);
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), images, texts);
+        }
+    }
+}
