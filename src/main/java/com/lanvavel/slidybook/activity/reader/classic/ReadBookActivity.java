@@ -76,6 +76,7 @@ public class ReadBookActivity extends FragmentActivity implements SeekBar.OnSeek
 		
 		// Init Layout Components
 		this.seekBar = (DottedSeekBar) findViewById(R.id.readerSeekBar);
+		this.seekBar.setOnSeekBarChangeListener(this);
 
 		
 		// On recreation this is replaced by the book saved in onSaveInstanceState.
