@@ -72,7 +72,7 @@ public class User extends AbstractModel{
 
     public static void autologin(final OnLoginUser callback){
         Log.d("LOGIN", "AUTOLOGIN");
-        if (App.getUser_2() != null) {
+        if (App.getUser_2() == null) {
             final String email = DataManager.getString("email");
             final String password = DataManager.getString("password");
 
@@ -173,6 +173,7 @@ public class User extends AbstractModel{
                                         Log.e("Error", email + " login failed - " + error.getCode() + " : " + error.getMessage());
                                         GlobalDialog.showMessage(App.getCurrentActivity(), error.getMessage());
                                         App.setUser(old);
+                                        callback.onFail(null);
                                     }
                                 }
                         );
@@ -185,6 +186,7 @@ public class User extends AbstractModel{
                             Log.e("Error", email + " login failed - " + error.getCode() + " : " + error.getMessage());
                             GlobalDialog.showMessage(App.getCurrentActivity(), error.getMessage());
                             App.setUser(old);
+                            callback.onFail(null);
                     }
                 });
         autoRequest.addParam("mail", email);

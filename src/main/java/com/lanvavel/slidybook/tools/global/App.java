@@ -106,7 +106,7 @@ public class App extends Application {
                 Config.IMAGE_QUALITY = "";
         }
 
-        if (!SimpleStorage.isExternalStorageWritable()) {
+        if (SimpleStorage.isExternalStorageWritable()) {
             Config.EXTERNAL_STORAGE_WRITABLE = true;
         }
 
