@@ -1,31 +1,74 @@
 package com.lanvavel.slidybook;
 
-import android.support.v4.app.Fragment;
+import android.content.Intent;
+import android.os.Environment;
 
 import com.lanvavel.slidybook.activity.MainActivity;
+import com.lanvavel.slidybook.activity.SplashActivity;
 import com.lanvavel.slidybook.fragment.HomeFragment;
+import com.lanvavel.slidybook.model.global.Config;
 import com.lanvavel.slidybook.tools.global.App;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * Job 1: the launcher shows the splash for a second, then the main screen reaches Home; the
+ * process set up the Volley queue, the image loader and the device flags.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
+    /** The app on a device whose external storage is mounted (the state App.onCreate reads). */
+    public static class MountedStorageApp extends App {
+        @Override
+        public void onCreate() {
+            Config.EXTERNAL_STORAGE_WRITABLE = false;
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            super.onCreate();
+        }
+    }
+
     @Test
-    public void launcherOpensHomeWithAGuestSession() throws Exception {
-        final MainActivity main = TestSupport.launch();
+    @org.robolectric.annotation.Config(application = MountedStorageApp.class)
+    public void launcherShowsTheSplashThenHome() throws Exception {
+        assertTrue(Config.EXTERNAL_STORAGE_WRITABLE);
+        assertNotNull(App.getInstance().getRequestQueue());
+        assertTrue(ImageLoader.getInstance().isInited());
+
+        TestSupport.startServer();
+        App.setUser(null);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertTrue(ShellJobsTest.texts(splash.getWindow().getDecorView()).contains(App.getContext().getString(R.string.app_name)));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                Fragment f = main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
-                return f instanceof HomeFragment && App.getUser_2() != null;
+                return main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent) instanceof HomeFragment;
             }
         });
         assertEquals("Guest", App.getUser_2().getUserTypeId());
+        assertFalse(main.isFinishing());
     }
 }

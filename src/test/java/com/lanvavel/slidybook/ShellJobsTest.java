@@ -1,0 +1,223 @@
+package com.lanvavel.slidybook;
+
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.lanvavel.slidybook.activity.MainActivity;
+import com.lanvavel.slidybook.fragment.HomeFragment;
+import com.lanvavel.slidybook.fragment.SearchFragment;
+import com.lanvavel.slidybook.fragment.template.CollectionsFragment;
+import com.lanvavel.slidybook.layout.OverlayLayout;
+import com.lanvavel.slidybook.tools.global.App;
+import com.lanvavel.slidybook.tools.global.DataManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.security.Permission;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+
+import java.util.concurrent.Callable;
+
+import static com.lanvavel.slidybook.Screens.content;
+import static com.lanvavel.slidybook.Screens.drawer;
+import static com.lanvavel.slidybook.Screens.home;
+import static com.lanvavel.slidybook.Screens.until;
+import static com.lanvavel.slidybook.Screens.untilShown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Jobs 2-5 and 12: automatic session, drawer, search, back, the guest account popup.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShellJobsTest {
+
+    @Test
+    public void savedCredentialsLogInAgainAndTheDeviceIsRegistered() throws Exception {
+        home();
+        final int guest = App.getUser_2().getId();
+        String mail = DataManager.getString("email");
+        // A later start: the process has no user, the preferences keep the guest's credentials
+        App.setUser(null);
+        home();
+        assertEquals(guest, App.getUser_2().getId());
+        assertEquals(mail, App.getUser_2().getMail());
+        until(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return Screens.server("user/" + guest + "/device").contains("\"token\":\"gcm-YOUR_GCM_SENDER_ID\"");
+            }
+        });
+    }
+
+    @Test
+    public void drawerRowOpensItsScreenAndCloses() throws Exception {
+        final MainActivity main = home();
+        final DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.leftMenu);
+        ListView top = (ListView) main.findViewById(R.id.leftMenuContent);
+        ListView bottom = (ListView) main.findViewById(R.id.leftMenuContentBottom);
+        assertEquals(6, top.getCount());
+        assertEquals(2, bottom.getCount());
+        assertEquals("Mon compte (invité)", ((TextView) bottom.getChildAt(0).findViewById(R.id.menuTitle)).getText().toString());
+
+        drawer(main, R.id.leftMenuContent, 2);
+        untilShown(main, CollectionsFragment.class);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return !Screens.drawerOpen(main);
+            }
+        });
+    }
+
+    @Test
+    public void searchFromTheDrawerBoxShowsTheMatches() throws Exception {
+        final MainActivity main = home();
+        search(main, "signaux");
+        untilTitle(main, "1 résultat(s)");
+    }
+
+    @Test
+    public void searchWithoutMatchOrBlank() throws Exception {
+        final MainActivity main = home();
+        EditText box = search(main, "   ");
+        assertEquals("", box.getText().toString());
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(content(main) instanceof HomeFragment);
+
+        search(main, "zzzz");
+        untilTitle(main, "0 résultat(s)");
+    }
+
+    @Test
+    public void backReturnsToThePreviousScreen() throws Exception {
+        final MainActivity main = home();
+        drawer(main, R.id.leftMenuContent, 2);
+        untilShown(main, CollectionsFragment.class);
+        main.findViewById(R.id.leftMenuButtonBack).performClick();
+        untilShown(main, HomeFragment.class);
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void guestPopupOnHomeAfterFifteenMinutesAtMostOnceADay() throws Exception {
+        App.setCurrentPopupWindow(null);
+        final MainActivity main = home();
+        final PopupWindow popup = popupAfterFifteenMinutes(main);
+        assertTrue(overlay(main).isVisible());
+        assertEquals(new SimpleDateFormat("yyyy/MM/dd").format(new Date()), DataManager.getString("last_account_popup"));
+
+        popup.getContentView().findViewById(R.id.createAccountPopupLaterButton).performClick();
+        assertFalse(popup.isShowing());
+        assertFalse(overlay(main).isVisible());
+
+        drawer(main, R.id.leftMenuContent, 0);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.getSupportFragmentManager().getBackStackEntryCount() == 3;
+            }
+        });
+        untilShown(main, HomeFragment.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(popup, App.getCurrentPopupWindow());
+        assertFalse(popup.isShowing());
+    }
+
+    @Test
+    public void backClosesAnOpenPopupFirstAndLeavesAtTheLastEntry() throws Exception {
+        App.setCurrentPopupWindow(null);
+        final MainActivity main = home();
+        PopupWindow popup = popupAfterFifteenMinutes(main);
+        main.onBackPressed();
+        assertFalse(popup.isShowing());
+        assertFalse(overlay(main).isVisible());
+        assertEquals(2, main.getSupportFragmentManager().getBackStackEntryCount());
+
+        main.onBackPressed();
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.getSupportFragmentManager().getBackStackEntryCount() == 1;
+            }
+        });
+        SecurityManager system = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            main.onBackPressed();
+            fail("Back at the last entry did not leave");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(system);
+        }
+        assertTrue(main.isFinishing());
+    }
+
+    /** Home again once the app has run for more than 15 minutes: the guest gets the popup. */
+    private static PopupWindow popupAfterFifteenMinutes(final MainActivity main) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(App.getCurrentPopupWindow());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(16));
+        drawer(main, R.id.leftMenuContent, 0);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return App.getCurrentPopupWindow() != null && App.getCurrentPopupWindow().isShowing();
+            }
+        });
+        return App.getCurrentPopupWindow();
+    }
+
+    private static OverlayLayout overlay(MainActivity main) {
+        return (OverlayLayout) main.findViewById(R.id.overlay);
+    }
+
+    private static EditText search(MainActivity main, String word) {
+        main.findViewById(R.id.leftMenuButton).performClick();
+        EditText box = (EditText) main.findViewById(R.id.leftMenuSearch);
+        box.setText(word);
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        return box;
+    }
+
+    private static void untilTitle(final MainActivity main, final String title) throws Exception {
+        untilShown(main, SearchFragment.class);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return texts(content(main).getView()).contains(title);
+            }
+        });
+    }
+
+    static String texts(View view) {
+        StringBuilder all = new StringBuilder();
+        if (view instanceof TextView) all.append(((TextView) view).getText()).append('\n');
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) all.append(texts(group.getChildAt(i)));
+        }
+        return all.toString();
+    }
+}
