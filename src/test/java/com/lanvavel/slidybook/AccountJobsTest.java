@@ -220,6 +220,7 @@ public class AccountJobsTest {
         assertEquals(guest, App.getUser_2().getId());
 
         // The next start finds these saved credentials, the login fails, a new guest is made
+        org.robolectric.shadows.ShadowToast.reset();
         DataManager.addString("email", mail);
         DataManager.addString("password", "wrong1");
         App.setUser(null);
@@ -259,6 +260,7 @@ public class AccountJobsTest {
 
     /** A guest on the account screen after a tap on the Facebook button, signed in as this user. */
     private static MainActivity facebookHome(String id, String mail) throws Exception {
+        // The handler and the sign-in stand-in are process singletons: drop the earlier tests' ones
         Field instance = FacebookHandler.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
