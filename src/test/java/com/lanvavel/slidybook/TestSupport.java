@@ -67,9 +67,9 @@ public final class TestSupport {
         }
     }
 
-    /** Runs the main looper (and its clock) until the condition holds, failing after 20 s. */
+    /** Runs the main looper (and its clock) until the condition holds, failing after 60 s (the first call of a run is slow). */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;
