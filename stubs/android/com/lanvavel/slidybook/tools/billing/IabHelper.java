@@ -4,7 +4,8 @@
  * property "stub.data", default "stubs/server/data.json"): each book's "productTag" with its
  * "price" in euros, formatted as the Play store does in French ("1,99 €"). Nothing is ever paid:
  * a purchase flow ends as canceled by the user, unless a test sets testPurchaseSucceeds.
- * Listeners are called on the main looper.
+ * Listeners are called on the main looper; the purchase flow's end comes through the activity's
+ * result (under Robolectric, the test gives the store screen's result back as the system would).
  */
 package com.lanvavel.slidybook.tools.billing;
 
@@ -32,6 +33,9 @@ public class IabHelper {
     private static final int BILLING_RESPONSE_RESULT_OK = 0;
     private static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
     private static final int BILLING_RESPONSE_RESULT_ERROR = 6;
+
+    /** The action of the store's purchase screen. */
+    public static final String PURCHASE_ACTION = "com.android.vending.billing.PURCHASE";
 
     /**
      * For tests only: when true, a purchase flow ends paid (a Purchase with orderId
@@ -104,10 +108,12 @@ public class IabHelper {
     }
 
     /**
-     * Starts no store screen: the end of the flow is posted to handleActivityResult with the given
-     * request code, canceled, or paid when testPurchaseSucceeds is set.
+     * Opens the store's purchase screen for a result with the given request code, as the real
+     * helper does, and waits: the screen's result comes back through the activity's
+     * onActivityResult, which hands it to handleActivityResult. Paid only when testPurchaseSucceeds
+     * is set, else the flow ends canceled.
      */
-    public void launchPurchaseFlow(Activity act, String sku, final int requestCode, OnIabPurchaseFinishedListener listener) {
+    public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
         Log.i(TAG, "launchPurchaseFlow " + sku);
         this.requestCode = requestCode;
         purchaseListener = listener;
@@ -126,13 +132,7 @@ public class IabHelper {
                 Log.e(TAG, "launchPurchaseFlow", e);
             }
         }
-        final int resultCode = pendingPurchase != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                handleActivityResult(requestCode, resultCode, null);
-            }
-        });
+        act.startActivityForResult(new Intent(PURCHASE_ACTION).putExtra("ITEM_ID", sku), requestCode);
     }
 
     /**

@@ -46,6 +46,7 @@ public class ProgressManager
                     if (bookProgress.getCurrentViewId() == 0)
                     {
                         onProgressManagerListener.onSuccess();
+                        return;
                     }
 
                     // The most recent of the online and the local save wins

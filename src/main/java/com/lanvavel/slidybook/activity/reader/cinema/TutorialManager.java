@@ -8,6 +8,7 @@ import com.lanvavel.slidybook.layout.reader.cinema.tutorial.TutorialFirstStepLay
 import com.lanvavel.slidybook.layout.reader.cinema.tutorial.TutorialSecondStepLayout;
 import com.lanvavel.slidybook.layout.reader.cinema.tutorial.TutorialThirdStepLayout;
 import com.lanvavel.slidybook.tools.global.App;
+import com.lanvavel.slidybook.tools.global.DataManager;
 import com.lanvavel.slidybook.tools.global.Device;
 import com.lanvavel.slidybook.tools.helper.ResizerHelper;
 import com.nineoldandroids.animation.Animator;
@@ -101,6 +102,7 @@ public class TutorialManager
 
     public void endTutorial()
     {
+        DataManager.addBoolean("readBookCinemaTutorial", true);
 
         // The third step disappears at once, and only the overlay fades.
         readBookCinemaManager.getReadBookCinemaActivity().getReadBookCinemaMainLayout().removeView(tutorialThirdStepLayout);

@@ -1,0 +1,175 @@
+package com.lanvavel.slidybook.reader;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.lanvavel.slidybook.R;
+import com.lanvavel.slidybook.TestSupport;
+import com.lanvavel.slidybook.activity.MainActivity;
+import com.lanvavel.slidybook.activity.reader.cinema.ReadBookCinemaActivity;
+import com.lanvavel.slidybook.layout.subgroup.SubGroupBookItem;
+import com.lanvavel.slidybook.model.global.Config;
+import com.lanvavel.slidybook.model.reader.cinema.ReadBookCinemaModel;
+import com.lanvavel.slidybook.tools.global.App;
+import com.lanvavel.slidybook.tools.global.DataManager;
+import com.lanvavel.slidybook.view.CinemaImageView;
+
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Steps of a reader as a user takes them: Home, a book's page, its Read button, taps. */
+final class Reading {
+
+    static MainActivity main;
+
+    private Reading() {
+    }
+
+    /** Launches the app to Home; the stand-in's sound is known to Robolectric's MediaPlayer. */
+    static MainActivity home() throws Exception {
+        AudioFileFormat wav = AudioSystem.getAudioFileFormat(new File("stubs/server/files/sounds/waves.wav"));
+        final int ms = (int) (wav.getFrameLength() * 1000L / (long) wav.getFormat().getFrameRate());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(ms, 0));
+        main = TestSupport.launch();
+        return main;
+    }
+
+    /** Taps the book's card on Home, then its Read button, and starts the reader it asks for. */
+    static ReadBookCinemaActivity read(final String title) throws Exception {
+        final View root = main.getWindow().getDecorView();
+        TestSupport.waitFor(() -> find(root, title) != null);
+        find(root, title).performClick();
+        TestSupport.waitFor(() -> root.findViewById(R.id.layoutBookButtonRead) != null
+                && root.findViewById(R.id.layoutBookButtonRead).hasOnClickListeners());
+        root.findViewById(R.id.layoutBookButtonRead).performClick();
+        return started(main, ReadBookCinemaActivity.class);
+    }
+
+    /** The activity the given one asked for, started as the system would. */
+    static <T extends Activity> T started(final Activity from, Class<T> type) throws Exception {
+        TestSupport.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(from);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Leaves the reader with the back key; Home's activity comes back to the front. */
+    static void back(Activity reader) {
+        reader.onBackPressed();
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
+        main.onBackPressed();
+    }
+
+    static View find(View v, String title) {
+        if (v instanceof SubGroupBookItem && ((TextView) v.findViewById(R.id.bookSubgroupTitle)).getText().toString().startsWith(title)) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), title);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static ReadBookCinemaModel model(Activity reader) {
+        return ((CinemaImageView) reader.findViewById(R.id.readBookCinemaImageView)).getReadBookCinemaManager().getReadBookCinemaModel();
+    }
+
+    static int viewId(Activity reader) {
+        ReadBookCinemaModel m = model(reader);
+        return m.getCurrentView() == null ? 0 : m.getCurrentView().getId();
+    }
+
+    /** The local save: the view a page was entered at. */
+    static int saved(int bookId) {
+        return DataManager.getInt("progressCurrentViewIdBook_" + App.getUser_2().getId() + "_" + bookId);
+    }
+
+    /** Waits until a new page is shown at this view and its move has ended. */
+    static void page(final Activity reader, final int viewId) throws Exception {
+        final int bookId = model(reader).getBook().getId();
+        TestSupport.waitFor(() -> saved(bookId) == viewId && viewId(reader) == viewId && !model(reader).isAnimationInProgress());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    /** Waits until this view of the same page is framed. */
+    static void view(final Activity reader, final int viewId) throws Exception {
+        TestSupport.waitFor(() -> viewId(reader) == viewId && !model(reader).isAnimationInProgress());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    }
+
+    static PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    static void tap(View v) {
+        tapAt(v, 1);
+    }
+
+    static void tapAt(View v, float x) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 1, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    static void next(Activity reader) {
+        tap(reader.findViewById(R.id.readBookCinemaNextViewButton));
+    }
+
+    static void previous(Activity reader) {
+        tap(reader.findViewById(R.id.readBookCinemaPreviousViewButton));
+    }
+
+    /** The chapter and page labels of the reader. */
+    static String labels(Activity reader) {
+        return ((TextView) reader.findViewById(R.id.readBookCinemaChapterTextView)).getText() + " / "
+                + ((TextView) reader.findViewById(R.id.readBookCinemaPageTextView)).getText();
+    }
+
+    /** A purchase of this product acknowledged for the user, as from another device. */
+    static void ack(String productTag) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://www.payments.example/api/payment/googleplay/ack.php").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("siteId=63&txn_id=other-device&signature=s&number=" + productTag + "&userId=" + App.getUser_2().getId()).getBytes("UTF-8"));
+        if (c.getResponseCode() != 200) throw new AssertionError("ack refused");
+    }
+
+    /** What the server stand-in answers this user for a v3 call (the body, as JSON text). */
+    static String server(String method, String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Config.API_URL + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("X-Public-Key", App.getUser_2().getPublicKey());
+        c.setRequestProperty("X-Private-Key", App.getUser_2().getPrivateKey());
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.getOutputStream().write(form.getBytes("UTF-8"));
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != -1; ) out.write(b);
+        return out.toString("UTF-8");
+    }
+}
