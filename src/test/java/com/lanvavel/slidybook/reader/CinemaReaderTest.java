@@ -1,8 +1,11 @@
 package com.lanvavel.slidybook.reader;
 
+import android.content.Context;
+import android.media.AudioManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.android.volley.Request;
@@ -17,13 +20,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static com.lanvavel.slidybook.reader.Reading.*;
+import static com.lanvavel.slidybook.TestSupport.waitFor;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CinemaReaderTest {
@@ -139,5 +147,83 @@ public class CinemaReaderTest {
         page(reader, 1011);
         assertEquals("Chapitre 2 / Page 8", labels(reader));
         assertTrue(server("GET", "user/" + App.getUser_2().getId() + "/book/1/end", null).contains("\"endPageId\":204"));
+    }
+
+    @Test
+    public void job24_readerMenuSoundLabelsSeekBarAndExit() throws Exception {
+        DataManager.addBoolean("readBookCinemaTutorial", true);
+        ReadBookCinemaActivity reader = read("Le Phare aux deux");
+        page(reader, 1001);
+        tap(reader.findViewById(R.id.readBookCinemaMenuViewButton));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ImageButton sound = (ImageButton) reader.findViewById(R.id.readBookCinemaMenuSoundButton);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.readBookCinemaMenuExitButton).getVisibility());
+        assertEquals(View.VISIBLE, sound.getVisibility());
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.readBookCinemaInformationsLayout).getVisibility());
+        assertEquals("Chapitre 1 / Page 1", labels(reader));
+
+        AudioManager audio = (AudioManager) reader.getSystemService(Context.AUDIO_SERVICE);
+        sound.performClick();
+        assertEquals(R.drawable.reader_sound_disabled, shadowOf(sound.getDrawable()).getCreatedFromResId());
+        assertFalse(DataManager.getBoolean("soundEnabled", true));
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        sound.performClick();
+        assertEquals(R.drawable.reader_sound_enabled, shadowOf(sound.getDrawable()).getCreatedFromResId());
+        assertTrue(DataManager.getBoolean("soundEnabled", false));
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+
+        // a tap at 40 % of the seek bar's track: 9 pages, snapped to the 5th (chapter 2's first)
+        View track = reader.findViewById(R.id.customSeekBarDotsRelativeLayout);
+        tapAt(track, track.getWidth() * 0.4f);
+        page(reader, 1007);
+        assertEquals("Chapitre 2 / Page 5", labels(reader));
+
+        reader.findViewById(R.id.readBookCinemaMenuExitButton).performClick();
+        assertTrue(reader.isFinishing());
+        waitFor(() -> server("GET", "user/" + App.getUser_2().getId() + "/book/1/progress", null).contains("\"currentViewId\":1007"));
+    }
+
+    @Test
+    public void job25_progressSavedOnServerAndLocallyThenResumed() throws Exception {
+        DataManager.addBoolean("readBookCinemaTutorial", true);
+        ReadBookCinemaActivity reader = read("Le Phare aux deux");
+        page(reader, 1001);
+        next(reader);
+        view(reader, 1002);
+        next(reader);
+        page(reader, 1003);
+        assertEquals(1003, saved(1));
+        reader.onBackPressed();
+        assertTrue(reader.isFinishing());
+        waitFor(() -> server("GET", "user/" + App.getUser_2().getId() + "/book/1/progress", null).contains("\"currentViewId\":1003"));
+
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
+        main.findViewById(R.id.layoutBookButtonRead).performClick();
+        reader = started(main, ReadBookCinemaActivity.class);
+        page(reader, 1003);
+        assertEquals("Chapitre 1 / Page 2", labels(reader));
+    }
+
+    @Test
+    public void job26_tutorialOnTheFirstPageThenNeverAgain() throws Exception {
+        ReadBookCinemaActivity reader = read("Le Phare aux deux");
+        page(reader, 1001);
+        View main = reader.findViewById(R.id.readBookCinemaMainLayout);
+        main.findViewById(R.id.readBookCinemaFirstStepTutorialLayout).performClick();
+        view(reader, 1002);
+        main.findViewById(R.id.readBookCinemaSecondStepTutorialLayout).performClick();
+        view(reader, 1001);
+        assertNull(main.findViewById(R.id.readBookCinemaFirstStepTutorialLayout));
+        tap(main.findViewById(R.id.readBookCinemaThirdStepTutorialLayout));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.readBookCinemaMenuExitButton).getVisibility());
+        assertNull(main.findViewById(R.id.readBookCinemaThirdStepTutorialLayout));
+        assertFalse(model(reader).isAnimationInProgress());
+        assertTrue(DataManager.getBoolean("readBookCinemaTutorial", false));
+
+        back(reader);
+        reader = read("Le Phare aux deux");
+        page(reader, 1001);
+        assertNull(reader.findViewById(R.id.readBookCinemaFirstStepTutorialLayout));
     }
 }
