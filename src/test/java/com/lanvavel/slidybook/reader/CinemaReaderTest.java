@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
@@ -15,12 +16,12 @@ import com.lanvavel.slidybook.activity.reader.cinema.EndBookActivity;
 import com.lanvavel.slidybook.activity.reader.cinema.ReadBookCinemaActivity;
 import com.lanvavel.slidybook.tools.global.App;
 import com.lanvavel.slidybook.tools.global.DataManager;
+import com.lanvavel.slidybook.view.customseekbar.CustomSeekBar;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -197,9 +198,7 @@ public class CinemaReaderTest {
         assertTrue(reader.isFinishing());
         waitFor(() -> server("GET", "user/" + App.getUser_2().getId() + "/book/1/progress", null).contains("\"currentViewId\":1003"));
 
-        ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
-        main.findViewById(R.id.layoutBookButtonRead).performClick();
-        reader = started(main, ReadBookCinemaActivity.class);
+        reader = readAgain();
         page(reader, 1003);
         assertEquals("Chapitre 1 / Page 2", labels(reader));
     }
@@ -225,5 +224,127 @@ public class CinemaReaderTest {
         reader = read("Le Phare aux deux");
         page(reader, 1001);
         assertNull(reader.findViewById(R.id.readBookCinemaFirstStepTutorialLayout));
+    }
+
+    @Test
+    public void progressResumesFromTheNewerOfTheLocalAndTheServerSave() throws Exception {
+        DataManager.addBoolean("readBookCinemaTutorial", true);
+        ReadBookCinemaActivity reader = read("Le Phare aux deux");
+        page(reader, 1001);
+        next(reader);
+        view(reader, 1002);
+        next(reader);
+        page(reader, 1003);
+        // saved later on another device: the server's save is the newer one
+        String progress = "user/" + App.getUser_2().getId() + "/book/1/progress";
+        server("POST", progress, "viewId=1007");
+        reader = readAgain();
+        page(reader, 1007);
+        assertEquals("Chapitre 2 / Page 5", labels(reader));
+
+        // the app is left without its exit (no server save); the local save is a second newer
+        Thread.sleep(1010 - System.currentTimeMillis() % 1000);
+        next(reader);
+        view(reader, 1008);
+        next(reader);
+        page(reader, 1009);
+        assertTrue(server("GET", progress, null).contains("\"currentViewId\":1007"));
+        reader = readAgain();
+        page(reader, 1009);
+        assertEquals("Chapitre 2 / Page 6", labels(reader));
+    }
+
+    @Test
+    public void pageDownloadTimingOutShowsTheErrorAndReadingGoesOn() throws Exception {
+        DataManager.addBoolean("readBookCinemaTutorial", true);
+        ReadBookCinemaActivity reader = read("Le Phare aux deux");
+        page(reader, 1001);
+        RequestQueue network = App.getInstance().getRequestQueue();
+        network.stop();
+        next(reader);
+        view(reader, 1002);
+        next(reader);
+        ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
+        ImageView image = (ImageView) reader.findViewById(R.id.readBookCinemaImageView);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.readBookCinemaErrorImageView).getVisibility());
+        assertNull(image.getDrawable());
+
+        // the page before is read from the device while the network is still down
+        previous(reader);
+        page(reader, 1002);
+        assertEquals("Chapitre 1 / Page 1", labels(reader));
+        assertEquals(View.GONE, reader.findViewById(R.id.readBookCinemaErrorImageView).getVisibility());
+        network.start();
+        waitFor(() -> count("/p102.png") > 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // the late answer of the page given up does not touch the page shown
+        assertEquals(View.GONE, reader.findViewById(R.id.readBookCinemaErrorImageView).getVisibility());
+        assertNotNull(image.getDrawable());
+        next(reader);
+        page(reader, 1003);
+        assertEquals("Chapitre 1 / Page 2", labels(reader));
+    }
+
+    @Test
+    public void seekBarSnapsToAPageSkipsChoicePagesAndItsFarRightEnds() throws Exception {
+        DataManager.addBoolean("readBookCinemaTutorial", true);
+        ReadBookCinemaActivity reader = read("Le Phare aux deux");
+        page(reader, 1001);
+        tap(reader.findViewById(R.id.readBookCinemaMenuViewButton));
+        View track = reader.findViewById(R.id.customSeekBarDotsRelativeLayout);
+        // 25 % snaps to the 3rd page, a choice's page (103): the reader steps back to page 102's last view
+        tapAt(track, track.getWidth() * 0.25f);
+        page(reader, 1004);
+        assertEquals("Chapitre 1 / Page 2", labels(reader));
+        assertEquals(100f / 9, ((CustomSeekBar) reader.findViewById(R.id.readBookCinemaCustomSeekBar)).getProgress(), 0.01f);
+        tapAt(track, track.getWidth() + 50);
+        EndBookActivity end = started(reader, EndBookActivity.class);
+        assertEquals(EndBookActivity.Mode.END_BOOK, end.getIntent().getSerializableExtra("mode"));
+    }
+
+    @Test
+    public void questionClosedThenAnsweredAndLeftBackwards() throws Exception {
+        DataManager.addBoolean("readBookCinemaTutorial", true);
+        ReadBookCinemaActivity reader = read("Le Phare aux deux");
+        page(reader, 1001);
+        next(reader);
+        view(reader, 1002);
+        next(reader);
+        page(reader, 1003);
+        next(reader);
+        view(reader, 1004);
+        next(reader);
+        FrameLayout frame = (FrameLayout) reader.findViewById(R.id.readBookCinemaFrameLayout);
+        int withOverlay = frame.getChildCount();
+        popup().getContentView().findViewById(R.id.globalPopupCloseButton).performClick();
+        assertFalse(popup().isShowing());
+        assertEquals(withOverlay - 1, frame.getChildCount());
+        assertEquals(1004, viewId(reader));
+        next(reader);
+        assertTrue(popup().isShowing());
+        ((ViewGroup) popup().getContentView().findViewById(R.id.popupLinksAnswersLinearLayout)).getChildAt(0).performClick();
+        page(reader, 1005);
+        assertEquals("Chapitre 1 / Page 3", labels(reader));
+        assertTrue(server("GET", "user/" + App.getUser_2().getId() + "/book/1/end", null).contains("\"endPageId\":203"));
+        previous(reader);
+        page(reader, 1004);
+        assertEquals("Chapitre 1 / Page 2", labels(reader));
+    }
+
+    @Test
+    public void endLinkWithoutAChoiceLeadsToTheLastPageThenTheEndScreen() throws Exception {
+        DataManager.addBoolean("readBookCinemaTutorial", true);
+        ReadBookCinemaActivity reader = read("Le Phare aux deux");
+        page(reader, 1001);
+        tap(reader.findViewById(R.id.readBookCinemaMenuViewButton));
+        View track = reader.findViewById(R.id.customSeekBarDotsRelativeLayout);
+        tapAt(track, track.getWidth() * 0.56f);
+        page(reader, 1009);
+        assertEquals("Chapitre 2 / Page 6", labels(reader));
+        next(reader);
+        page(reader, 1012);
+        assertEquals("Chapitre 2 / Page 9", labels(reader));
+        next(reader);
+        assertNotNull(started(reader, EndBookActivity.class));
     }
 }

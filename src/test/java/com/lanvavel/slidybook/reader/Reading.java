@@ -83,6 +83,13 @@ final class Reading {
         main.onBackPressed();
     }
 
+    /** Home's activity back to the front, a tap on the book page's Read button again. */
+    static ReadBookCinemaActivity readAgain() throws Exception {
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
+        main.findViewById(R.id.layoutBookButtonRead).performClick();
+        return started(main, ReadBookCinemaActivity.class);
+    }
+
     static View find(View v, String title) {
         if (v instanceof SubGroupBookItem && ((TextView) v.findViewById(R.id.bookSubgroupTitle)).getText().toString().startsWith(title)) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

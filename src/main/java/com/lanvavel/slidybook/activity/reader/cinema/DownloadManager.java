@@ -413,6 +413,8 @@ public class DownloadManager { // Gestionnaire de téléchargement
 	 * @param PageDownload
 	 */
 	public void checkForCompletePageDownload(final PageDownload pageDownload){
+		// A page already finished (by its timeout) is not finished again by a late answer.
+		if (!downloadsInProgress.contains(pageDownload)) return;
 		
 		// Vérification complétion chaque fois qu'un téléchargement d'image ou de son est fini
 		Log.d("DownloadManager", "[" + pageDownload.page.getId() + "]checkForCompletePageDownload");
