@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -116,7 +117,9 @@ final class Reading {
     /** Waits until a new page is shown at this view and its move has ended. */
     static void page(final Activity reader, final int viewId) throws Exception {
         final int bookId = model(reader).getBook().getId();
-        TestSupport.waitFor(() -> saved(bookId) == viewId && viewId(reader) == viewId && !model(reader).isAnimationInProgress());
+        final ImageView image = (ImageView) reader.findViewById(R.id.readBookCinemaImageView);
+        TestSupport.waitFor(() -> saved(bookId) == viewId && viewId(reader) == viewId && !model(reader).isAnimationInProgress()
+                && image.getDrawable() != null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 

@@ -1,0 +1,158 @@
+package com.lanvavel.slidybook.reader;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.lanvavel.slidybook.R;
+import com.lanvavel.slidybook.activity.reader.cinema.EndBookActivity;
+import com.lanvavel.slidybook.activity.reader.cinema.ReadBookCinemaActivity;
+import com.lanvavel.slidybook.tools.billing.IabHelper;
+import com.lanvavel.slidybook.tools.global.App;
+import com.lanvavel.slidybook.tools.global.DataManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.lanvavel.slidybook.TestSupport.waitFor;
+import static com.lanvavel.slidybook.reader.Reading.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(HttpClientTestRunner.class)
+public class EndBookTest {
+
+    private final List<String> fetched = new ArrayList<String>();
+
+    @Before
+    public void setUp() throws Exception {
+        home();
+        DataManager.addBoolean("readBookCinemaTutorial", true);
+        App.getInstance().getRequestQueue().addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            public void onRequestFinished(Request<Object> request) {
+                fetched.add(request.getUrl());
+            }
+        });
+    }
+
+    private int count(String end) {
+        int n = 0;
+        for (String url : fetched) if (url.endsWith(end)) n++;
+        return n;
+    }
+
+    /** Reads the book's only page, then taps next past its last view. */
+    private EndBookActivity end(String title, int viewId) throws Exception {
+        ReadBookCinemaActivity reader = read(title);
+        page(reader, viewId);
+        next(reader);
+        return started(reader, EndBookActivity.class);
+    }
+
+    @Test
+    public void job27_endScreenRatingCommentSimilarBooksAndShare() throws Exception {
+        EndBookActivity end = end("La Sirène du quai", 4001);
+        final ViewGroup similar = (ViewGroup) end.findViewById(R.id.endBookSimilarBooksLayout);
+        waitFor(() -> similar.getChildCount() == 2);
+        assertEquals(View.VISIBLE, end.findViewById(R.id.endBookPopupLayout).getVisibility());
+
+        tap(end.findViewById(R.id.endBookRateButton));
+        waitFor(() -> popup() != null && popup().isShowing());
+        View comment = popup().getContentView();
+        ((EditText) comment.findViewById(R.id.endBookAddCommentPopupEditText)).setText("Une voix qui reste.");
+        tap(comment.findViewById(R.id.endBookAddCommentPopupConfirmComment));
+        waitFor(() -> !popup().isShowing());
+        assertTrue(server("GET", "book/3/comment", null).contains("Une voix qui reste."));
+        assertTrue(server("GET", "book/3", null).contains("\"rating\":10,"));
+
+        end.findViewById(R.id.shareButtonFacebook).performClick();
+        assertEquals("Erreur de Facebook.", ShadowToast.getTextOfLatestToast());
+
+        similar.getChildAt(1).performClick();
+        assertTrue(end.isFinishing());
+        ReadBookCinemaActivity other = started(end, ReadBookCinemaActivity.class);
+        page(other, 6001);
+        assertEquals(5, model(other).getBook().getId());
+    }
+
+    @Test
+    public void ratingSentOncePerTapAndAnEmptyCommentIsNotSent() throws Exception {
+        EndBookActivity end = end("La Sirène du quai", 4001);
+        View rate = end.findViewById(R.id.endBookRateButton);
+        long t = android.os.SystemClock.uptimeMillis();
+        rate.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        rate.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, 2, 1, 0));
+        rate.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, 2, 1, 0));
+        waitFor(() -> popup() != null && popup().isShowing());
+        assertEquals(1, count("book/3/rating"));
+
+        View comment = popup().getContentView();
+        tap(comment.findViewById(R.id.endBookAddCommentPopupConfirmComment));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(popup().isShowing());
+        assertEquals(0, count("book/3/comment"));
+        tap(comment.findViewById(R.id.endBookAddCommentPopupCancelComment));
+        assertFalse(popup().isShowing());
+        assertEquals(1, count("book/3/rating"));
+    }
+
+    /** Book 2 is not bought: its free chapter ends on the buy screen. */
+    private EndBookActivity buyScreen() throws Exception {
+        final EndBookActivity end = end("La Nuit des signaux", 3001);
+        waitFor(() -> end.findViewById(R.id.endBookBuyBook).getVisibility() == View.VISIBLE);
+        return end;
+    }
+
+    /** The store's purchase screen, opened for a result, gives it back as the system would. */
+    private void storeAnswers(Activity end) throws Exception {
+        waitFor(() -> shadowOf(end).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult store = shadowOf(end).getNextStartedActivityForResult();
+        assertEquals(IabHelper.PURCHASE_ACTION, store.intent.getAction());
+        shadowOf(end).receiveResult(store.intent, Activity.RESULT_OK, null);
+    }
+
+    @Test
+    public void job28_buyModeShowsTheStorePriceAndTheUnpaidAnswer() throws Exception {
+        EndBookActivity end = buyScreen();
+        Button buy = (Button) end.findViewById(R.id.endBookBuyBook);
+        assertEquals("Continuer la lecture pour 2,99\u00a0\u20ac\nAcheter le livre", buy.getText().toString());
+        assertEquals("Les Chroniques du Phare - La Nuit des signaux", ((TextView) end.findViewById(R.id.endBookBuyTitleTextView)).getText().toString());
+        assertFalse(end.findViewById(R.id.endBookReadComments).isEnabled());
+        buy.performClick();
+        storeAnswers(end);
+        assertEquals("Erreur pendant l'achat.", ShadowToast.getTextOfLatestToast());
+        assertFalse(end.isFinishing());
+        assertTrue(server("GET", "book/2", null).contains("\"bought\":false"));
+    }
+
+    @Test
+    public void paidPurchaseIsAcknowledgedAndTheBookReopensWithItsNextChapter() throws Exception {
+        EndBookActivity end = buyScreen();
+        IabHelper.testPurchaseSucceeds = true;
+        try {
+            end.findViewById(R.id.endBookBuyBook).performClick();
+            storeAnswers(end);
+        } finally {
+            IabHelper.testPurchaseSucceeds = false;
+        }
+        waitFor(() -> "Livre acheté. Bonne lecture !".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(end.isFinishing());
+        assertTrue(server("GET", "book/2", null).contains("\"bought\":true"));
+        ReadBookCinemaActivity reader = started(end, ReadBookCinemaActivity.class);
+        page(reader, 3001);
+        next(reader);
+        page(reader, 3002);
+        assertEquals("Chapitre 2 / Page 2", labels(reader));
+    }
+}
