@@ -275,7 +275,8 @@ public class CinemaReaderTest {
         assertEquals("Chapitre 1 / Page 1", labels(reader));
         assertEquals(View.GONE, reader.findViewById(R.id.readBookCinemaErrorImageView).getVisibility());
         network.start();
-        waitFor(() -> count("/p102.png") > 0);
+        // answered now: the page given up and its prefetch
+        waitFor(() -> count("/p102.png") == 2);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         // the late answer of the page given up does not touch the page shown
         assertEquals(View.GONE, reader.findViewById(R.id.readBookCinemaErrorImageView).getVisibility());
