@@ -64,6 +64,8 @@ public class CinemaReaderTest {
         File images = new File(reader.getFilesDir(), "data/books/1/images");
         assertTrue(new File(images, ".p101.png").isFile() && new File(images, ".d1.png").isFile());
         assertTrue(new File(reader.getFilesDir(), "data/books/sounds/.waves.wav").isFile());
+        assertEquals(1, players.size());
+        assertTrue(players.get(0).isPlaying() && players.get(0).isLooping());
         // the page is fetched and shown once (no saved view on the server yet)
         assertEquals(1, count("/p101.png"));
         ImageView image = (ImageView) reader.findViewById(R.id.readBookCinemaImageView);

@@ -2,6 +2,7 @@ package com.lanvavel.slidybook.reader;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +34,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -45,6 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
 final class Reading {
 
     static MainActivity main;
+    static final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 
     private Reading() {
     }
@@ -54,6 +58,8 @@ final class Reading {
         AudioFileFormat wav = AudioSystem.getAudioFileFormat(new File("stubs/server/files/sounds/waves.wav"));
         final int ms = (int) (wav.getFrameLength() * 1000L / (long) wav.getFormat().getFrameRate());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(ms, 0));
+        players.clear();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         main = TestSupport.launch();
         return main;
     }
