@@ -1,6 +1,7 @@
 package com.lanvavel.slidybook.reader;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -66,6 +68,7 @@ public class EndBookTest {
         final ViewGroup similar = (ViewGroup) end.findViewById(R.id.endBookSimilarBooksLayout);
         waitFor(() -> similar.getChildCount() == 2);
         assertEquals(View.VISIBLE, end.findViewById(R.id.endBookPopupLayout).getVisibility());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown.isShowing());
 
         tap(end.findViewById(R.id.endBookRateButton));
         waitFor(() -> popup() != null && popup().isShowing());
@@ -129,6 +132,7 @@ public class EndBookTest {
         assertEquals("Continuer la lecture pour 2,99\u00a0\u20ac\nAcheter le livre", buy.getText().toString());
         assertEquals("Les Chroniques du Phare - La Nuit des signaux", ((TextView) end.findViewById(R.id.endBookBuyTitleTextView)).getText().toString());
         assertFalse(end.findViewById(R.id.endBookReadComments).isEnabled());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown.isShowing()); // the loading dialog is gone
         buy.performClick();
         storeAnswers(end);
         assertEquals("Erreur pendant l'achat.", ShadowToast.getTextOfLatestToast());

@@ -188,6 +188,7 @@ public class EndBookActivity extends AbstractActivity {
     }
 
     private void initInterfaceForBuyBookMode() {
+        Loader.getInstance().stop(99999 + book.getId());
         currentLinearLayout.setVisibility(View.VISIBLE);
 
         TextView endBookBuyTitleTextView = (TextView) findViewById(R.id.endBookBuyTitleTextView);
