@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.lanvavel.slidybook.R;
 import com.lanvavel.slidybook.activity.reader.cinema.EndBookActivity;
@@ -25,8 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static com.lanvavel.slidybook.reader.Reading.*;
@@ -37,22 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CinemaReaderTest {
 
-    private final List<String> fetched = new ArrayList<String>();
-
     @Before
     public void setUp() throws Exception {
         home();
-        App.getInstance().getRequestQueue().addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
-            public void onRequestFinished(Request<Object> request) {
-                fetched.add(request.getUrl());
-            }
-        });
-    }
-
-    private int count(String end) {
-        int n = 0;
-        for (String url : fetched) if (url.endsWith(end)) n++;
-        return n;
     }
 
     @Test

@@ -8,8 +8,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.lanvavel.slidybook.R;
 import com.lanvavel.slidybook.activity.reader.cinema.EndBookActivity;
 import com.lanvavel.slidybook.activity.reader.cinema.ReadBookCinemaActivity;
@@ -24,8 +22,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import static com.lanvavel.slidybook.TestSupport.waitFor;
 import static com.lanvavel.slidybook.reader.Reading.*;
@@ -35,23 +31,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(HttpClientTestRunner.class)
 public class EndBookTest {
 
-    private final List<String> fetched = new ArrayList<String>();
-
     @Before
     public void setUp() throws Exception {
         home();
         DataManager.addBoolean("readBookCinemaTutorial", true);
-        App.getInstance().getRequestQueue().addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
-            public void onRequestFinished(Request<Object> request) {
-                fetched.add(request.getUrl());
-            }
-        });
-    }
-
-    private int count(String end) {
-        int n = 0;
-        for (String url : fetched) if (url.endsWith(end)) n++;
-        return n;
     }
 
     /** Reads the book's only page, then taps next past its last view. */

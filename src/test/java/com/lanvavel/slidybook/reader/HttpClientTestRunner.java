@@ -8,7 +8,9 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 /**
  * The v2 layer (APIRequest) uses Apache's DefaultHttpClient. Robolectric's android-all holds a few
  * legacy org.apache.http classes that clash with httpclient 4.5 over https, so this runner leaves
- * the whole package to the test class path (httpclient 4.5.14).
+ * the whole package to the test class path (httpclient 4.5.14, ahead of android-all there). The
+ * clashing class is also named: sandboxes are shared by equal configurations, and their equality
+ * looks at classes, not packages.
  */
 public class HttpClientTestRunner extends RobolectricTestRunner {
 
@@ -19,6 +21,7 @@ public class HttpClientTestRunner extends RobolectricTestRunner {
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .doNotAcquirePackage("org.apache.http").build();
+                .doNotAcquirePackage("org.apache.http")
+                .doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory").build();
     }
 }

@@ -11,6 +11,8 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.lanvavel.slidybook.R;
 import com.lanvavel.slidybook.TestSupport;
 import com.lanvavel.slidybook.activity.MainActivity;
@@ -49,6 +51,8 @@ final class Reading {
 
     static MainActivity main;
     static final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+    /** The URLs of the app's Volley requests answered since home(). */
+    static final List<String> fetched = new ArrayList<String>();
 
     private Reading() {
     }
@@ -61,7 +65,19 @@ final class Reading {
         players.clear();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         main = TestSupport.launch();
+        fetched.clear();
+        App.getInstance().getRequestQueue().addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            public void onRequestFinished(Request<Object> request) {
+                fetched.add(request.getUrl());
+            }
+        });
         return main;
+    }
+
+    static int count(String end) {
+        int n = 0;
+        for (String url : fetched) if (url.endsWith(end)) n++;
+        return n;
     }
 
     /** Taps the book's card on Home, then its Read button, and starts the reader it asks for. */
