@@ -1,0 +1,337 @@
+package com.lanvavel.slidybook.reader;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import com.android.volley.RequestQueue;
+import com.lanvavel.slidybook.R;
+import com.lanvavel.slidybook.activity.reader.cinema.EndBookActivity;
+import com.lanvavel.slidybook.activity.reader.cinema.ReadBookCinemaActivity;
+import com.lanvavel.slidybook.tools.global.App;
+import com.lanvavel.slidybook.tools.global.DataManager;
+import com.lanvavel.slidybook.view.customseekbar.CustomSeekBar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import static com.lanvavel.slidybook.reader.Reading.*;
+import static com.lanvavel.slidybook.TestSupport.waitFor;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CinemaReaderTest {
+
+    @Before
+    public void setUp() throws Exception {
+        home();
+    }
+
+    @Test
+    public void job21_readOpensTheBookOnItsFirstViewWithItsFilesDownloaded() throws Exception {
+        DataManager.addBoolean("readBookCinemaTutorial", true);
+        ReadBookCinemaActivity reader = read("Le Phare aux deux");
+        page(reader, 1001);
+        assertEquals("Chapitre 1 / Page 1", labels(reader));
+        File images = new File(reader.getFilesDir(), "data/books/1/images");
+        assertTrue(new File(images, ".p101.png").isFile() && new File(images, ".d1.png").isFile());
+        assertTrue(new File(reader.getFilesDir(), "data/books/sounds/.waves.wav").isFile());
+        assertEquals(1, players.size());
+        assertTrue(players.get(0).isPlaying() && players.get(0).isLooping());
+        // the page is fetched and shown once (no saved view on the server yet)
+        assertEquals(1, count("/p101.png"));
+        ImageView image = (ImageView) reader.findViewById(R.id.readBookCinemaImageView);
+        assertNotNull(image.getDrawable());
+        assertEquals(View.GONE, reader.findViewById(R.id.readBookCinemaErrorImageView).getVisibility());
+        // the first view (top half of the page) fills the screen width from the page's top-left
+        assertEquals(0f, image.getX(), 0.5f);
+        assertEquals(0f, image.getY(), 0.5f);
+        assertEquals(model(reader).getCurrentScale(), image.getScaleX(), 0.01f);
+    }
+
+    @Test
+    public void job22_nextAndPreviousAcrossViewsPagesAndChaptersToTheEndScreen() throws Exception {
+        DataManager.addBoolean("readBookCinemaTutorial", true);
+        ReadBookCinemaActivity reader = read("Le Phare aux deux");
+        page(reader, 1001);
+        next(reader);
+        view(reader, 1002);
+        assertEquals("Chapitre 1 / Page 1", labels(reader));
+        assertTrue(reader.findViewById(R.id.readBookCinemaImageView).getY() < 0);
+        next(reader);
+        page(reader, 1003);
+        assertEquals("Chapitre 1 / Page 2", labels(reader));
+        previous(reader);
+        page(reader, 1002);
+        assertEquals("Chapitre 1 / Page 1", labels(reader));
+        previous(reader);
+        view(reader, 1001);
+        previous(reader);
+        view(reader, 1001);
+        back(reader);
+
+        // book 2, bought on another device: two chapters of one page each
+        ack("book_phare_2");
+        reader = read("La Nuit des signaux");
+        page(reader, 3001);
+        assertEquals("Chapitre 1 / Page 1", labels(reader));
+        next(reader);
+        page(reader, 3002);
+        assertEquals("Chapitre 2 / Page 2", labels(reader));
+        previous(reader);
+        page(reader, 3001);
+        next(reader);
+        page(reader, 3002);
+        next(reader);
+        EndBookActivity end = started(reader, EndBookActivity.class);
+        assertTrue(reader.isFinishing());
+        assertEquals(EndBookActivity.Mode.END_BOOK, end.getIntent().getSerializableExtra("mode"));
+    }
+
+    @Test
+    public void job23_questionPopupAnswerDirectLinkAndEndLink() throws Exception {
+        DataManager.addBoolean("readBookCinemaTutorial", true);
+        ReadBookCinemaActivity reader = read("Le Phare aux deux");
+        page(reader, 1001);
+        next(reader);
+        view(reader, 1002);
+        next(reader);
+        page(reader, 1003);
+        next(reader);
+        view(reader, 1004);
+        next(reader);
+        View popup = popup().getContentView();
+        assertEquals("Quel chemin prendre ?", ((TextView) popup.findViewById(R.id.popupLinksQuestionTextView)).getText().toString());
+        ViewGroup answers = (ViewGroup) popup.findViewById(R.id.popupLinksAnswersLinearLayout);
+        assertEquals(2, answers.getChildCount());
+        assertEquals("Le sentier des falaises", ((TextView) answers.getChildAt(0)).getText().toString());
+        assertEquals("La route du port", ((TextView) answers.getChildAt(1)).getText().toString());
+        answers.getChildAt(1).performClick();
+        page(reader, 1006);
+        assertEquals("Chapitre 1 / Page 4", labels(reader));
+        assertFalse(popup().isShowing());
+        next(reader);
+        page(reader, 1007);
+        assertEquals("Chapitre 2 / Page 5", labels(reader));
+        next(reader);
+        view(reader, 1008);
+        next(reader);
+        page(reader, 1009);
+        next(reader);
+        // the server's end page follows the answer chosen: the page whose source is page 104
+        page(reader, 1011);
+        assertEquals("Chapitre 2 / Page 8", labels(reader));
+        assertTrue(server("GET", "user/" + App.getUser_2().getId() + "/book/1/end", null).contains("\"endPageId\":204"));
+    }
+
+    @Test
+    public void job24_readerMenuSoundLabelsSeekBarAndExit() throws Exception {
+        DataManager.addBoolean("readBookCinemaTutorial", true);
+        ReadBookCinemaActivity reader = read("Le Phare aux deux");
+        page(reader, 1001);
+        tap(reader.findViewById(R.id.readBookCinemaMenuViewButton));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        ImageButton sound = (ImageButton) reader.findViewById(R.id.readBookCinemaMenuSoundButton);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.readBookCinemaMenuExitButton).getVisibility());
+        assertEquals(View.VISIBLE, sound.getVisibility());
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.readBookCinemaInformationsLayout).getVisibility());
+        assertEquals("Chapitre 1 / Page 1", labels(reader));
+
+        AudioManager audio = (AudioManager) reader.getSystemService(Context.AUDIO_SERVICE);
+        sound.performClick();
+        assertEquals(R.drawable.reader_sound_disabled, shadowOf(sound.getDrawable()).getCreatedFromResId());
+        assertFalse(DataManager.getBoolean("soundEnabled", true));
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        sound.performClick();
+        assertEquals(R.drawable.reader_sound_enabled, shadowOf(sound.getDrawable()).getCreatedFromResId());
+        assertTrue(DataManager.getBoolean("soundEnabled", false));
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+
+        // a tap at 40 % of the seek bar's track: 9 pages, snapped to the 5th (chapter 2's first)
+        View track = reader.findViewById(R.id.customSeekBarDotsRelativeLayout);
+        tapAt(track, track.getWidth() * 0.4f);
+        page(reader, 1007);
+        assertEquals("Chapitre 2 / Page 5", labels(reader));
+
+        reader.findViewById(R.id.readBookCinemaMenuExitButton).performClick();
+        assertTrue(reader.isFinishing());
+        waitFor(() -> server("GET", "user/" + App.getUser_2().getId() + "/book/1/progress", null).contains("\"currentViewId\":1007"));
+    }
+
+    @Test
+    public void job25_progressSavedOnServerAndLocallyThenResumed() throws Exception {
+        DataManager.addBoolean("readBookCinemaTutorial", true);
+        ReadBookCinemaActivity reader = read("Le Phare aux deux");
+        page(reader, 1001);
+        next(reader);
+        view(reader, 1002);
+        next(reader);
+        page(reader, 1003);
+        assertEquals(1003, saved(1));
+        reader.onBackPressed();
+        assertTrue(reader.isFinishing());
+        waitFor(() -> server("GET", "user/" + App.getUser_2().getId() + "/book/1/progress", null).contains("\"currentViewId\":1003"));
+
+        reader = readAgain();
+        page(reader, 1003);
+        assertEquals("Chapitre 1 / Page 2", labels(reader));
+    }
+
+    @Test
+    public void job26_tutorialOnTheFirstPageThenNeverAgain() throws Exception {
+        ReadBookCinemaActivity reader = read("Le Phare aux deux");
+        page(reader, 1001);
+        View main = reader.findViewById(R.id.readBookCinemaMainLayout);
+        main.findViewById(R.id.readBookCinemaFirstStepTutorialLayout).performClick();
+        view(reader, 1002);
+        main.findViewById(R.id.readBookCinemaSecondStepTutorialLayout).performClick();
+        view(reader, 1001);
+        assertNull(main.findViewById(R.id.readBookCinemaFirstStepTutorialLayout));
+        tap(main.findViewById(R.id.readBookCinemaThirdStepTutorialLayout));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.readBookCinemaMenuExitButton).getVisibility());
+        assertNull(main.findViewById(R.id.readBookCinemaThirdStepTutorialLayout));
+        assertFalse(model(reader).isAnimationInProgress());
+        assertTrue(DataManager.getBoolean("readBookCinemaTutorial", false));
+
+        back(reader);
+        reader = read("Le Phare aux deux");
+        page(reader, 1001);
+        assertNull(reader.findViewById(R.id.readBookCinemaFirstStepTutorialLayout));
+    }
+
+    @Test
+    public void progressResumesFromTheNewerOfTheLocalAndTheServerSave() throws Exception {
+        DataManager.addBoolean("readBookCinemaTutorial", true);
+        ReadBookCinemaActivity reader = read("Le Phare aux deux");
+        page(reader, 1001);
+        next(reader);
+        view(reader, 1002);
+        next(reader);
+        page(reader, 1003);
+        // saved later on another device: the server's save is the newer one
+        String progress = "user/" + App.getUser_2().getId() + "/book/1/progress";
+        server("POST", progress, "viewId=1007");
+        reader = readAgain();
+        page(reader, 1007);
+        assertEquals("Chapitre 2 / Page 5", labels(reader));
+
+        // the app is left without its exit (no server save); the local save is a second newer
+        Thread.sleep(1010 - System.currentTimeMillis() % 1000);
+        next(reader);
+        view(reader, 1008);
+        next(reader);
+        page(reader, 1009);
+        assertTrue(server("GET", progress, null).contains("\"currentViewId\":1007"));
+        reader = readAgain();
+        page(reader, 1009);
+        assertEquals("Chapitre 2 / Page 6", labels(reader));
+    }
+
+    @Test
+    public void pageDownloadTimingOutShowsTheErrorAndReadingGoesOn() throws Exception {
+        DataManager.addBoolean("readBookCinemaTutorial", true);
+        ReadBookCinemaActivity reader = read("Le Phare aux deux");
+        page(reader, 1001);
+        RequestQueue network = App.getInstance().getRequestQueue();
+        network.stop();
+        next(reader);
+        view(reader, 1002);
+        next(reader);
+        ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
+        ImageView image = (ImageView) reader.findViewById(R.id.readBookCinemaImageView);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.readBookCinemaErrorImageView).getVisibility());
+        assertNull(image.getDrawable());
+
+        // the page before is read from the device while the network is still down
+        previous(reader);
+        page(reader, 1002);
+        assertEquals("Chapitre 1 / Page 1", labels(reader));
+        assertEquals(View.GONE, reader.findViewById(R.id.readBookCinemaErrorImageView).getVisibility());
+        network.start();
+        // answered now: the page given up and its prefetch
+        waitFor(() -> count("/p102.png") == 2);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // the late answer of the page given up does not touch the page shown
+        assertEquals(View.GONE, reader.findViewById(R.id.readBookCinemaErrorImageView).getVisibility());
+        assertNotNull(image.getDrawable());
+        next(reader);
+        page(reader, 1003);
+        assertEquals("Chapitre 1 / Page 2", labels(reader));
+    }
+
+    @Test
+    public void seekBarSnapsToAPageSkipsChoicePagesAndItsFarRightEnds() throws Exception {
+        DataManager.addBoolean("readBookCinemaTutorial", true);
+        ReadBookCinemaActivity reader = read("Le Phare aux deux");
+        page(reader, 1001);
+        tap(reader.findViewById(R.id.readBookCinemaMenuViewButton));
+        View track = reader.findViewById(R.id.customSeekBarDotsRelativeLayout);
+        // 25 % snaps to the 3rd page, a choice's page (103): the reader steps back to page 102's last view
+        tapAt(track, track.getWidth() * 0.25f);
+        page(reader, 1004);
+        assertEquals("Chapitre 1 / Page 2", labels(reader));
+        assertEquals(100f / 9, ((CustomSeekBar) reader.findViewById(R.id.readBookCinemaCustomSeekBar)).getProgress(), 0.01f);
+        tapAt(track, track.getWidth() + 50);
+        EndBookActivity end = started(reader, EndBookActivity.class);
+        assertEquals(EndBookActivity.Mode.END_BOOK, end.getIntent().getSerializableExtra("mode"));
+    }
+
+    @Test
+    public void questionClosedThenAnsweredAndLeftBackwards() throws Exception {
+        DataManager.addBoolean("readBookCinemaTutorial", true);
+        ReadBookCinemaActivity reader = read("Le Phare aux deux");
+        page(reader, 1001);
+        next(reader);
+        view(reader, 1002);
+        next(reader);
+        page(reader, 1003);
+        next(reader);
+        view(reader, 1004);
+        next(reader);
+        FrameLayout frame = (FrameLayout) reader.findViewById(R.id.readBookCinemaFrameLayout);
+        int withOverlay = frame.getChildCount();
+        popup().getContentView().findViewById(R.id.globalPopupCloseButton).performClick();
+        assertFalse(popup().isShowing());
+        assertEquals(withOverlay - 1, frame.getChildCount());
+        assertEquals(1004, viewId(reader));
+        next(reader);
+        assertTrue(popup().isShowing());
+        ((ViewGroup) popup().getContentView().findViewById(R.id.popupLinksAnswersLinearLayout)).getChildAt(0).performClick();
+        page(reader, 1005);
+        assertEquals("Chapitre 1 / Page 3", labels(reader));
+        assertTrue(server("GET", "user/" + App.getUser_2().getId() + "/book/1/end", null).contains("\"endPageId\":203"));
+        previous(reader);
+        page(reader, 1004);
+        assertEquals("Chapitre 1 / Page 2", labels(reader));
+    }
+
+    @Test
+    public void endLinkWithoutAChoiceLeadsToTheLastPageThenTheEndScreen() throws Exception {
+        DataManager.addBoolean("readBookCinemaTutorial", true);
+        ReadBookCinemaActivity reader = read("Le Phare aux deux");
+        page(reader, 1001);
+        tap(reader.findViewById(R.id.readBookCinemaMenuViewButton));
+        View track = reader.findViewById(R.id.customSeekBarDotsRelativeLayout);
+        tapAt(track, track.getWidth() * 0.56f);
+        page(reader, 1009);
+        assertEquals("Chapitre 2 / Page 6", labels(reader));
+        next(reader);
+        page(reader, 1012);
+        assertEquals("Chapitre 2 / Page 9", labels(reader));
+        next(reader);
+        assertNotNull(started(reader, EndBookActivity.class));
+    }
+}
