@@ -38,7 +38,6 @@ import com.lanvavel.slidybook.tools.api.v3.APIJsonRequest;
 import com.lanvavel.slidybook.tools.api.v3.ApiError;
 import com.lanvavel.slidybook.tools.auth.FacebookHandler;
 import com.lanvavel.slidybook.tools.billing.BillingHelper;
-import com.lanvavel.slidybook.tools.billing.IabHelper;
 import com.lanvavel.slidybook.tools.billing.Purchase;
 import com.lanvavel.slidybook.tools.billing.SkuDetails;
 import com.lanvavel.slidybook.tools.global.App;
@@ -143,8 +142,7 @@ public class EndBookActivity extends AbstractActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
                                     Intent data) {
-        IabHelper helper = BillingHelper.getInstance().getmHelper();
-        if (helper == null || !helper.handleActivityResult(requestCode, resultCode, data)) {
+        if (!BillingHelper.getInstance().getmHelper().handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
