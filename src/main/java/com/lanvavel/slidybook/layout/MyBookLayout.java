@@ -611,8 +611,12 @@ public class MyBookLayout extends LinearLayout
             {
                 Log.i("LOADING ZIP", "DONE");
                 Loader.getInstance().update(null, getResources().getString(R.string.title_zip_download) + "100 %");
-                // Extraction starts only after the download reports completion, so the zip file
-                // exists on disk before it is opened.
+                // onFinish also follows a failed download (e.g. the archive is missing on the
+                // server), which writes no zip file: then nothing is extracted or marked.
+                if (!new File(ZipLoader.pathToWriteZip, zip.filename).isFile()) {
+                    Loader.getInstance().stopAllLoaders();
+                    return;
+                }
                 unzipDownload(zip);
 
             }

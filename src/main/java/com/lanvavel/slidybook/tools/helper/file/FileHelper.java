@@ -243,7 +243,7 @@ public class FileHelper {
         fileOrDirectory.delete();
     }
     public static long getSize(String path) {
-        File directorySD = convertPathToFile(ContextCompat.getExternalFilesDirs(App.getContext(), null)[0].getPath() + "/" + path, false);
+        File directorySD = convertPathToFile(path, false);
         long diskUsageSD = getSize(directorySD);
         File directoryInternalStorage = convertPathToFile(path, true);
         long diskUsageInternalStorage = getSize(directoryInternalStorage);
