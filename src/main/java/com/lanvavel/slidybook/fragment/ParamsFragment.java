@@ -159,7 +159,7 @@ public class ParamsFragment extends AbstractFragment {
                         }
                     }
                 }
-        );
+        ).send();
 
     }
 
