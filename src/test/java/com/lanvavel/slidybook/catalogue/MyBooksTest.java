@@ -7,9 +7,7 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.PopupWindow;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.google.gson.JsonObject;
 import com.lanvavel.slidybook.R;
@@ -22,10 +20,8 @@ import com.lanvavel.slidybook.layout.MyBookLayout;
 import com.lanvavel.slidybook.layout.drawer.DrawerDatas;
 import com.lanvavel.slidybook.model.Book;
 import com.lanvavel.slidybook.model.global.Config;
-import com.lanvavel.slidybook.tools.global.App;
-import com.lanvavel.slidybook.tools.global.DataManager;
-import com.lanvavel.slidybook.tools.zipper.BookUnZipper;
-import com.lanvavel.slidybook.tools.zipper.ZipLoader;
+import com.lanvavel.slidybook.tools.global.*;
+import com.lanvavel.slidybook.tools.zipper.*;
 import com.lanvavel.slidybook.view.customratingbar.CustomRatingBar;
 
 import org.junit.Before;
@@ -33,25 +29,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.math.RoundingMode;
+import java.nio.file.Files;
 import java.text.DecimalFormat;
 
-import static com.lanvavel.slidybook.catalogue.Ui.api;
-import static com.lanvavel.slidybook.catalogue.Ui.screen;
-import static com.lanvavel.slidybook.catalogue.Ui.texts;
-import static com.lanvavel.slidybook.catalogue.Ui.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.lanvavel.slidybook.TestSupport.waitFor;
+import static com.lanvavel.slidybook.catalogue.Ui.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 18: My Books (read, options popup, offline download), and the download's rules. */
@@ -61,8 +49,8 @@ public class MyBooksTest {
     private MainActivity main;
 
     /**
-     * Each test is a fresh app process for the app's code, but Robolectric keeps static fields
-     * between tests: the two folders the zipper resolves when its classes load are resolved again.
+     * Robolectric keeps static fields from test to test, while each test is a fresh app process
+     * with its own folders: the two folders the zipper resolves when its classes load are resolved again.
      */
     @Before
     public void freshZipperFolders() throws Exception {
@@ -72,182 +60,151 @@ public class MyBooksTest {
         target.set(null, new File(App.getContext().getFilesDir(), "data/books/"));
     }
 
-    /** Free space of the device's data partition, in 4 KB blocks. */
+    /** Free space on the device's data partition, in blocks of 4 KB. */
     private static void freeBlocks(int blocks) {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks * 2, blocks, blocks);
     }
 
-    /** Home, then My Books from the drawer; returns the row of the book once all rows are there. */
-    private MyBookLayout myBooks(final int rows, String title) throws Exception {
-        main = TestSupport.launch();
-        waitFor(() -> screen(main) instanceof HomeFragment);
-        Ui.drawer(main, DrawerDatas.Menu.MY_BOOKS);
-        waitFor(() -> screen(main) instanceof MyBooksFragment
-                && Ui.all(screen(main).getView(), MyBookLayout.class).size() == rows);
-        for (MyBookLayout row : Ui.all(screen(main).getView(), MyBookLayout.class)) {
-            if (((TextView) row.findViewById(R.id.layoutBookTitle)).getText().toString().equals(title)) return row;
+    /** My Books from the drawer; the row of La Sirène du quai once the guest's 4 books are there. */
+    private MyBookLayout myBooks() throws Exception {
+        drawer(main, DrawerDatas.Menu.MY_BOOKS);
+        waitFor(() -> screen(main) instanceof MyBooksFragment && all(screen(main).getView(), MyBookLayout.class).size() == 4);
+        for (MyBookLayout row : all(screen(main).getView(), MyBookLayout.class)) {
+            if (text(row, R.id.layoutBookTitle).equals(" - La Sirène du quai")) return row;
         }
-        throw new AssertionError("no row " + title);
+        throw new AssertionError("no row");
     }
 
-    private Intent started() {
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertNotNull(intent);
-        assertEquals(ReadBookCinemaActivity.class.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    private static View popupView(int id) {
-        PopupWindow popup = Ui.popup();
-        return popup == null ? null : popup.getContentView().findViewById(id);
-    }
-
-    private static File internal(String path) {
-        return new File(App.getContext().getFilesDir(), path);
-    }
-
-    private static File external(String path) {
-        return new File(ContextCompat.getExternalFilesDirs(App.getContext(), null)[0], path);
+    private static File file(boolean internal, String path) {
+        return new File(internal ? App.getContext().getFilesDir() : ContextCompat.getExternalFilesDirs(App.getContext(), null)[0], path);
     }
 
     private static long size(File f) {
-        if (f.isFile()) return f.length();
-        long sum = 0;
-        File[] children = f.listFiles();
-        if (children != null) for (File c : children) sum += size(c);
+        long sum = f.isFile() ? f.length() : 0;
+        for (File c : f.isDirectory() ? f.listFiles() : new File[0]) sum += size(c);
         return sum;
     }
 
-    /** The archive the server describes for this book at the code's quality ("" means hd). */
+    /** What the server describes for the book's archive at the code's quality ("" is hd). */
     private static JsonObject archive(int bookId) throws Exception {
-        String quality = Config.IMAGE_QUALITY.equals("") ? "hd" : Config.IMAGE_QUALITY;
-        return api("GET", "book/" + bookId + "/zip/" + quality, null).getAsJsonObject();
+        return api("GET", "book/" + bookId + "/zip/" + (Config.IMAGE_QUALITY.equals("") ? "hd" : Config.IMAGE_QUALITY), null).getAsJsonObject();
+    }
+
+    private static void download(View button, boolean yes) throws Exception {
+        button.performClick();
+        waitFor(() -> popup(R.id.noButton) != null);
+        if (yes) popup(R.id.yesButton).performClick();
     }
 
     @Test
     public void myBooksReadsOffersOptionsAndDownloadsABookForOfflineReading() throws Exception {
-        freeBlocks(100000); // 400 MB free
-        // Input of our own: the guest read La Sirène du quai to its last (only) view
+        freeBlocks(100000);
         main = TestSupport.launch();
         waitFor(() -> screen(main) instanceof HomeFragment);
+        // Input of our own: the guest has read La Sirène du quai to its last (only) view
         api("POST", "user/" + App.getUser_2().getId() + "/book/3/progress", "viewId=4001");
-        // The guest's books are those it may read: 1, 3, 4 and 5
-        Ui.drawer(main, DrawerDatas.Menu.MY_BOOKS);
-        waitFor(() -> screen(main) instanceof MyBooksFragment && Ui.all(screen(main).getView(), MyBookLayout.class).size() == 4);
-        MyBookLayout phare = null, sirene = null;
-        for (MyBookLayout row : Ui.all(screen(main).getView(), MyBookLayout.class)) {
-            String t = ((TextView) row.findViewById(R.id.layoutBookTitle)).getText().toString();
-            if (t.equals(" - Le Phare ...")) phare = row; // 35 characters at most with the collection
-            if (t.equals(" - La Sirène du quai")) sirene = row;
+        MyBookLayout sirene = myBooks();
+        MyBookLayout phare = null;
+        for (MyBookLayout row : all(screen(main).getView(), MyBookLayout.class)) {
+            if (text(row, R.id.layoutBookTitle).equals(" - Le Phare ...")) phare = row; // 35 characters with the collection
         }
-        assertNotNull(phare);
-        assertNotNull(sirene);
 
-        // Read, and read again for a finished book (the reader is asked to reset)
-        assertEquals("0%", ((TextView) phare.findViewById(R.id.myBookProgressTextView)).getText().toString());
+        // Read, and read again for a finished book: the reader is asked to start over
+        assertEquals("0%", text(phare, R.id.myBookProgressTextView));
         phare.findViewById(R.id.layoutBookButtonRead).performClick();
-        Intent read = started();
+        Intent read = reader(main);
         assertEquals(1, ((Book) read.getSerializableExtra("book")).getId());
         assertFalse(read.getBooleanExtra("reset", false));
-        assertEquals("100%", ((TextView) sirene.findViewById(R.id.myBookProgressTextView)).getText().toString());
+        assertEquals("100%", text(sirene, R.id.myBookProgressTextView));
         assertEquals(View.GONE, sirene.findViewById(R.id.layoutBookButtonRead).getVisibility());
         sirene.findViewById(R.id.layoutBookButtonReadAgain).performClick();
-        Intent again = started();
+        Intent again = reader(main);
         assertEquals(3, ((Book) again.getSerializableExtra("book")).getId());
         assertTrue(again.getBooleanExtra("reset", false));
 
-        // Offline download: the size popup, then the archive is fetched and unzipped into the book folder
-        final JsonObject zip = archive(3);
-        final View download = sirene.findViewById(R.id.layoutBookDownloadButton);
-        download.performClick();
-        waitFor(() -> popupView(R.id.yesButton) != null);
-        assertEquals("Taille du téléchargement : " + zip.get("size").getAsInt() / 1000000 + " Mo",
-                ((TextView) popupView(R.id.endBookAddCommentPopupTextView)).getText().toString());
-        assertEquals("Assez d'espace libre pour le téléchargement.", ((TextView) popupView(R.id.extraComment)).getText().toString());
-        popupView(R.id.yesButton).performClick();
-        waitFor(() -> "1".equals(DataManager.getString("book-3")) && download.getVisibility() == View.GONE);
-        File page = internal("data/books/3/images/.p401.png");
+        // Offline download: the size popup, the archive unzipped into the book's folder, the flag
+        JsonObject zip = archive(3);
+        final View button = sirene.findViewById(R.id.layoutBookDownloadButton);
+        download(button, false);
+        assertEquals("Taille du téléchargement : " + zip.get("size").getAsInt() / 1000000 + " Mo", text(popup().getContentView(), R.id.endBookAddCommentPopupTextView));
+        assertEquals("Assez d'espace libre pour le téléchargement.", text(popup().getContentView(), R.id.extraComment));
+        popup(R.id.yesButton).performClick();
+        waitFor(() -> "1".equals(DataManager.getString("book-3")) && button.getVisibility() == View.GONE);
+        File page = file(true, "data/books/3/images/.p401.png");
         assertTrue(page.isFile());
         assertFalse(new File(ZipLoader.pathToWriteZip, zip.get("filename").getAsString()).exists());
 
-        // Options popup: share (the sign-in stand-in's message), then the comment popup
+        // Options popup: share (the sign-in stand-in's failure shows the code's message), comment
         sirene.findViewById(R.id.layoutBookSettingsButton).performClick();
-        assertEquals("Contes du Port", ((TextView) popupView(R.id.layoutBookCollectionTitle)).getText().toString());
-        popupView(R.id.shareButtonFacebook).performClick();
+        assertEquals("Contes du Port", text(popup().getContentView(), R.id.layoutBookCollectionTitle));
+        popup(R.id.shareButtonFacebook).performClick();
         waitFor(() -> "Erreur de Facebook.".equals(ShadowToast.getTextOfLatestToast()));
-        popupView(R.id.commentButton).performClick();
-        assertEquals(5f, ((CustomRatingBar) popupView(R.id.bookRatingBar)).getRating(), 0.01);
-        popupView(R.id.endBookAddCommentPopupCancelComment).performClick();
-        assertNull(Ui.popup());
+        popup(R.id.commentButton).performClick();
+        assertEquals(5f, ((CustomRatingBar) popup(R.id.bookRatingBar)).getRating(), 0.01);
+        popup(R.id.endBookAddCommentPopupCancelComment).performClick();
+        assertNull(popup());
 
-        // Free memory: the size counts the book folder on both storages (some pages were saved
-        // on the external storage while reading)
-        File extra = external("data/books/3/images/.p402.png");
-        extra.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(extra);
-        out.write(new byte[3 * 512 * 1024]);
-        out.close();
-        long bytes = size(internal("data/books/3")) + size(external("data/books/3"));
+        // Free memory: the size counts the book's folder on both storages (pages saved on the
+        // external storage while reading), then both are deleted
+        File external = file(false, "data/books/3/images/.p402.png");
+        external.getParentFile().mkdirs();
+        Files.write(external.toPath(), new byte[3 * 512 * 1024]);
         DecimalFormat mb = new DecimalFormat("#.##");
         mb.setRoundingMode(RoundingMode.HALF_UP);
+        String megabytes = mb.format((size(file(true, "data/books/3")) + size(file(false, "data/books/3"))) / 1024f / 1024f);
         sirene.findViewById(R.id.layoutBookSettingsButton).performClick();
-        popupView(R.id.memoryButton).performClick();
+        popup(R.id.memoryButton).performClick();
         AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Supprimer « Contes du Port - La Sirène du quai » de la mémoire (" + mb.format(bytes / 1024f / 1024f) + " Mo) ?",
-                shadowOf(question).getMessage().toString());
+        assertEquals("Supprimer « Contes du Port - La Sirène du quai » de la mémoire (" + megabytes + " Mo) ?", shadowOf(question).getMessage().toString());
         question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> DataManager.getString("book-3") == null && download.getVisibility() == View.VISIBLE);
-        assertFalse(page.exists());
-        assertFalse(extra.exists());
         waitFor(() -> "« Contes du Port - La Sirène du quai » a été supprimé de la mémoire.".equals(ShadowToast.getTextOfLatestToast()));
-        Ui.popup().dismiss();
+        assertNull(DataManager.getString("book-3"));
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertFalse(page.exists() || external.exists());
+        popup().dismiss();
 
-        // Downloaded again, the reader shows the page from the local file without fetching it
-        download.performClick();
-        waitFor(() -> popupView(R.id.yesButton) != null);
-        popupView(R.id.yesButton).performClick();
+        // Downloaded again: the reader shows the page from the local file, without fetching it again
+        download(button, true);
         waitFor(() -> "1".equals(DataManager.getString("book-3")) && page.isFile());
         assertTrue(page.setLastModified(1420070400000L));
-        final ReadBookCinemaActivity reader = Robolectric.buildActivity(ReadBookCinemaActivity.class, again).setup().get();
-        waitFor(() -> ((ImageView) reader.findViewById(R.id.readBookCinemaImageView)).getDrawable() != null);
+        final ReadBookCinemaActivity cinema = Robolectric.buildActivity(ReadBookCinemaActivity.class, again).setup().get();
+        waitFor(() -> ((ImageView) cinema.findViewById(R.id.readBookCinemaImageView)).getDrawable() != null);
         assertEquals(1420070400000L, page.lastModified());
     }
 
     @Test
     public void downloadChecksTheFreeSpaceAndAnArchiveMissingOnTheServerIsNotMarkedDone() throws Exception {
         freeBlocks(0); // a full device
-        final MyBookLayout row = myBooks(4, " - La Sirène du quai");
-        final View download = row.findViewById(R.id.layoutBookDownloadButton);
+        main = TestSupport.launch();
+        final View button = myBooks().findViewById(R.id.layoutBookDownloadButton);
         JsonObject zip = archive(3);
 
         // Not enough free space: no Yes, the missing megabytes in red; No closes the popup
-        download.performClick();
-        waitFor(() -> popupView(R.id.noButton) != null);
-        assertEquals(View.GONE, popupView(R.id.yesButton).getVisibility());
-        TextView extra = (TextView) popupView(R.id.extraComment);
-        assertEquals("Il manque " + zip.get("size").getAsInt() / 1000000 + " Mo d'espace libre.", extra.getText().toString());
-        assertEquals(Color.RED, extra.getCurrentTextColor());
-        popupView(R.id.noButton).performClick();
-        assertNull(Ui.popup());
+        download(button, false);
+        assertEquals(View.GONE, popup(R.id.yesButton).getVisibility());
+        TextView missing = (TextView) popup(R.id.extraComment);
+        assertEquals("Il manque " + zip.get("size").getAsInt() / 1000000 + " Mo d'espace libre.", missing.getText().toString());
+        assertEquals(Color.RED, missing.getCurrentTextColor());
+        popup(R.id.noButton).performClick();
+        assertNull(popup());
 
-        // Enough space, but the server lost the archive (it restarted) before the download
+        // Enough space, but the server has lost the archive (it restarted) when Yes is tapped
         freeBlocks(100000);
-        download.performClick();
-        waitFor(() -> popupView(R.id.yesButton) != null && popupView(R.id.yesButton).getVisibility() == View.VISIBLE);
+        download(button, false);
+        assertEquals(View.VISIBLE, popup(R.id.yesButton).getVisibility());
         restartServer();
         final Dialog before = ShadowDialog.getLatestDialog();
-        popupView(R.id.yesButton).performClick();
-        // The download's progress dialog shows, then closes when the download has failed
+        popup(R.id.yesButton).performClick();
+        // The download's progress dialog shows, and closes once the download has failed
         waitFor(() -> ShadowDialog.getLatestDialog() != before);
-        final Dialog loader = ShadowDialog.getLatestDialog();
-        waitFor(() -> !loader.isShowing());
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
         assertNull(DataManager.getString("book-3"));
-        assertEquals(View.VISIBLE, download.getVisibility());
-        assertFalse(internal("data/books/3").exists());
-        assertTrue(texts(row).contains(" - La Sirène du quai"));
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertFalse(file(true, "data/books/3").exists());
     }
 
-    /** Stops the server stand-in this JVM started and starts a new one, which holds no archive. */
+    /** Stops the server stand-in that this JVM started, and starts a new one (holding no archive). */
     private static void restartServer() throws Exception {
         Field field = TestSupport.class.getDeclaredField("server");
         field.setAccessible(true);
