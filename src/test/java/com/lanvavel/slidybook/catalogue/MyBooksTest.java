@@ -176,6 +176,7 @@ public class MyBooksTest {
     public void downloadChecksTheFreeSpaceAndAnArchiveMissingOnTheServerIsNotMarkedDone() throws Exception {
         freeBlocks(0); // a full device
         main = TestSupport.launch();
+        waitFor(() -> screen(main) instanceof HomeFragment);
         final View button = myBooks().findViewById(R.id.layoutBookDownloadButton);
         JsonObject zip = archive(3);
 
