@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.lanvavel.slidybook.activity.MainActivity;
 import com.lanvavel.slidybook.activity.SplashActivity;
 import com.lanvavel.slidybook.tools.global.App;
+import com.lanvavel.slidybook.tools.loader.Loader;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
@@ -13,6 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -83,6 +85,12 @@ public final class TestSupport {
     public static MainActivity launch() throws Exception {
         startServer();
         App.setUser(null);
+        // A new process starts with no loader counted (an earlier test may have left one open).
+        for (String name : new String[]{"loaderInstance", "loaderCount"}) {
+            Field field = Loader.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, name.equals("loaderCount") ? (Object) 0 : null);
+        }
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();
