@@ -1,7 +1,7 @@
 /*
  * Tiny JSON reader and writer of the book server stand-in (see StubServer). Objects are read into
  * LinkedHashMap, arrays into ArrayList, whole numbers into Long and other numbers into Double.
- * It trusts its input: the data file is the server's own.
+ * It does not check its input: malformed text throws a RuntimeException.
  */
 import java.util.ArrayList;
 import java.util.Collection;

@@ -5,13 +5,6 @@ package com.facebook;
 
 public final class FacebookRequestError {
 
-    private final String errorMessage;
-
-    FacebookRequestError(String errorMessage) {
-        this.errorMessage = errorMessage;
-    }
-
-    public String getErrorMessage() {
-        return errorMessage;
+    FacebookRequestError() {
     }
 }

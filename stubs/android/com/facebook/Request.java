@@ -12,7 +12,6 @@ import com.facebook.model.GraphUser;
 public class Request {
 
     private final Session session;
-    private final String graphPath;
     private final Callback callback;
     private GraphUserCallback graphUserCallback;
 
@@ -26,7 +25,6 @@ public class Request {
 
     public Request(Session session, String graphPath, Bundle parameters, HttpMethod httpMethod, Callback callback) {
         this.session = session;
-        this.graphPath = graphPath;
         this.callback = callback;
     }
 
@@ -52,9 +50,9 @@ public class Request {
             if (session != null && session.isOpened()) {
                 user = newGraphUser(session.userId, session.userEmail);
             }
-            graphUserCallback.onCompleted(user, new Response(user != null ? null : new FacebookRequestError("No open session")));
+            graphUserCallback.onCompleted(user, new Response(user != null ? null : new FacebookRequestError()));
         } else if (callback != null) {
-            callback.onCompleted(new Response(new FacebookRequestError(graphPath + ": not rebuilt in the stand-in")));
+            callback.onCompleted(new Response(new FacebookRequestError()));
         }
     }
 

@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -184,7 +185,8 @@ final class Reading {
     static void ack(String productTag) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("https://www.payments.example/api/payment/googleplay/ack.php").openConnection();
         c.setDoOutput(true);
-        c.getOutputStream().write(("siteId=63&txn_id=other-device&signature=s&number=" + productTag + "&userId=" + App.getUser_2().getId()).getBytes("UTF-8"));
+        c.getOutputStream().write(("siteId=63&txn_id=other-device&signature=s&number=" + productTag + "&userId=" + App.getUser_2().getId()
+                + "&signedData=" + URLEncoder.encode("{\"orderId\":\"other-device\",\"productId\":\"" + productTag + "\"}", "UTF-8")).getBytes("UTF-8"));
         if (c.getResponseCode() != 200) throw new AssertionError("ack refused");
     }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the in-app billing client's IabHelper (Google's IAB v3 helper), without Google Play.
- * Setup succeeds. The products are the books of the book server stand-in's data file (System
- * property "stub.data", default "stubs/server/data.json"): each book's "productTag" with its
+ * Setup succeeds. The products are the books of the book server stand-in's data file
+ * (stubs/server/data.json): each book's "productTag" with its
  * "price" in euros, formatted as the Play store does in French ("1,99 €"). Nothing is ever paid:
  * a purchase flow ends as canceled by the user, unless a test sets testPurchaseSucceeds.
  * Listeners are called on the main looper; the purchase flow's end comes through the activity's
@@ -85,9 +85,8 @@ public class IabHelper {
         if (!querySkuDetails || moreSkus == null) {
             return inventory;
         }
-        String path = System.getProperty("stub.data", "stubs/server/data.json");
         try {
-            JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(path)), "UTF-8"));
+            JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), "UTF-8"));
             JSONArray books = data.getJSONArray("books");
             for (int i = 0; i < books.length(); i++) {
                 JSONObject book = books.getJSONObject(i);

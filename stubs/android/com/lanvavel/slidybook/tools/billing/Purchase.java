@@ -10,24 +10,18 @@ import org.json.JSONObject;
 public class Purchase {
 
     private final String orderId;
-    private final String sku;
     private final String originalJson;
     private final String signature;
 
     public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
         JSONObject o = new JSONObject(jsonPurchaseInfo);
         orderId = o.optString("orderId");
-        sku = o.optString("productId");
         originalJson = jsonPurchaseInfo;
         this.signature = signature;
     }
 
     public String getOrderId() {
         return orderId;
-    }
-
-    public String getSku() {
-        return sku;
     }
 
     public String getOriginalJson() {
