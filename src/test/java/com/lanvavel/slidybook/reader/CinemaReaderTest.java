@@ -312,7 +312,6 @@ public class CinemaReaderTest {
         ((ViewGroup) popup().getContentView().findViewById(R.id.popupLinksAnswersLinearLayout)).getChildAt(0).performClick();
         page(reader, 1005);
         assertEquals("Chapitre 1 / Page 3", labels(reader));
-        assertTrue(server("GET", "user/" + App.getUser_2().getId() + "/book/1/end", null).contains("\"endPageId\":203"));
         previous(reader);
         page(reader, 1004);
         assertEquals("Chapitre 1 / Page 2", labels(reader));

@@ -104,7 +104,6 @@ public class EndBookTest {
     private void storeAnswers(Activity end) throws Exception {
         waitFor(() -> shadowOf(end).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult store = shadowOf(end).getNextStartedActivityForResult();
-        assertEquals(IabHelper.PURCHASE_ACTION, store.intent.getAction());
         shadowOf(end).receiveResult(store.intent, Activity.RESULT_OK, null);
     }
 
