@@ -18,7 +18,6 @@ import com.lanvavel.slidybook.fragment.account.ForgotAccountFragment;
 import com.lanvavel.slidybook.fragment.account.HomeAccountFragment;
 import com.lanvavel.slidybook.fragment.account.LoginFragment;
 import com.lanvavel.slidybook.fragment.account.MyAccountFragment;
-import com.lanvavel.slidybook.layout.OverlayLayout;
 import com.lanvavel.slidybook.tools.auth.FacebookHandler;
 import com.lanvavel.slidybook.tools.global.App;
 import com.lanvavel.slidybook.tools.global.DataManager;
@@ -33,20 +32,22 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import static com.lanvavel.slidybook.Screens.content;
 import static com.lanvavel.slidybook.Screens.drawer;
 import static com.lanvavel.slidybook.Screens.home;
 import static com.lanvavel.slidybook.Screens.homeAs;
 import static com.lanvavel.slidybook.Screens.isUser;
 import static com.lanvavel.slidybook.Screens.member;
-import static com.lanvavel.slidybook.Screens.server;
+import static com.lanvavel.slidybook.Screens.overlay;
 import static com.lanvavel.slidybook.Screens.string;
 import static com.lanvavel.slidybook.Screens.tap;
 import static com.lanvavel.slidybook.Screens.toastIs;
 import static com.lanvavel.slidybook.Screens.type;
 import static com.lanvavel.slidybook.Screens.unique;
-import static com.lanvavel.slidybook.Screens.until;
 import static com.lanvavel.slidybook.Screens.untilShown;
+import static com.lanvavel.slidybook.TestSupport.screen;
+import static com.lanvavel.slidybook.TestSupport.server;
+import static com.lanvavel.slidybook.TestSupport.text;
+import static com.lanvavel.slidybook.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -70,11 +71,11 @@ public class AccountJobsTest {
         String mail = unique("nina");
         fillCreate(form, mail, "Nina", "secret1", "secret1");
         tap(form, R.id.createAccountButton);
-        until(isUser(mail));
+        waitFor(isUser(mail));
         untilShown(main, HomeFragment.class);
         assertEquals(guest, App.getUser_2().getId());
         assertFalse(App.getUser_2().isGuest());
-        assertTrue(server("user/current").contains("\"pseudo\":\"Nina\""));
+        assertTrue(server("GET", "user/current", null).contains("\"pseudo\":\"Nina\""));
     }
 
     @Test
@@ -87,11 +88,11 @@ public class AccountJobsTest {
         type(form, R.id.loginAccountMailEditText, mail);
         type(form, R.id.loginAccountPasswordEditText, "pass42");
         tap(form, R.id.loginAccountButton);
-        until(isUser(mail));
+        waitFor(isUser(mail));
         untilShown(main, HomeFragment.class);
         assertEquals(mail, DataManager.getString("email"));
         assertEquals("pass42", DataManager.getString("password"));
-        assertTrue(server("user/current").contains("\"userTypeId\":\"Member\""));
+        assertTrue(server("GET", "user/current", null).contains("\"userTypeId\":\"Member\""));
     }
 
     @Test
@@ -106,12 +107,12 @@ public class AccountJobsTest {
 
         type(form, R.id.forgotAccountMailEditText, unique("nobody"));
         tap(form, R.id.sendForgotAccountButton);
-        until(textIs(result, string(R.string.text_recover_password_error)));
+        waitFor(textIs(result, string(R.string.text_recover_password_error)));
         assertEquals(View.VISIBLE, form.findViewById(R.id.sendForgotAccountButton).getVisibility());
 
         type(form, R.id.forgotAccountMailEditText, mail);
         tap(form, R.id.sendForgotAccountButton);
-        until(textIs(result, string(R.string.text_recover_password_success)));
+        waitFor(textIs(result, string(R.string.text_recover_password_success)));
         assertEquals(View.GONE, form.findViewById(R.id.sendForgotAccountButton).getVisibility());
         assertEquals(View.GONE, form.findViewById(R.id.forgotAccountMailEditText).getVisibility());
         assertEquals(string(R.string.btn_back), ((Button) form.findViewById(R.id.cancelForgotAccountButton)).getText().toString());
@@ -124,7 +125,7 @@ public class AccountJobsTest {
         MainActivity main = homeAs(mail, "pass42");
         drawer(main, R.id.leftMenuContentBottom, 0);
         untilShown(main, HomeAccountFragment.class);
-        View page = content(main).getView();
+        View page = screen(main).getView();
         assertEquals(string(R.string.common_hello) + " " + mail,
                 ((TextView) page.findViewById(R.id.titleMyHomeAccount)).getText().toString());
         assertEquals(View.VISIBLE, page.findViewById(R.id.buttonMyInformations).getVisibility());
@@ -144,10 +145,10 @@ public class AccountJobsTest {
         pickDate(form, 1990, 2, 7);
         assertEquals("07/03/1990", ((TextView) form.findViewById(R.id.editAccountBirthdateEditText)).getText().toString());
         tap(form, R.id.editAccountButton);
-        until(toastIs(string(R.string.text_account_datas_updated)));
-        until(new Callable<Boolean>() {
+        waitFor(toastIs(string(R.string.text_account_datas_updated)));
+        waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                String user = server("user/current");
+                String user = server("GET", "user/current", null);
                 return user.contains("\"lastName\":\"Durand\"") && user.contains("\"city\":\"Brest\"")
                         && user.contains("\"birthDate\":\"1990-03-07\"");
             }
@@ -170,9 +171,9 @@ public class AccountJobsTest {
         PopupWindow popup = mergePopup(main);
         type(popup.getContentView(), R.id.mergeAccountPasswordInput, "fbpass1");
         tap(popup.getContentView(), R.id.tryToMergeAccountButton);
-        until(isUser(mail));
+        waitFor(isUser(mail));
         untilShown(main, HomeFragment.class);
-        until(toastIs(string(R.string.text_account_merge_success)));
+        waitFor(toastIs(string(R.string.text_account_merge_success)));
         assertFalse(popup.isShowing());
         assertFalse(overlay(main).isVisible());
         assertEquals(guest, App.getUser_2().getId());
@@ -193,7 +194,7 @@ public class AccountJobsTest {
         refused(main, form, R.id.createAccountButton, R.string.text_form_fill_form);
         fillCreate(form, other, "Ana", "a", "b");
         refused(main, form, R.id.createAccountButton, R.string.text_form_password_error);
-        until(isUser(mail));
+        waitFor(isUser(mail));
 
         form = openEdit(main);
         fillEdit(form, "Roy", "Ana", "1 quai", "56000", "");
@@ -201,7 +202,7 @@ public class AccountJobsTest {
         fillEdit(form, "Roy", "Ana", "1 quai", "56000", "Vannes");
         pickDate(form, 2090, 0, 1);
         refused(main, form, R.id.editAccountButton, R.string.text_form_date_error);
-        assertTrue(server("user/current").contains("\"lastName\":\"\""));
+        assertTrue(server("GET", "user/current", null).contains("\"lastName\":\"\""));
     }
 
     @Test
@@ -215,8 +216,8 @@ public class AccountJobsTest {
         type(form, R.id.loginAccountMailEditText, mail);
         type(form, R.id.loginAccountPasswordEditText, "wrong1");
         tap(form, R.id.loginAccountButton);
-        until(toastIs(SERVER_REFUSAL));
-        assertTrue(content(main) instanceof LoginFragment);
+        waitFor(toastIs(SERVER_REFUSAL));
+        assertTrue(screen(main) instanceof LoginFragment);
         assertEquals(guest, App.getUser_2().getId());
 
         // The next start finds these saved credentials, the login fails, a new guest is made
@@ -238,19 +239,19 @@ public class AccountJobsTest {
         PopupWindow popup = mergePopup(main);
         type(popup.getContentView(), R.id.mergeAccountPasswordInput, "wrong1");
         tap(popup.getContentView(), R.id.tryToMergeAccountButton);
-        until(toastIs(string(R.string.text_account_merge_exists_info)));
+        waitFor(toastIs(string(R.string.text_account_merge_exists_info)));
         assertTrue(popup.isShowing());
 
         org.robolectric.shadows.ShadowToast.reset();
         tap(popup.getContentView(), R.id.cancelMergeButton);
         untilShown(main, MyAccountFragment.class);
-        until(toastIs(string(R.string.text_account_merge_exists_info)));
+        waitFor(toastIs(string(R.string.text_account_merge_exists_info)));
         assertFalse(popup.isShowing());
         assertFalse(overlay(main).isVisible());
         assertFalse(Session.getActiveSession().isOpened());
         assertTrue(App.getUser_2().isGuest());
 
-        tap(content(main).getView(), R.id.mainRegistrationPopupFacebook);
+        tap(screen(main).getView(), R.id.mainRegistrationPopupFacebook);
         popup = mergePopup(main);
         tap(popup.getContentView(), R.id.globalPopupCloseButton);
         untilShown(main, LoginFragment.class);
@@ -274,12 +275,12 @@ public class AccountJobsTest {
         MainActivity main = home();
         drawer(main, R.id.leftMenuContentBottom, 0);
         untilShown(main, MyAccountFragment.class);
-        tap(content(main).getView(), R.id.mainRegistrationPopupFacebook);
+        tap(screen(main).getView(), R.id.mainRegistrationPopupFacebook);
         return main;
     }
 
     private static PopupWindow mergePopup(final MainActivity main) throws Exception {
-        until(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
                 return popup != null && popup.isShowing() && popup.getContentView().findViewById(R.id.tryToMergeAccountButton) != null;
@@ -292,9 +293,9 @@ public class AccountJobsTest {
     /** Taps a button of the current screen and waits for the next screen. */
     private static View open(MainActivity main, Class<?> from, int button, Class<?> to) throws Exception {
         untilShown(main, from);
-        tap(content(main).getView(), button);
+        tap(screen(main).getView(), button);
         untilShown(main, to);
-        return content(main).getView();
+        return screen(main).getView();
     }
 
     private static View openEdit(MainActivity main) throws Exception {
@@ -303,12 +304,12 @@ public class AccountJobsTest {
     }
 
     private static void refused(MainActivity main, View form, int button, int message) throws Exception {
-        Object screen = content(main);
+        Object screen = screen(main);
         org.robolectric.shadows.ShadowToast.reset();
         tap(form, button);
-        until(toastIs(string(message)));
+        waitFor(toastIs(string(message)));
         main.getSupportFragmentManager().executePendingTransactions();
-        assertEquals(screen, content(main));
+        assertEquals(screen, screen(main));
     }
 
     private static void fillCreate(View form, String mail, String pseudo, String password, String confirmation) {
@@ -335,19 +336,11 @@ public class AccountJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String text(View form, int id) {
-        return ((TextView) form.findViewById(id)).getText().toString();
-    }
-
     private static Callable<Boolean> textIs(final TextView view, final String text) {
         return new Callable<Boolean>() {
             public Boolean call() {
                 return view.getVisibility() == View.VISIBLE && text.equals(view.getText().toString());
             }
         };
-    }
-
-    private static OverlayLayout overlay(MainActivity main) {
-        return (OverlayLayout) main.findViewById(R.id.overlay);
     }
 }

@@ -65,7 +65,7 @@ public class AppStartTest {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent) instanceof HomeFragment;
+                return TestSupport.screen(main) instanceof HomeFragment;
             }
         });
         assertEquals("Guest", App.getUser_2().getUserTypeId());

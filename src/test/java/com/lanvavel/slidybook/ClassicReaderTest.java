@@ -9,7 +9,6 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.lanvavel.slidybook.activity.reader.classic.EndBookFragment;
@@ -32,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.Serializable;
 import java.util.concurrent.Callable;
 
+import static com.lanvavel.slidybook.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -193,10 +193,6 @@ public class ClassicReaderTest {
     private static String labels(ReadBookActivity reader) {
         return text(reader.getWindow().getDecorView(), R.id.readerChapterTextView) + " "
                 + text(reader.getWindow().getDecorView(), R.id.readerVignetteTextView);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** A finger swipe from right to left across the pager, then waits for the given page. */

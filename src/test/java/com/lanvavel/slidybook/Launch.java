@@ -40,7 +40,7 @@ public class Launch {
                 collect(root, images, new ArrayList<String>());
                 int loaded = 0;
                 for (AsynchronousImageView image : images) if (image.getDrawable() != null) loaded++;
-                return main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent) instanceof HomeFragment
+                return TestSupport.screen(main) instanceof HomeFragment
                         && loaded >= 8;
             }
         });

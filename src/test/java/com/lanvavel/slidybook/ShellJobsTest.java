@@ -13,7 +13,6 @@ import com.lanvavel.slidybook.activity.MainActivity;
 import com.lanvavel.slidybook.fragment.HomeFragment;
 import com.lanvavel.slidybook.fragment.SearchFragment;
 import com.lanvavel.slidybook.fragment.template.CollectionsFragment;
-import com.lanvavel.slidybook.layout.OverlayLayout;
 import com.lanvavel.slidybook.tools.global.App;
 import com.lanvavel.slidybook.tools.global.DataManager;
 
@@ -29,11 +28,12 @@ import java.util.Date;
 
 import java.util.concurrent.Callable;
 
-import static com.lanvavel.slidybook.Screens.content;
 import static com.lanvavel.slidybook.Screens.drawer;
 import static com.lanvavel.slidybook.Screens.home;
-import static com.lanvavel.slidybook.Screens.until;
+import static com.lanvavel.slidybook.Screens.overlay;
 import static com.lanvavel.slidybook.Screens.untilShown;
+import static com.lanvavel.slidybook.TestSupport.screen;
+import static com.lanvavel.slidybook.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -58,9 +58,9 @@ public class ShellJobsTest {
         home();
         assertEquals(guest, App.getUser_2().getId());
         assertEquals(mail, App.getUser_2().getMail());
-        until(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return Screens.server("user/" + guest + "/device").contains("\"token\":\"gcm-YOUR_GCM_SENDER_ID\"");
+                return TestSupport.server("GET", "user/" + guest + "/device", null).contains("\"token\":\"gcm-YOUR_GCM_SENDER_ID\"");
             }
         });
     }
@@ -77,7 +77,7 @@ public class ShellJobsTest {
 
         drawer(main, R.id.leftMenuContent, 2);
         untilShown(main, CollectionsFragment.class);
-        until(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return !Screens.drawerOpen(main);
             }
@@ -97,7 +97,7 @@ public class ShellJobsTest {
         EditText box = search(main, "   ");
         assertEquals("", box.getText().toString());
         main.getSupportFragmentManager().executePendingTransactions();
-        assertTrue(content(main) instanceof HomeFragment);
+        assertTrue(screen(main) instanceof HomeFragment);
 
         search(main, "zzzz");
         untilTitle(main, "0 résultat(s)");
@@ -127,7 +127,7 @@ public class ShellJobsTest {
         assertFalse(overlay(main).isVisible());
 
         drawer(main, R.id.leftMenuContent, 0);
-        until(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return main.getSupportFragmentManager().getBackStackEntryCount() == 3;
             }
@@ -149,7 +149,7 @@ public class ShellJobsTest {
         assertEquals(2, main.getSupportFragmentManager().getBackStackEntryCount());
 
         main.onBackPressed();
-        until(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return main.getSupportFragmentManager().getBackStackEntryCount() == 1;
             }
@@ -182,16 +182,12 @@ public class ShellJobsTest {
         assertNull(App.getCurrentPopupWindow());
         ShadowSystemClock.advanceBy(Duration.ofMinutes(16));
         drawer(main, R.id.leftMenuContent, 0);
-        until(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return App.getCurrentPopupWindow() != null && App.getCurrentPopupWindow().isShowing();
             }
         });
         return App.getCurrentPopupWindow();
-    }
-
-    private static OverlayLayout overlay(MainActivity main) {
-        return (OverlayLayout) main.findViewById(R.id.overlay);
     }
 
     private static EditText search(MainActivity main, String word) {
@@ -204,9 +200,9 @@ public class ShellJobsTest {
 
     private static void untilTitle(final MainActivity main, final String title) throws Exception {
         untilShown(main, SearchFragment.class);
-        until(new Callable<Boolean>() {
+        waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return texts(content(main).getView()).contains(title);
+                return texts(screen(main).getView()).contains(title);
             }
         });
     }

@@ -2,9 +2,14 @@ package com.lanvavel.slidybook;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
 
 import com.lanvavel.slidybook.activity.MainActivity;
 import com.lanvavel.slidybook.activity.SplashActivity;
+import com.lanvavel.slidybook.model.User;
+import com.lanvavel.slidybook.model.global.Config;
 import com.lanvavel.slidybook.tools.global.App;
 import com.lanvavel.slidybook.tools.loader.Loader;
 
@@ -12,11 +17,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.Socket;
-import java.time.Duration;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -24,7 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helpers: starts the book server stand-in once per JVM, runs the main looper while Volley
- * answers, and launches the app from its launcher activity as the system would.
+ * answers, launches the app from its launcher activity as the system would, and calls the stand-in.
  */
 public final class TestSupport {
 
@@ -95,5 +104,37 @@ public final class TestSupport {
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();
         return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    /** The screen shown in the main activity's content area. */
+    public static Fragment screen(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+    }
+
+    /** The text of a TextView under root. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** A v3 call to the server stand-in as the app's current user (anonymous without one); returns the body. */
+    public static String server(String method, String path, String form) throws Exception {
+        User keys = App.getUser_2();
+        HttpURLConnection c = (HttpURLConnection) new URL(Config.API_URL + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("X-Public-Key", keys == null ? User.ANONYMOUS_PUBLIC_KEY : keys.getPublicKey());
+        c.setRequestProperty("X-Private-Key", keys == null ? User.ANONYMOUS_PRIVATE_KEY : keys.getPrivateKey());
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            OutputStream out = c.getOutputStream();
+            out.write(form.getBytes("UTF-8"));
+            out.close();
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) != -1; ) text.write(buffer, 0, n);
+        in.close();
+        return text.toString("UTF-8");
     }
 }

@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
+import static com.lanvavel.slidybook.TestSupport.screen;
 import static com.lanvavel.slidybook.TestSupport.waitFor;
 import static com.lanvavel.slidybook.catalogue.Ui.*;
 import static org.junit.Assert.*;

@@ -37,6 +37,8 @@ import java.math.RoundingMode;
 import java.nio.file.Files;
 import java.text.DecimalFormat;
 
+import static com.lanvavel.slidybook.TestSupport.screen;
+import static com.lanvavel.slidybook.TestSupport.text;
 import static com.lanvavel.slidybook.TestSupport.waitFor;
 import static com.lanvavel.slidybook.catalogue.Ui.*;
 import static org.junit.Assert.*;

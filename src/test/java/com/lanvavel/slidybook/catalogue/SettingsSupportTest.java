@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.*;
 
+import static com.lanvavel.slidybook.TestSupport.screen;
+import static com.lanvavel.slidybook.TestSupport.text;
 import static com.lanvavel.slidybook.TestSupport.waitFor;
 import static com.lanvavel.slidybook.catalogue.Ui.*;
 import static org.junit.Assert.*;

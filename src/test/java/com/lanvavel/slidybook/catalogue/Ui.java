@@ -1,7 +1,6 @@
 package com.lanvavel.slidybook.catalogue;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -9,21 +8,17 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanvavel.slidybook.R;
 import com.lanvavel.slidybook.TestSupport;
 import com.lanvavel.slidybook.activity.MainActivity;
 import com.lanvavel.slidybook.activity.reader.cinema.ReadBookCinemaActivity;
 import com.lanvavel.slidybook.layout.drawer.DrawerDatas;
-import com.lanvavel.slidybook.model.User;
 import com.lanvavel.slidybook.tools.global.App;
 
 import org.robolectric.Shadows;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,10 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 final class Ui {
 
     private Ui() {
-    }
-
-    static Fragment screen(MainActivity main) {
-        return main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
     }
 
     /** The visible views of a type under root, in layout order. */
@@ -55,10 +46,6 @@ final class Ui {
         List<String> texts = new ArrayList<String>();
         for (TextView t : all(root, TextView.class)) texts.add(t.getText().toString());
         return texts;
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Taps a row of the drawer as the user does; the row acts when its animation ends. */
@@ -95,19 +82,8 @@ final class Ui {
 
     /** A call to the v3 API stand-in as the app's current user; returns its "data". */
     static JsonElement api(String method, String path, String form) throws Exception {
-        User user = App.getUser_2();
-        HttpURLConnection c = (HttpURLConnection) new URL("https://www.app.example/apiv3/" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("X-Public-Key", user != null ? user.getPublicKey() : User.ANONYMOUS_PUBLIC_KEY);
-        c.setRequestProperty("X-Private-Key", user != null ? user.getPrivateKey() : User.ANONYMOUS_PRIVATE_KEY);
-        if (form != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(form.getBytes("UTF-8"));
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) != -1; ) body.write(b);
-        if (c.getResponseCode() >= 400) throw new AssertionError(path + ": " + body.toString("UTF-8"));
-        return new JsonParser().parse(body.toString("UTF-8")).getAsJsonObject().get("data");
+        JsonObject answer = new JsonParser().parse(TestSupport.server(method, path, form)).getAsJsonObject();
+        if (answer.has("error")) throw new AssertionError(path + ": " + answer);
+        return answer.get("data");
     }
 }

@@ -27,6 +27,7 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import static com.lanvavel.slidybook.reader.Reading.*;
+import static com.lanvavel.slidybook.TestSupport.server;
 import static com.lanvavel.slidybook.TestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

@@ -18,7 +18,6 @@ import com.lanvavel.slidybook.TestSupport;
 import com.lanvavel.slidybook.activity.MainActivity;
 import com.lanvavel.slidybook.activity.reader.cinema.ReadBookCinemaActivity;
 import com.lanvavel.slidybook.layout.subgroup.SubGroupBookItem;
-import com.lanvavel.slidybook.model.global.Config;
 import com.lanvavel.slidybook.model.reader.cinema.ReadBookCinemaModel;
 import com.lanvavel.slidybook.tools.global.App;
 import com.lanvavel.slidybook.tools.global.DataManager;
@@ -31,9 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -186,22 +183,5 @@ final class Reading {
         c.setDoOutput(true);
         c.getOutputStream().write(("siteId=63&txn_id=other-device&signature=s&number=" + productTag + "&userId=" + App.getUser_2().getId()).getBytes("UTF-8"));
         if (c.getResponseCode() != 200) throw new AssertionError("ack refused");
-    }
-
-    /** What the server stand-in answers this user for a v3 call (the body, as JSON text). */
-    static String server(String method, String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Config.API_URL + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("X-Public-Key", App.getUser_2().getPublicKey());
-        c.setRequestProperty("X-Private-Key", App.getUser_2().getPrivateKey());
-        if (form != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            c.getOutputStream().write(form.getBytes("UTF-8"));
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) != -1; ) out.write(b);
-        return out.toString("UTF-8");
     }
 }
