@@ -54,7 +54,7 @@ public class AppStartTest {
         TestSupport.startServer();
         App.setUser(null);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertTrue(ShellJobsTest.texts(splash.getWindow().getDecorView()).contains(App.getContext().getString(R.string.app_name)));
+        assertTrue(TestSupport.texts(splash.getWindow().getDecorView()).contains(App.getContext().getString(R.string.app_name)));
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertNull(shadowOf(splash).getNextStartedActivity());
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);

@@ -2,7 +2,6 @@ package com.lanvavel.slidybook;
 
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,6 +32,7 @@ import static com.lanvavel.slidybook.Screens.home;
 import static com.lanvavel.slidybook.Screens.overlay;
 import static com.lanvavel.slidybook.Screens.untilShown;
 import static com.lanvavel.slidybook.TestSupport.screen;
+import static com.lanvavel.slidybook.TestSupport.texts;
 import static com.lanvavel.slidybook.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -205,15 +205,5 @@ public class ShellJobsTest {
                 return texts(screen(main).getView()).contains(title);
             }
         });
-    }
-
-    static String texts(View view) {
-        StringBuilder all = new StringBuilder();
-        if (view instanceof TextView) all.append(((TextView) view).getText()).append('\n');
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) all.append(texts(group.getChildAt(i)));
-        }
-        return all.toString();
     }
 }

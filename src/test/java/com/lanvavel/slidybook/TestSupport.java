@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanvavel.slidybook.activity.MainActivity;
@@ -26,6 +27,8 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -114,6 +117,23 @@ public final class TestSupport {
     /** The text of a TextView under root. */
     public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The visible views of a type under root, in layout order. */
+    public static <T extends View> List<T> all(View root, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (root.getVisibility() != View.VISIBLE) return found;
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(all(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<String>();
+        for (TextView t : all(root, TextView.class)) texts.add(t.getText().toString());
+        return texts;
     }
 
     /** A v3 call to the server stand-in as the app's current user (anonymous without one); returns the body. */

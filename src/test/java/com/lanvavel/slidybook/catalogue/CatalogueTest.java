@@ -29,8 +29,10 @@ import java.lang.reflect.Field;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
 
+import static com.lanvavel.slidybook.TestSupport.all;
 import static com.lanvavel.slidybook.TestSupport.screen;
 import static com.lanvavel.slidybook.TestSupport.text;
+import static com.lanvavel.slidybook.TestSupport.texts;
 import static com.lanvavel.slidybook.TestSupport.waitFor;
 import static com.lanvavel.slidybook.catalogue.Ui.*;
 import static org.junit.Assert.*;

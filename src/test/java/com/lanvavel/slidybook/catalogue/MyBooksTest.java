@@ -37,6 +37,7 @@ import java.math.RoundingMode;
 import java.nio.file.Files;
 import java.text.DecimalFormat;
 
+import static com.lanvavel.slidybook.TestSupport.all;
 import static com.lanvavel.slidybook.TestSupport.screen;
 import static com.lanvavel.slidybook.TestSupport.text;
 import static com.lanvavel.slidybook.TestSupport.waitFor;

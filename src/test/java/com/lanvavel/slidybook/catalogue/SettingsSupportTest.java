@@ -18,6 +18,7 @@ import org.robolectric.shadows.*;
 
 import static com.lanvavel.slidybook.TestSupport.screen;
 import static com.lanvavel.slidybook.TestSupport.text;
+import static com.lanvavel.slidybook.TestSupport.texts;
 import static com.lanvavel.slidybook.TestSupport.waitFor;
 import static com.lanvavel.slidybook.catalogue.Ui.*;
 import static org.junit.Assert.*;

@@ -2,10 +2,8 @@ package com.lanvavel.slidybook.catalogue;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -19,8 +17,6 @@ import com.lanvavel.slidybook.tools.global.App;
 
 import org.robolectric.Shadows;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,23 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 final class Ui {
 
     private Ui() {
-    }
-
-    /** The visible views of a type under root, in layout order. */
-    static <T extends View> List<T> all(View root, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        if (root.getVisibility() != View.VISIBLE) return found;
-        if (type.isInstance(root)) found.add(type.cast(root));
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(all(((ViewGroup) root).getChildAt(i), type));
-        }
-        return found;
-    }
-
-    static List<String> texts(View root) {
-        List<String> texts = new ArrayList<String>();
-        for (TextView t : all(root, TextView.class)) texts.add(t.getText().toString());
-        return texts;
     }
 
     /** Taps a row of the drawer as the user does; the row acts when its animation ends. */
