@@ -17,10 +17,10 @@ import java.net.URLEncoder;
 import java.util.concurrent.Callable;
 
 /**
- * What the account and shell tests share: the app launched to Home, the current screen, drawer
+ * What the account, shell and settings tests share: the app launched to Home, the current screen, drawer
  * taps, the last toast, and member accounts made on the server stand-in.
  */
-final class Screens {
+public final class Screens {
 
     private Screens() {
     }
@@ -37,7 +37,7 @@ final class Screens {
     }
 
     /** Launches with these saved credentials, as a later start of the app after a login. */
-    static MainActivity homeAs(String mail, String password) throws Exception {
+    public static MainActivity homeAs(String mail, String password) throws Exception {
         TestSupport.startServer();
         DataManager.addString("email", mail);
         DataManager.addString("password", password);
@@ -106,12 +106,12 @@ final class Screens {
         ((TextView) root.findViewById(id)).setText(text);
     }
 
-    static String unique(String name) {
+    public static String unique(String name) {
         return name + System.nanoTime() + "@mail.example";
     }
 
     /** Makes a member account on the server stand-in, as another device would (no user yet: the launch makes one). */
-    static void member(String mail, String password) throws Exception {
+    public static void member(String mail, String password) throws Exception {
         TestSupport.startServer();
         App.setUser(null);
         TestSupport.server("POST", "user/", "login=" + enc(mail.substring(0, mail.indexOf('@'))) + "&email=" + enc(mail)

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.*;
 
 import com.lanvavel.slidybook.R;
-import com.lanvavel.slidybook.TestSupport;
+import com.lanvavel.slidybook.Screens;
 import com.lanvavel.slidybook.activity.MainActivity;
 import com.lanvavel.slidybook.fragment.*;
 import com.lanvavel.slidybook.fragment.account.HomeAccountFragment;
@@ -31,14 +31,9 @@ public class SettingsSupportTest {
 
     /** A member (an account of the server, saved as after a login) starts the app, then taps Account > params tile. */
     private View support() throws Exception {
-        TestSupport.startServer();
-        App.setUser(null);
-        String mail = "lecteur" + System.nanoTime() + "@mail.example";
-        api("POST", "user/", "login=Lecteur&email=" + mail + "&password=phare42");
-        DataManager.addString("email", mail);
-        DataManager.addString("password", "phare42");
-        main = TestSupport.launch();
-        waitFor(() -> screen(main) instanceof HomeFragment && "Member".equals(App.getUser_2().getUserTypeId()));
+        String mail = Screens.unique("lecteur");
+        Screens.member(mail, "phare42");
+        main = Screens.homeAs(mail, "phare42");
         drawer(main, DrawerDatas.Menu.ACCOUNT);
         waitFor(() -> screen(main) instanceof HomeAccountFragment);
         screen(main).getView().findViewById(R.id.buttonMyParams).performClick();
