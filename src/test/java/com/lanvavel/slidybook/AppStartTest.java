@@ -54,7 +54,7 @@ public class AppStartTest {
         TestSupport.startServer();
         App.setUser(null);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertTrue(ShellJobsTest.texts(splash.getWindow().getDecorView()).contains(App.getContext().getString(R.string.app_name)));
+        assertTrue(TestSupport.texts(splash.getWindow().getDecorView()).contains(App.getContext().getString(R.string.app_name)));
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertNull(shadowOf(splash).getNextStartedActivity());
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
@@ -65,7 +65,7 @@ public class AppStartTest {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return main.getSupportFragmentManager().findFragmentById(R.id.realtabcontent) instanceof HomeFragment;
+                return TestSupport.screen(main) instanceof HomeFragment;
             }
         });
         assertEquals("Guest", App.getUser_2().getUserTypeId());

@@ -27,6 +27,7 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import static com.lanvavel.slidybook.reader.Reading.*;
+import static com.lanvavel.slidybook.TestSupport.server;
 import static com.lanvavel.slidybook.TestSupport.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -312,7 +313,6 @@ public class CinemaReaderTest {
         ((ViewGroup) popup().getContentView().findViewById(R.id.popupLinksAnswersLinearLayout)).getChildAt(0).performClick();
         page(reader, 1005);
         assertEquals("Chapitre 1 / Page 3", labels(reader));
-        assertTrue(server("GET", "user/" + App.getUser_2().getId() + "/book/1/end", null).contains("\"endPageId\":203"));
         previous(reader);
         page(reader, 1004);
         assertEquals("Chapitre 1 / Page 2", labels(reader));

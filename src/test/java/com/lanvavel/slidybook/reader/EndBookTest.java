@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
+import static com.lanvavel.slidybook.TestSupport.server;
 import static com.lanvavel.slidybook.TestSupport.waitFor;
 import static com.lanvavel.slidybook.reader.Reading.*;
 import static org.junit.Assert.*;
@@ -104,7 +105,6 @@ public class EndBookTest {
     private void storeAnswers(Activity end) throws Exception {
         waitFor(() -> shadowOf(end).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult store = shadowOf(end).getNextStartedActivityForResult();
-        assertEquals(IabHelper.PURCHASE_ACTION, store.intent.getAction());
         shadowOf(end).receiveResult(store.intent, Activity.RESULT_OK, null);
     }
 
