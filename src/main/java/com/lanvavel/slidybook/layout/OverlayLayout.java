@@ -13,7 +13,7 @@ public class OverlayLayout extends FrameLayout {
 	/**
 	 * Grey at 60% opacity.
 	 */
-	public static final int OVERLAY_COLOR = 0x99333333;
+	private static final int OVERLAY_COLOR = 0x99333333;
 
 	public OverlayLayout(Context context) {
 		super(context);

@@ -15,16 +15,8 @@ public class MyGridView extends GridView {
 	 */
 	private boolean expanded = false;
 
-	public MyGridView(Context context) {
-		super(context);
-	}
-
 	public MyGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MyGridView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setExpanded(boolean expanded) {

@@ -163,11 +163,11 @@ public class APIJsonRequest<T> {
     }
 
     /**
-     * No class, Void or a null "data" give null. A String wanted where the data is an object or an
+     * No class or a null "data" give null. A String wanted where the data is an object or an
      * array gets its JSON text.
      */
     private T parseData(JsonElement data) {
-        if (clazz == null || clazz == Void.class || data == null || data.isJsonNull()) {
+        if (clazz == null || data == null || data.isJsonNull()) {
             return null;
         }
         if (clazz == String.class && !data.isJsonPrimitive()) {
