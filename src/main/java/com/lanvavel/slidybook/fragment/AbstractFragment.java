@@ -14,33 +14,33 @@ import com.google.android.gms.analytics.Tracker;
  */
 public abstract class AbstractFragment extends Fragment {
 
-	/**
-	 * Activité principale. Each subclass assigns it itself, from App.getCurrentActivity(), before
-	 * using it.
-	 */
-	protected MainActivity parent;
+    /**
+     * Activité principale. Each subclass assigns it itself, from App.getCurrentActivity(), before
+     * using it.
+     */
+    protected MainActivity parent;
 
-	@Override
-	public void onResume() {
-		super.onResume();
+    @Override
+    public void onResume() {
+        super.onResume();
 
-		Tracker tracker = TrackingManager.getTracker(getActivity());
-		tracker.setScreenName(getScreenName());
-		tracker.send(new HitBuilders.AppViewBuilder().build());
-	}
+        Tracker tracker = TrackingManager.getTracker(getActivity());
+        tracker.setScreenName(getScreenName());
+        tracker.send(new HitBuilders.AppViewBuilder().build());
+    }
 
-	/**
-	 * The support library's Fragment has no getContext(). This returns the activity the fragment
-	 * is attached to, or null when it is not attached.
-	 */
-	public Context getContext() {
-		return getActivity();
-	}
+    /**
+     * The support library's Fragment has no getContext(). This returns the activity the fragment
+     * is attached to, or null when it is not attached.
+     */
+    public Context getContext() {
+        return getActivity();
+    }
 
-	/**
-	 * Nom de l'écran envoyé aux statistiques.
-	 * 
-	 * @return Le nom de l'écran
-	 */
-	protected abstract String getScreenName();
+    /**
+     * Nom de l'écran envoyé aux statistiques.
+     * 
+     * @return Le nom de l'écran
+     */
+    protected abstract String getScreenName();
 }

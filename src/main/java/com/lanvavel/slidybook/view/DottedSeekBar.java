@@ -10,7 +10,7 @@ import android.widget.SeekBar;
  */
 public class DottedSeekBar extends SeekBar {
 
-	public DottedSeekBar(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
+    public DottedSeekBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 }

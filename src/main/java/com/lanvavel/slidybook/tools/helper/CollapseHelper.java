@@ -13,36 +13,36 @@ import java.util.List;
  */
 public class CollapseHelper {
 
-	private static List<MyBookLayout> autoCloseViews = new ArrayList<MyBookLayout>();
+    private static List<MyBookLayout> autoCloseViews = new ArrayList<MyBookLayout>();
 
-	/**
-	 * Closes every other registered row on screen first, then shows the view. Rows without a
-	 * window are skipped: a row that left the screen has had its views unbound, and one not added
-	 * yet is still closed.
-	 */
-	public static void expand(View view) {
-		for (MyBookLayout myBookLayout : autoCloseViews) {
-			// A row finds the view under its own id only if the view is part of it.
-			if (myBookLayout.getWindowToken() != null && myBookLayout.findViewById(view.getId()) != view) {
-				myBookLayout.collapse();
-			}
-		}
+    /**
+     * Closes every other registered row on screen first, then shows the view. Rows without a
+     * window are skipped: a row that left the screen has had its views unbound, and one not added
+     * yet is still closed.
+     */
+    public static void expand(View view) {
+        for (MyBookLayout myBookLayout : autoCloseViews) {
+            // A row finds the view under its own id only if the view is part of it.
+            if (myBookLayout.getWindowToken() != null && myBookLayout.findViewById(view.getId()) != view) {
+                myBookLayout.collapse();
+            }
+        }
 
-		view.setVisibility(View.VISIBLE);
-	}
+        view.setVisibility(View.VISIBLE);
+    }
 
-	public static void collapse(View view) {
-		view.setVisibility(View.GONE);
-	}
+    public static void collapse(View view) {
+        view.setVisibility(View.GONE);
+    }
 
-	public static void registerViewForAutoClose(MyBookLayout myBookLayout) {
-		autoCloseViews.add(myBookLayout);
-	}
+    public static void registerViewForAutoClose(MyBookLayout myBookLayout) {
+        autoCloseViews.add(myBookLayout);
+    }
 
-	/**
-	 * Forgets the registered rows, e.g. when the list is left.
-	 */
-	public static void clear() {
-		autoCloseViews.clear();
-	}
+    /**
+     * Forgets the registered rows, e.g. when the list is left.
+     */
+    public static void clear() {
+        autoCloseViews.clear();
+    }
 }

@@ -7,10 +7,10 @@ import android.graphics.Bitmap;
  */
 public class BitmapUtils {
 
-	/**
-	 * @return A filtered copy of the bitmap at the given size. The source bitmap is left as is.
-	 */
-	public static Bitmap resizeBitmap(Bitmap bitmap, int width, int height) {
-		return Bitmap.createScaledBitmap(bitmap, width, height, true);
-	}
+    /**
+     * @return A filtered copy of the bitmap at the given size. The source bitmap is left as is.
+     */
+    public static Bitmap resizeBitmap(Bitmap bitmap, int width, int height) {
+        return Bitmap.createScaledBitmap(bitmap, width, height, true);
+    }
 }
