@@ -143,14 +143,7 @@ public class CommentsPopup {
 	}
 
 	private void addMessage(String message) {
-		TextView messageTextView = new TextView(context);
-		messageTextView.setText(message);
-		messageTextView.setTextColor(Color.GRAY);
-		messageTextView.setGravity(Gravity.CENTER_HORIZONTAL);
-		FontHelper.applyFont(messageTextView, FontHelper.FontType.PT_SANS_NARROW);
-
-		commentsList.addView(messageTextView, new LinearLayout.LayoutParams(
-				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		commentsList.addView(new ErrorLayout(context, message));
 	}
 
 	/**
