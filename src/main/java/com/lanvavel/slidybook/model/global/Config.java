@@ -10,7 +10,7 @@ public final class Config {
     public static final boolean DEV_MODE = false;
 
     /** Base URL of the v3 API; APIJsonRequest appends its end point, e.g. "book/12/cinema". */
-    public static String API_URL = "https://www.app.example/apiv3/";
+    public static final String API_URL = "https://www.app.example/apiv3/";
 
     /** A device with less max heap than MIN_MEMORY bytes, or fewer than MIN_CPU cores, is weak. */
     public static final long MIN_MEMORY = 64L * 1024L * 1024L;
