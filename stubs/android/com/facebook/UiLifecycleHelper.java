@@ -42,7 +42,8 @@ public class UiLifecycleHelper {
     }
 
     /**
-     * Share dialogs are never built by the stand-in (see FacebookDialog), so there is nothing to track.
+     * The stand-in's share ends when FacebookDialog.present() hands it to the system, so there is
+     * nothing to track.
      */
     public void trackPendingDialogCall(FacebookDialog.PendingCall pendingCall) {
     }

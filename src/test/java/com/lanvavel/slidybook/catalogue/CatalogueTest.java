@@ -1,5 +1,6 @@
 package com.lanvavel.slidybook.catalogue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.*;
 
@@ -23,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.*;
@@ -206,9 +206,11 @@ public class CatalogueTest {
         popup.getContentView().findViewById(R.id.globalPopupCloseButton).performClick();
         assertFalse(popup.isShowing());
 
-        // Share: the sign-in stand-in cannot build the dialog, the code shows its message
+        // Share: handed to the system with the book's name as subject
         page.findViewById(R.id.shareButtonFacebook).performClick();
-        waitFor(() -> "Erreur de Facebook.".equals(ShadowToast.getTextOfLatestToast()));
+        Intent share = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Les Chroniques du Phare - Le Phare aux deux chemins", share.getStringExtra(Intent.EXTRA_SUBJECT));
         // Read: the reader opens with the book once the button's animation ends
         page.findViewById(R.id.layoutBookButtonRead).performClick();
         assertEquals(1, ((Book) reader(main).getSerializableExtra("book")).getId());

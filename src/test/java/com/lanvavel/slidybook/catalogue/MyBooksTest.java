@@ -137,11 +137,13 @@ public class MyBooksTest {
         assertTrue(page.isFile());
         assertFalse(new File(ZipLoader.pathToWriteZip, zip.get("filename").getAsString()).exists());
 
-        // Options popup: share (the sign-in stand-in's failure shows the code's message), comment
+        // Options popup: share (handed to the system with the book's name as subject), comment
         sirene.findViewById(R.id.layoutBookSettingsButton).performClick();
         assertEquals("Contes du Port", text(popup().getContentView(), R.id.layoutBookCollectionTitle));
         popup(R.id.shareButtonFacebook).performClick();
-        waitFor(() -> "Erreur de Facebook.".equals(ShadowToast.getTextOfLatestToast()));
+        Intent share = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Contes du Port - La Sirène du quai", share.getStringExtra(Intent.EXTRA_SUBJECT));
         popup(R.id.commentButton).performClick();
         assertEquals(5f, ((CustomRatingBar) popup(R.id.bookRatingBar)).getRating(), 0.01);
         popup(R.id.endBookAddCommentPopupCancelComment).performClick();

@@ -2,6 +2,7 @@ package com.lanvavel.slidybook.reader;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -11,7 +12,6 @@ import android.widget.TextView;
 import com.lanvavel.slidybook.R;
 import com.lanvavel.slidybook.activity.reader.cinema.EndBookActivity;
 import com.lanvavel.slidybook.activity.reader.cinema.ReadBookCinemaActivity;
-import com.lanvavel.slidybook.tools.billing.IabHelper;
 import com.lanvavel.slidybook.tools.global.App;
 import com.lanvavel.slidybook.tools.global.DataManager;
 
@@ -64,7 +64,9 @@ public class EndBookTest {
         assertTrue(server("GET", "book/3", null).contains("\"rating\":10,"));
 
         end.findViewById(R.id.shareButtonFacebook).performClick();
-        assertEquals("Erreur de Facebook.", ShadowToast.getTextOfLatestToast());
+        Intent share = shadowOf(end).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Contes du Port - La Sirène du quai", share.getStringExtra(Intent.EXTRA_SUBJECT));
 
         similar.getChildAt(1).performClick();
         assertTrue(end.isFinishing());
@@ -102,10 +104,10 @@ public class EndBookTest {
     }
 
     /** The store's purchase screen, opened for a result, gives it back as the system would. */
-    private void storeAnswers(Activity end) throws Exception {
+    private void storeAnswers(Activity end, Intent data) throws Exception {
         waitFor(() -> shadowOf(end).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult store = shadowOf(end).getNextStartedActivityForResult();
-        shadowOf(end).receiveResult(store.intent, Activity.RESULT_OK, null);
+        shadowOf(end).receiveResult(store.intent, Activity.RESULT_OK, data);
     }
 
     @Test
@@ -117,7 +119,7 @@ public class EndBookTest {
         assertFalse(end.findViewById(R.id.endBookReadComments).isEnabled());
         for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown.isShowing()); // the loading dialog is gone
         buy.performClick();
-        storeAnswers(end);
+        storeAnswers(end, null);
         assertEquals("Erreur pendant l'achat.", ShadowToast.getTextOfLatestToast());
         assertFalse(end.isFinishing());
         assertTrue(server("GET", "book/2", null).contains("\"bought\":false"));
@@ -126,13 +128,9 @@ public class EndBookTest {
     @Test
     public void paidPurchaseIsAcknowledgedAndTheBookReopensWithItsNextChapter() throws Exception {
         EndBookActivity end = buyScreen();
-        IabHelper.testPurchaseSucceeds = true;
-        try {
-            end.findViewById(R.id.endBookBuyBook).performClick();
-            storeAnswers(end);
-        } finally {
-            IabHelper.testPurchaseSucceeds = false;
-        }
+        end.findViewById(R.id.endBookBuyBook).performClick();
+        String purchase = "{\"orderId\":\"test-order-1\",\"productId\":\"book_phare_2\",\"purchaseState\":0,\"purchaseToken\":\"test-token-1\"}";
+        storeAnswers(end, new Intent().putExtra("INAPP_PURCHASE_DATA", purchase).putExtra("INAPP_DATA_SIGNATURE", "test-signature"));
         waitFor(() -> "Livre acheté. Bonne lecture !".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(end.isFinishing());
         assertTrue(server("GET", "book/2", null).contains("\"bought\":true"));

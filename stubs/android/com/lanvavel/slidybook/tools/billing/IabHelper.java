@@ -2,10 +2,12 @@
  * Stand-in for the in-app billing client's IabHelper (Google's IAB v3 helper), without Google Play.
  * Setup succeeds. The products are the books of the book server stand-in's data file
  * (stubs/server/data.json): each book's "productTag" with its
- * "price" in euros, formatted as the Play store does in French ("1,99 €"). Nothing is ever paid:
- * a purchase flow ends as canceled by the user, unless a test sets testPurchaseSucceeds.
- * Listeners are called on the main looper; the purchase flow's end comes through the activity's
- * result (under Robolectric, the test gives the store screen's result back as the system would).
+ * "price" in euros, formatted as the Play store does in French ("1,99 €"). The stand-in pays
+ * nothing itself: a purchase comes only from the store screen's result, as with the real helper
+ * (RESULT_OK with the purchase JSON and its signature in the extras); else the flow ends as
+ * canceled by the user. Listeners are called on the main looper; the purchase flow's end comes
+ * through the activity's result (under Robolectric, the test gives the store screen's result back
+ * as the system would).
  */
 package com.lanvavel.slidybook.tools.billing;
 
@@ -37,13 +39,9 @@ public class IabHelper {
     /** The action of the store's purchase screen. */
     public static final String PURCHASE_ACTION = "com.android.vending.billing.PURCHASE";
 
-    /**
-     * For tests only: when true, a purchase flow ends paid (a Purchase with orderId
-     * "stub-order-n" and signature "stub-signature"). False by default: the flow ends unpaid.
-     */
-    public static boolean testPurchaseSucceeds = false;
-
-    private static int orderCount = 0;
+    /** The store's extras of a purchase screen's result. */
+    private static final String RESPONSE_INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
+    private static final String RESPONSE_INAPP_SIGNATURE = "INAPP_DATA_SIGNATURE";
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean disposed = false;
@@ -53,7 +51,6 @@ public class IabHelper {
      */
     private int requestCode;
     private OnIabPurchaseFinishedListener purchaseListener;
-    private Purchase pendingPurchase;
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
@@ -109,43 +106,35 @@ public class IabHelper {
     /**
      * Opens the store's purchase screen for a result with the given request code, as the real
      * helper does, and waits: the screen's result comes back through the activity's
-     * onActivityResult, which hands it to handleActivityResult. Paid only when testPurchaseSucceeds
-     * is set, else the flow ends canceled.
+     * onActivityResult, which hands it to handleActivityResult.
      */
     public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
         Log.i(TAG, "launchPurchaseFlow " + sku);
         this.requestCode = requestCode;
         purchaseListener = listener;
-        pendingPurchase = null;
-        if (testPurchaseSucceeds) {
-            orderCount++;
-            try {
-                JSONObject json = new JSONObject();
-                json.put("orderId", "stub-order-" + orderCount);
-                json.put("productId", sku);
-                json.put("purchaseTime", System.currentTimeMillis());
-                json.put("purchaseState", 0);
-                json.put("purchaseToken", "stub-token-" + orderCount);
-                pendingPurchase = new Purchase(json.toString(), "stub-signature");
-            } catch (JSONException e) {
-                Log.e(TAG, "launchPurchaseFlow", e);
-            }
-        }
         act.startActivityForResult(new Intent(PURCHASE_ACTION).putExtra("ITEM_ID", sku), requestCode);
     }
 
     /**
-     * Ends the purchase flow of that request code: returns false for any other code.
+     * Ends the purchase flow of that request code with the purchase of the store screen's result,
+     * if it gives one: returns false for any other code.
      */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         if (disposed || purchaseListener == null || requestCode != this.requestCode) {
             return false;
         }
         OnIabPurchaseFinishedListener listener = purchaseListener;
-        Purchase purchase = pendingPurchase;
         purchaseListener = null;
-        pendingPurchase = null;
-        if (resultCode == Activity.RESULT_OK && purchase != null) {
+        Purchase purchase = null;
+        if (resultCode == Activity.RESULT_OK && data != null
+                && data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA) != null && data.getStringExtra(RESPONSE_INAPP_SIGNATURE) != null) {
+            try {
+                purchase = new Purchase(data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA), data.getStringExtra(RESPONSE_INAPP_SIGNATURE));
+            } catch (JSONException e) {
+                Log.e(TAG, "handleActivityResult", e);
+            }
+        }
+        if (purchase != null) {
             listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
         } else {
             listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "User canceled."), null);
@@ -156,6 +145,5 @@ public class IabHelper {
     public void dispose() {
         disposed = true;
         purchaseListener = null;
-        pendingPurchase = null;
     }
 }
