@@ -40,11 +40,17 @@ public class CinemaReaderTest {
         home();
     }
 
-    @Test
-    public void job21_readOpensTheBookOnItsFirstViewWithItsFilesDownloaded() throws Exception {
+    /** "Le Phare aux deux chemins" opened on its first page, its tutorial already seen. */
+    private ReadBookCinemaActivity firstPage() throws Exception {
         DataManager.addBoolean("readBookCinemaTutorial", true);
         ReadBookCinemaActivity reader = read("Le Phare aux deux");
         page(reader, 1001);
+        return reader;
+    }
+
+    @Test
+    public void job21_readOpensTheBookOnItsFirstViewWithItsFilesDownloaded() throws Exception {
+        ReadBookCinemaActivity reader = firstPage();
         assertEquals("Chapitre 1 / Page 1", labels(reader));
         File images = new File(reader.getFilesDir(), "data/books/1/images");
         assertTrue(new File(images, ".p101.png").isFile() && new File(images, ".d1.png").isFile());
@@ -64,9 +70,7 @@ public class CinemaReaderTest {
 
     @Test
     public void job22_nextAndPreviousAcrossViewsPagesAndChaptersToTheEndScreen() throws Exception {
-        DataManager.addBoolean("readBookCinemaTutorial", true);
-        ReadBookCinemaActivity reader = read("Le Phare aux deux");
-        page(reader, 1001);
+        ReadBookCinemaActivity reader = firstPage();
         next(reader);
         view(reader, 1002);
         assertEquals("Chapitre 1 / Page 1", labels(reader));
@@ -103,9 +107,7 @@ public class CinemaReaderTest {
 
     @Test
     public void job23_questionPopupAnswerDirectLinkAndEndLink() throws Exception {
-        DataManager.addBoolean("readBookCinemaTutorial", true);
-        ReadBookCinemaActivity reader = read("Le Phare aux deux");
-        page(reader, 1001);
+        ReadBookCinemaActivity reader = firstPage();
         next(reader);
         view(reader, 1002);
         next(reader);
@@ -139,9 +141,7 @@ public class CinemaReaderTest {
 
     @Test
     public void job24_readerMenuSoundLabelsSeekBarAndExit() throws Exception {
-        DataManager.addBoolean("readBookCinemaTutorial", true);
-        ReadBookCinemaActivity reader = read("Le Phare aux deux");
-        page(reader, 1001);
+        ReadBookCinemaActivity reader = firstPage();
         tap(reader.findViewById(R.id.readBookCinemaMenuViewButton));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         ImageButton sound = (ImageButton) reader.findViewById(R.id.readBookCinemaMenuSoundButton);
@@ -173,9 +173,7 @@ public class CinemaReaderTest {
 
     @Test
     public void job25_progressSavedOnServerAndLocallyThenResumed() throws Exception {
-        DataManager.addBoolean("readBookCinemaTutorial", true);
-        ReadBookCinemaActivity reader = read("Le Phare aux deux");
-        page(reader, 1001);
+        ReadBookCinemaActivity reader = firstPage();
         next(reader);
         view(reader, 1002);
         next(reader);
@@ -215,9 +213,7 @@ public class CinemaReaderTest {
 
     @Test
     public void progressResumesFromTheNewerOfTheLocalAndTheServerSave() throws Exception {
-        DataManager.addBoolean("readBookCinemaTutorial", true);
-        ReadBookCinemaActivity reader = read("Le Phare aux deux");
-        page(reader, 1001);
+        ReadBookCinemaActivity reader = firstPage();
         next(reader);
         view(reader, 1002);
         next(reader);
@@ -243,9 +239,7 @@ public class CinemaReaderTest {
 
     @Test
     public void pageDownloadTimingOutShowsTheErrorAndReadingGoesOn() throws Exception {
-        DataManager.addBoolean("readBookCinemaTutorial", true);
-        ReadBookCinemaActivity reader = read("Le Phare aux deux");
-        page(reader, 1001);
+        ReadBookCinemaActivity reader = firstPage();
         RequestQueue network = App.getInstance().getRequestQueue();
         network.stop();
         next(reader);
@@ -275,9 +269,7 @@ public class CinemaReaderTest {
 
     @Test
     public void seekBarSnapsToAPageSkipsChoicePagesAndItsFarRightEnds() throws Exception {
-        DataManager.addBoolean("readBookCinemaTutorial", true);
-        ReadBookCinemaActivity reader = read("Le Phare aux deux");
-        page(reader, 1001);
+        ReadBookCinemaActivity reader = firstPage();
         tap(reader.findViewById(R.id.readBookCinemaMenuViewButton));
         View track = reader.findViewById(R.id.customSeekBarDotsRelativeLayout);
         // 25 % snaps to the 3rd page, a choice's page (103): the reader steps back to page 102's last view
@@ -292,9 +284,7 @@ public class CinemaReaderTest {
 
     @Test
     public void questionClosedThenAnsweredAndLeftBackwards() throws Exception {
-        DataManager.addBoolean("readBookCinemaTutorial", true);
-        ReadBookCinemaActivity reader = read("Le Phare aux deux");
-        page(reader, 1001);
+        ReadBookCinemaActivity reader = firstPage();
         next(reader);
         view(reader, 1002);
         next(reader);
@@ -320,9 +310,7 @@ public class CinemaReaderTest {
 
     @Test
     public void endLinkWithoutAChoiceLeadsToTheLastPageThenTheEndScreen() throws Exception {
-        DataManager.addBoolean("readBookCinemaTutorial", true);
-        ReadBookCinemaActivity reader = read("Le Phare aux deux");
-        page(reader, 1001);
+        ReadBookCinemaActivity reader = firstPage();
         tap(reader.findViewById(R.id.readBookCinemaMenuViewButton));
         View track = reader.findViewById(R.id.customSeekBarDotsRelativeLayout);
         tapAt(track, track.getWidth() * 0.56f);
