@@ -27,9 +27,6 @@ public class LoginButton extends Button {
 
     public LoginButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        if (getText() == null || getText().length() == 0) {
-            setText("Facebook");
-        }
         super.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

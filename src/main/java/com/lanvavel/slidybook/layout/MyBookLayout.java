@@ -612,7 +612,7 @@ public class MyBookLayout extends LinearLayout
                 Log.i("LOADING ZIP", "DONE");
                 Loader.getInstance().update(null, getResources().getString(R.string.title_zip_download) + "100 %");
                 // onFinish also follows a failed download (e.g. the archive is missing on the
-                // server), which writes no zip file: then nothing is extracted or marked.
+                // server), which leaves no zip file: then nothing is extracted or marked.
                 if (!new File(ZipLoader.pathToWriteZip, zip.filename).isFile()) {
                     Loader.getInstance().stopAllLoaders();
                     return;

@@ -53,6 +53,6 @@ public class MemoryHelper {
      */
     public static long getAvailableInternalMemorySizeInLong() {
         StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
-        return stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
+        return (long) stat.getAvailableBlocks() * stat.getBlockSize();
     }
 }

@@ -37,7 +37,7 @@ public class IabHelper {
     private static final int BILLING_RESPONSE_RESULT_ERROR = 6;
 
     /** The action of the store's purchase screen. */
-    public static final String PURCHASE_ACTION = "com.android.vending.billing.PURCHASE";
+    private static final String PURCHASE_ACTION = "com.android.vending.billing.PURCHASE";
 
     /** The store's extras of a purchase screen's result. */
     private static final String RESPONSE_INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
@@ -67,7 +67,7 @@ public class IabHelper {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if (!disposed && listener != null) {
+                if (!disposed) {
                     listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
                 }
             }
@@ -79,9 +79,6 @@ public class IabHelper {
      */
     public Inventory queryInventory(boolean querySkuDetails, List<String> moreSkus) throws IabException {
         Inventory inventory = new Inventory();
-        if (!querySkuDetails || moreSkus == null) {
-            return inventory;
-        }
         try {
             JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), "UTF-8"));
             JSONArray books = data.getJSONArray("books");
@@ -92,7 +89,6 @@ public class IabHelper {
                 }
                 JSONObject details = new JSONObject();
                 details.put("productId", book.getString("productTag"));
-                details.put("type", "inapp");
                 details.put("price", String.format(Locale.FRANCE, "%.2f\u00a0\u20ac", book.getDouble("price")));
                 details.put("price_currency_code", "EUR");
                 inventory.addSkuDetails(new SkuDetails(details.toString()));

@@ -107,7 +107,10 @@ public class ZipLoader extends AsyncTask < String, Integer, String > {
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
         // AsyncTask calls onCancelled instead of this after cancel, so onFinish follows success
-        // and failure alike.
+        // and failure alike. A failed download leaves no zip file behind.
+        if (result == null) {
+            new File(pathToWriteZip, zip.filename).delete();
+        }
         callback.onFinish();
     }
 

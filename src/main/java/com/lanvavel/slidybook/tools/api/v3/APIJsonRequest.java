@@ -10,6 +10,7 @@ import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.lanvavel.slidybook.R;
 import com.lanvavel.slidybook.model.User;
 import com.lanvavel.slidybook.model.global.Config;
 import com.lanvavel.slidybook.tools.global.App;
@@ -191,7 +192,7 @@ public class APIJsonRequest<T> {
                 // Not an API error answer: handled as a network failure below
             }
         }
-        return new ApiError(ApiError.NETWORK_ERROR_CODE, "Impossible de joindre le serveur. Vérifiez votre connexion internet et réessayez.");
+        return new ApiError(ApiError.NETWORK_ERROR_CODE, App.getContext().getString(R.string.title_connection_failed));
     }
 
     private String encodeParams() {
