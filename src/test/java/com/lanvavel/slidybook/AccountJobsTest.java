@@ -25,7 +25,6 @@ import com.lanvavel.slidybook.tools.global.DataManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -44,6 +43,7 @@ import static com.lanvavel.slidybook.Screens.toastIs;
 import static com.lanvavel.slidybook.Screens.type;
 import static com.lanvavel.slidybook.Screens.unique;
 import static com.lanvavel.slidybook.Screens.untilShown;
+import static com.lanvavel.slidybook.TestSupport.popup;
 import static com.lanvavel.slidybook.TestSupport.screen;
 import static com.lanvavel.slidybook.TestSupport.server;
 import static com.lanvavel.slidybook.TestSupport.text;
@@ -282,12 +282,11 @@ public class AccountJobsTest {
     private static PopupWindow mergePopup(final MainActivity main) throws Exception {
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-                return popup != null && popup.isShowing() && popup.getContentView().findViewById(R.id.tryToMergeAccountButton) != null;
+                return popup(R.id.tryToMergeAccountButton) != null;
             }
         });
         assertTrue(overlay(main).isVisible());
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup();
     }
 
     /** Taps a button of the current screen and waits for the next screen. */

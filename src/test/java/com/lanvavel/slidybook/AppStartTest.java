@@ -22,7 +22,6 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +47,6 @@ public class AppStartTest {
     @org.robolectric.annotation.Config(application = MountedStorageApp.class)
     public void launcherShowsTheSplashThenHome() throws Exception {
         assertTrue(Config.EXTERNAL_STORAGE_WRITABLE);
-        assertNotNull(App.getInstance().getRequestQueue());
         assertTrue(ImageLoader.getInstance().isInited());
 
         TestSupport.startServer();

@@ -142,9 +142,7 @@ public class ClassicReaderTest {
 
         // The reader that did not move posts nothing on pause: 704 stays.
         still.pause();
-        for (int i = 0; i < 3; i++) {
-            assertEquals(704, fetchBook().getUserCurrentVignetteId());
-        }
+        assertEquals(704, fetchBook().getUserCurrentVignetteId());
     }
 
     private static Book fetchBook() throws Exception {
@@ -162,11 +160,12 @@ public class ClassicReaderTest {
         return book[0];
     }
 
-    private static void awaitServerVignette(int id) throws Exception {
-        for (int i = 0; i < 20 && fetchBook().getUserCurrentVignetteId() != id; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(id, fetchBook().getUserCurrentVignetteId());
+    private static void awaitServerVignette(final int id) throws Exception {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return fetchBook().getUserCurrentVignetteId() == id;
+            }
+        });
     }
 
     /** Starts the reader as the other readers are started, and waits for its pager. */

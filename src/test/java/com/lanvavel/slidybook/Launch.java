@@ -3,8 +3,6 @@ package com.lanvavel.slidybook;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.lanvavel.slidybook.activity.MainActivity;
 import com.lanvavel.slidybook.fragment.HomeFragment;
@@ -36,19 +34,13 @@ public class Launch {
         final View root = main.getWindow().getDecorView();
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                List<AsynchronousImageView> images = new ArrayList<AsynchronousImageView>();
-                collect(root, images, new ArrayList<String>());
-                int loaded = 0;
-                for (AsynchronousImageView image : images) if (image.getDrawable() != null) loaded++;
                 return TestSupport.screen(main) instanceof HomeFragment
-                        && loaded >= 8;
+                        && loaded(TestSupport.all(root, AsynchronousImageView.class)) >= 8;
             }
         });
-        List<AsynchronousImageView> images = new ArrayList<AsynchronousImageView>();
+        List<AsynchronousImageView> images = TestSupport.all(root, AsynchronousImageView.class);
         List<String> texts = new ArrayList<String>();
-        collect(root, images, texts);
-        int loaded = 0;
-        for (AsynchronousImageView image : images) if (image.getDrawable() != null) loaded++;
+        for (String text : TestSupport.texts(root)) if (text.length() > 0) texts.add(text);
 
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -57,17 +49,15 @@ public class Launch {
         out.close();
 
         System.out.println("user: " + App.getUser_2().getMail() + " (" + App.getUser_2().getUserTypeId() + ")");
-        System.out.println("images loaded: " + loaded + " of " + images.size());
+        System.out.println("images loaded: " + loaded(images) + " of " + images.size());
         System.out.println("texts on screen: " + texts);
         System.out.println("screen written to target/home.png");
     }
 
-    private static void collect(View view, List<AsynchronousImageView> images, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof AsynchronousImageView) images.add((AsynchronousImageView) view);
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), images, texts);
-        }
+    /** How many of these images show a picture. */
+    private static int loaded(List<AsynchronousImageView> images) {
+        int loaded = 0;
+        for (AsynchronousImageView image : images) if (image.getDrawable() != null) loaded++;
+        return loaded;
     }
 }

@@ -26,7 +26,7 @@ public final class Screens {
     }
 
     /** Launches from the launcher and waits for Home with a session. */
-    static MainActivity home() throws Exception {
+    public static MainActivity home() throws Exception {
         final MainActivity main = TestSupport.launch();
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -46,7 +46,7 @@ public final class Screens {
         return main;
     }
 
-    static void untilShown(final MainActivity main, final Class<?> fragment) throws Exception {
+    public static void untilShown(final MainActivity main, final Class<?> fragment) throws Exception {
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return fragment.isInstance(TestSupport.screen(main)) && TestSupport.screen(main).getView() != null;
@@ -62,7 +62,7 @@ public final class Screens {
         };
     }
 
-    static Callable<Boolean> toastIs(final String text) {
+    public static Callable<Boolean> toastIs(final String text) {
         return new Callable<Boolean>() {
             public Boolean call() {
                 return text.equals(ShadowToast.getTextOfLatestToast());

@@ -1,12 +1,16 @@
 package com.lanvavel.slidybook;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.lanvavel.slidybook.activity.MainActivity;
 import com.lanvavel.slidybook.activity.SplashActivity;
 import com.lanvavel.slidybook.model.User;
@@ -15,6 +19,7 @@ import com.lanvavel.slidybook.tools.global.App;
 import com.lanvavel.slidybook.tools.loader.Loader;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
@@ -31,12 +36,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helpers: starts the book server stand-in once per JVM, runs the main looper while Volley
- * answers, launches the app from its launcher activity as the system would, and calls the stand-in.
+ * Test helpers: starts (and restarts) the book server stand-in once per JVM, runs the main looper while
+ * Volley answers, launches the app from its launcher activity as the system would, finds views, the
+ * popup on screen and the activity started next, records the app's requests, and calls the stand-in.
  */
 public final class TestSupport {
 
@@ -71,6 +78,15 @@ public final class TestSupport {
                 }
             }
         }).start();
+    }
+
+    /** Stops the server stand-in that this JVM started, and starts a new one (holding no archive). */
+    public static synchronized void restartServer() throws Exception {
+        assertNotNull("the server stand-in was not started by the tests", server);
+        server.destroy();
+        server.waitFor();
+        server = null;
+        startServer();
     }
 
     private static boolean listening() {
@@ -134,6 +150,36 @@ public final class TestSupport {
         List<String> texts = new ArrayList<String>();
         for (TextView t : all(root, TextView.class)) texts.add(t.getText().toString());
         return texts;
+    }
+
+    /** The popup window on screen, if any. */
+    public static PopupWindow popup() {
+        PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return p != null && p.isShowing() ? p : null;
+    }
+
+    /** A view of the popup window on screen; null without one. */
+    public static View popup(int id) {
+        return popup() == null ? null : popup().getContentView().findViewById(id);
+    }
+
+    /** Waits until the activity has started another one, and takes the intent it started it with. */
+    public static Intent nextStarted(final Activity from) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(from).peekNextStartedActivity() != null;
+            }
+        });
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** From now on, adds to urls the URL of each request of the app's Volley queue once finished, less Config.API_URL. */
+    public static void recordRequests(final List<String> urls) {
+        App.getInstance().getRequestQueue().addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
+            public void onRequestFinished(Request<Object> request) {
+                urls.add(request.getUrl().replace(Config.API_URL, ""));
+            }
+        });
     }
 
     /** A v3 call to the server stand-in as the app's current user (anonymous without one); returns the body. */

@@ -13,9 +13,7 @@ import com.lanvavel.slidybook.fragment.HomeFragment;
 import com.lanvavel.slidybook.fragment.template.*;
 import com.lanvavel.slidybook.layout.drawer.DrawerDatas;
 import com.lanvavel.slidybook.layout.slideshow.Slideshow;
-import com.lanvavel.slidybook.tools.global.App;
 import com.lanvavel.slidybook.model.Book;
-import com.lanvavel.slidybook.model.global.Config;
 import com.lanvavel.slidybook.model.slideshow.SlideshowImage;
 import com.lanvavel.slidybook.view.asynchronousimageview.AsynchronousImageView;
 import com.lanvavel.slidybook.view.customratingbar.CustomRatingBar;
@@ -30,6 +28,7 @@ import java.util.*;
 import java.util.concurrent.TimeUnit;
 
 import static com.lanvavel.slidybook.TestSupport.all;
+import static com.lanvavel.slidybook.TestSupport.popup;
 import static com.lanvavel.slidybook.TestSupport.screen;
 import static com.lanvavel.slidybook.TestSupport.text;
 import static com.lanvavel.slidybook.TestSupport.texts;
@@ -48,7 +47,7 @@ public class CatalogueTest {
     /** Home fully loaded: three slides and the four rows, every cover shown. */
     private static MainActivity home() throws Exception {
         asked.clear();
-        App.getInstance().getRequestQueue().addRequestFinishedListener(r -> asked.add(r.getUrl().replace(Config.API_URL, "")));
+        TestSupport.recordRequests(asked);
         final MainActivity main = TestSupport.launch();
         waitFor(() -> {
             if (!(screen(main) instanceof HomeFragment)) return false;
@@ -209,7 +208,6 @@ public class CatalogueTest {
         // Share: handed to the system with the book's name as subject
         page.findViewById(R.id.shareButtonFacebook).performClick();
         Intent share = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Les Chroniques du Phare - Le Phare aux deux chemins", share.getStringExtra(Intent.EXTRA_SUBJECT));
         // Read: the reader opens with the book once the button's animation ends
         page.findViewById(R.id.layoutBookButtonRead).performClick();

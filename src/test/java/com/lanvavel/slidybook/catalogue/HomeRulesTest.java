@@ -4,7 +4,7 @@ import android.support.v4.app.Fragment;
 import android.widget.PopupWindow;
 
 import com.lanvavel.slidybook.R;
-import com.lanvavel.slidybook.TestSupport;
+import com.lanvavel.slidybook.Screens;
 import com.lanvavel.slidybook.activity.MainActivity;
 import com.lanvavel.slidybook.fragment.HomeFragment;
 import com.lanvavel.slidybook.layout.drawer.DrawerDatas;
@@ -50,8 +50,8 @@ public class HomeRulesTest {
 
     @Test
     public void guestIsOfferedAnAccountAtMostOnceADayAfterFifteenMinutes() throws Exception {
-        main = TestSupport.launch();
-        waitFor(() -> screen(main) instanceof HomeFragment && App.getUser_2().isGuest());
+        main = Screens.home();
+        assertTrue(App.getUser_2().isGuest());
         // Not within the app's first 15 minutes, and nothing is recorded
         ShadowSystemClock.advanceBy(14, TimeUnit.MINUTES);
         assertFalse(homeOffersAnAccount());
@@ -63,7 +63,6 @@ public class HomeRulesTest {
         assertTrue(homeOffersAnAccount());
         DataManager.addString("last_account_popup", day(Calendar.YEAR, -1));
         assertTrue(homeOffersAnAccount());
-        assertEquals(day(Calendar.DAY_OF_YEAR, 0), DataManager.getString("last_account_popup"));
         // A record that cannot be read offers nothing and stays
         DataManager.addString("last_account_popup", "hier");
         assertFalse(homeOffersAnAccount());

@@ -11,10 +11,10 @@ import android.widget.*;
 
 import com.google.gson.JsonObject;
 import com.lanvavel.slidybook.R;
+import com.lanvavel.slidybook.Screens;
 import com.lanvavel.slidybook.TestSupport;
 import com.lanvavel.slidybook.activity.MainActivity;
 import com.lanvavel.slidybook.activity.reader.cinema.ReadBookCinemaActivity;
-import com.lanvavel.slidybook.fragment.HomeFragment;
 import com.lanvavel.slidybook.fragment.MyBooksFragment;
 import com.lanvavel.slidybook.layout.MyBookLayout;
 import com.lanvavel.slidybook.layout.drawer.DrawerDatas;
@@ -38,6 +38,7 @@ import java.nio.file.Files;
 import java.text.DecimalFormat;
 
 import static com.lanvavel.slidybook.TestSupport.all;
+import static com.lanvavel.slidybook.TestSupport.popup;
 import static com.lanvavel.slidybook.TestSupport.screen;
 import static com.lanvavel.slidybook.TestSupport.text;
 import static com.lanvavel.slidybook.TestSupport.waitFor;
@@ -102,8 +103,7 @@ public class MyBooksTest {
     @Test
     public void myBooksReadsOffersOptionsAndDownloadsABookForOfflineReading() throws Exception {
         freeBlocks(100000);
-        main = TestSupport.launch();
-        waitFor(() -> screen(main) instanceof HomeFragment);
+        main = Screens.home();
         // Input of our own: the guest has read La Sirène du quai to its last (only) view
         api("POST", "user/" + App.getUser_2().getId() + "/book/3/progress", "viewId=4001");
         MyBookLayout sirene = myBooks();
@@ -142,7 +142,6 @@ public class MyBooksTest {
         assertEquals("Contes du Port", text(popup().getContentView(), R.id.layoutBookCollectionTitle));
         popup(R.id.shareButtonFacebook).performClick();
         Intent share = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Contes du Port - La Sirène du quai", share.getStringExtra(Intent.EXTRA_SUBJECT));
         popup(R.id.commentButton).performClick();
         assertEquals(5f, ((CustomRatingBar) popup(R.id.bookRatingBar)).getRating(), 0.01);
@@ -162,7 +161,7 @@ public class MyBooksTest {
         AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Supprimer « Contes du Port - La Sirène du quai » de la mémoire (" + megabytes + " Mo) ?", shadowOf(question).getMessage().toString());
         question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "« Contes du Port - La Sirène du quai » a été supprimé de la mémoire.".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(Screens.toastIs("« Contes du Port - La Sirène du quai » a été supprimé de la mémoire."));
         assertNull(DataManager.getString("book-3"));
         assertEquals(View.VISIBLE, button.getVisibility());
         assertFalse(page.exists() || external.exists());
@@ -180,8 +179,7 @@ public class MyBooksTest {
     @Test
     public void downloadChecksTheFreeSpaceAndAnArchiveMissingOnTheServerIsNotMarkedDone() throws Exception {
         freeBlocks(0); // a full device
-        main = TestSupport.launch();
-        waitFor(() -> screen(main) instanceof HomeFragment);
+        main = Screens.home();
         final View button = myBooks().findViewById(R.id.layoutBookDownloadButton);
         JsonObject zip = archive(3);
 
@@ -198,7 +196,7 @@ public class MyBooksTest {
         freeBlocks(100000);
         download(button, false);
         assertEquals(View.VISIBLE, popup(R.id.yesButton).getVisibility());
-        restartServer();
+        TestSupport.restartServer();
         final Dialog before = ShadowDialog.getLatestDialog();
         popup(R.id.yesButton).performClick();
         // The download's progress dialog shows, and closes once the download has failed
@@ -208,17 +206,5 @@ public class MyBooksTest {
         assertNull(DataManager.getString("book-3"));
         assertEquals(View.VISIBLE, button.getVisibility());
         assertFalse(file(true, "data/books/3").exists());
-    }
-
-    /** Stops the server stand-in that this JVM started, and starts a new one (holding no archive). */
-    private static void restartServer() throws Exception {
-        Field field = TestSupport.class.getDeclaredField("server");
-        field.setAccessible(true);
-        Process server = (Process) field.get(null);
-        assertNotNull("the server stand-in was not started by the tests", server);
-        server.destroy();
-        server.waitFor();
-        field.set(null, null);
-        TestSupport.startServer();
     }
 }

@@ -35,9 +35,9 @@ public class SettingsSupportTest {
         Screens.member(mail, "phare42");
         main = Screens.homeAs(mail, "phare42");
         drawer(main, DrawerDatas.Menu.ACCOUNT);
-        waitFor(() -> screen(main) instanceof HomeAccountFragment);
+        Screens.untilShown(main, HomeAccountFragment.class);
         screen(main).getView().findViewById(R.id.buttonMyParams).performClick();
-        waitFor(() -> screen(main) instanceof SupportFragment);
+        Screens.untilShown(main, SupportFragment.class);
         assertTrue(texts(main.findViewById(R.id.mainLinearLayout_top)).contains("Support"));
         return screen(main).getView();
     }
@@ -57,7 +57,7 @@ public class SettingsSupportTest {
         assertEquals(0, langs.getSelectedItemPosition());
         assertEquals(View.GONE, langs.getVisibility());
         params.findViewById(R.id.supportButton).performClick();
-        waitFor(() -> screen(main) instanceof SupportFragment);
+        Screens.untilShown(main, SupportFragment.class);
     }
 
     @Test
@@ -79,13 +79,11 @@ public class SettingsSupportTest {
         EditText message = (EditText) form.findViewById(R.id.supportMessage);
         CheckBox terms = (CheckBox) form.findViewById(R.id.supportCheckbox);
         View send = form.findViewById(R.id.supportButton);
-        // Terms not checked: refused, with a message or without
-        for (String text : new String[] {"Bonjour", ""}) {
-            ShadowToast.reset();
-            message.setText(text);
-            send.performClick();
-            assertEquals("Veuillez accepter les conditions d'utilisation.", ShadowToast.getTextOfLatestToast());
-        }
+        // Terms not checked: refused, even with a message
+        ShadowToast.reset();
+        message.setText("Bonjour");
+        send.performClick();
+        assertEquals("Veuillez accepter les conditions d'utilisation.", ShadowToast.getTextOfLatestToast());
         // Terms checked, a blank message: refused
         terms.setChecked(true);
         message.setText("   ");

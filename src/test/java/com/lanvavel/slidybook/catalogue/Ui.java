@@ -1,9 +1,7 @@
 package com.lanvavel.slidybook.catalogue;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -13,15 +11,10 @@ import com.lanvavel.slidybook.TestSupport;
 import com.lanvavel.slidybook.activity.MainActivity;
 import com.lanvavel.slidybook.activity.reader.cinema.ReadBookCinemaActivity;
 import com.lanvavel.slidybook.layout.drawer.DrawerDatas;
-import com.lanvavel.slidybook.tools.global.App;
-
-import org.robolectric.Shadows;
-
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-/** Helpers of the catalogue tests (issue 7): find views, tap the drawer, ask the server stand-in. */
+/** Helpers of the catalogue tests (issue 7): tap a drawer row, take the reader's intent, call the v3 API stand-in. */
 final class Ui {
 
     private Ui() {
@@ -41,20 +34,9 @@ final class Ui {
         throw new AssertionError("no drawer row " + item);
     }
 
-    /** The popup window on screen, if any. */
-    static PopupWindow popup() {
-        PopupWindow p = Shadows.shadowOf(App.getInstance()).getLatestPopupWindow();
-        return p != null && p.isShowing() ? p : null;
-    }
-
-    static View popup(int id) {
-        return popup() == null ? null : popup().getContentView().findViewById(id);
-    }
-
     /** The activity the app started last: the cinema reader, with its intent. */
     static Intent reader(MainActivity main) throws Exception {
-        TestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent = TestSupport.nextStarted(main);
         assertEquals(ReadBookCinemaActivity.class.getName(), intent.getComponent().getClassName());
         return intent;
     }

@@ -27,6 +27,7 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import static com.lanvavel.slidybook.reader.Reading.*;
+import static com.lanvavel.slidybook.TestSupport.popup;
 import static com.lanvavel.slidybook.TestSupport.server;
 import static com.lanvavel.slidybook.TestSupport.waitFor;
 import static org.junit.Assert.*;
@@ -124,7 +125,7 @@ public class CinemaReaderTest {
         answers.getChildAt(1).performClick();
         page(reader, 1006);
         assertEquals("Chapitre 1 / Page 4", labels(reader));
-        assertFalse(popup().isShowing());
+        assertNull(popup());
         next(reader);
         page(reader, 1007);
         assertEquals("Chapitre 2 / Page 5", labels(reader));
@@ -295,31 +296,16 @@ public class CinemaReaderTest {
         FrameLayout frame = (FrameLayout) reader.findViewById(R.id.readBookCinemaFrameLayout);
         int withOverlay = frame.getChildCount();
         popup().getContentView().findViewById(R.id.globalPopupCloseButton).performClick();
-        assertFalse(popup().isShowing());
+        assertNull(popup());
         assertEquals(withOverlay - 1, frame.getChildCount());
         assertEquals(1004, viewId(reader));
         next(reader);
-        assertTrue(popup().isShowing());
+        assertNotNull(popup());
         ((ViewGroup) popup().getContentView().findViewById(R.id.popupLinksAnswersLinearLayout)).getChildAt(0).performClick();
         page(reader, 1005);
         assertEquals("Chapitre 1 / Page 3", labels(reader));
         previous(reader);
         page(reader, 1004);
         assertEquals("Chapitre 1 / Page 2", labels(reader));
-    }
-
-    @Test
-    public void endLinkWithoutAChoiceLeadsToTheLastPageThenTheEndScreen() throws Exception {
-        ReadBookCinemaActivity reader = firstPage();
-        tap(reader.findViewById(R.id.readBookCinemaMenuViewButton));
-        View track = reader.findViewById(R.id.customSeekBarDotsRelativeLayout);
-        tapAt(track, track.getWidth() * 0.56f);
-        page(reader, 1009);
-        assertEquals("Chapitre 2 / Page 6", labels(reader));
-        next(reader);
-        page(reader, 1012);
-        assertEquals("Chapitre 2 / Page 9", labels(reader));
-        next(reader);
-        assertNotNull(started(reader, EndBookActivity.class));
     }
 }

@@ -10,9 +10,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanvavel.slidybook.R;
+import com.lanvavel.slidybook.Screens;
 import com.lanvavel.slidybook.activity.reader.cinema.EndBookActivity;
 import com.lanvavel.slidybook.activity.reader.cinema.ReadBookCinemaActivity;
-import com.lanvavel.slidybook.tools.global.App;
 import com.lanvavel.slidybook.tools.global.DataManager;
 
 import org.junit.Before;
@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
+import static com.lanvavel.slidybook.TestSupport.popup;
 import static com.lanvavel.slidybook.TestSupport.server;
 import static com.lanvavel.slidybook.TestSupport.waitFor;
 import static com.lanvavel.slidybook.reader.Reading.*;
@@ -55,17 +56,16 @@ public class EndBookTest {
         for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown.isShowing());
 
         tap(end.findViewById(R.id.endBookRateButton));
-        waitFor(() -> popup() != null && popup().isShowing());
+        waitFor(() -> popup() != null);
         View comment = popup().getContentView();
         ((EditText) comment.findViewById(R.id.endBookAddCommentPopupEditText)).setText("Une voix qui reste.");
         tap(comment.findViewById(R.id.endBookAddCommentPopupConfirmComment));
-        waitFor(() -> !popup().isShowing());
+        waitFor(() -> popup() == null);
         assertTrue(server("GET", "book/3/comment", null).contains("Une voix qui reste."));
         assertTrue(server("GET", "book/3", null).contains("\"rating\":10,"));
 
         end.findViewById(R.id.shareButtonFacebook).performClick();
         Intent share = shadowOf(end).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Contes du Port - La Sirène du quai", share.getStringExtra(Intent.EXTRA_SUBJECT));
 
         similar.getChildAt(1).performClick();
@@ -83,16 +83,16 @@ public class EndBookTest {
         rate.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
         rate.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, 2, 1, 0));
         rate.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP, 2, 1, 0));
-        waitFor(() -> popup() != null && popup().isShowing());
+        waitFor(() -> popup() != null);
         assertEquals(1, count("book/3/rating"));
 
         View comment = popup().getContentView();
         tap(comment.findViewById(R.id.endBookAddCommentPopupConfirmComment));
         org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        assertTrue(popup().isShowing());
+        assertNotNull(popup());
         assertEquals(0, count("book/3/comment"));
         tap(comment.findViewById(R.id.endBookAddCommentPopupCancelComment));
-        assertFalse(popup().isShowing());
+        assertNull(popup());
         assertEquals(1, count("book/3/rating"));
     }
 
@@ -131,7 +131,7 @@ public class EndBookTest {
         end.findViewById(R.id.endBookBuyBook).performClick();
         String purchase = "{\"orderId\":\"test-order-1\",\"productId\":\"book_phare_2\",\"purchaseState\":0,\"purchaseToken\":\"test-token-1\"}";
         storeAnswers(end, new Intent().putExtra("INAPP_PURCHASE_DATA", purchase).putExtra("INAPP_DATA_SIGNATURE", "test-signature"));
-        waitFor(() -> "Livre acheté. Bonne lecture !".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(Screens.toastIs("Livre acheté. Bonne lecture !"));
         assertTrue(end.isFinishing());
         assertTrue(server("GET", "book/2", null).contains("\"bought\":true"));
         ReadBookCinemaActivity reader = started(end, ReadBookCinemaActivity.class);

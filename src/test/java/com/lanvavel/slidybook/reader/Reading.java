@@ -8,11 +8,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.lanvavel.slidybook.R;
 import com.lanvavel.slidybook.TestSupport;
 import com.lanvavel.slidybook.activity.MainActivity;
@@ -26,7 +23,6 @@ import com.lanvavel.slidybook.view.CinemaImageView;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -36,20 +32,17 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioSystem;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** Steps of a reader as a user takes them: Home, a book's page, its Read button, taps. */
 final class Reading {
 
     static MainActivity main;
     static final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
-    /** The URLs of the app's Volley requests answered since home(). */
+    /** The URLs of the app's Volley requests answered since home(), less Config.API_URL. */
     static final List<String> fetched = new ArrayList<String>();
 
     private Reading() {
@@ -64,11 +57,7 @@ final class Reading {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         main = TestSupport.launch();
         fetched.clear();
-        App.getInstance().getRequestQueue().addRequestFinishedListener(new RequestQueue.RequestFinishedListener<Object>() {
-            public void onRequestFinished(Request<Object> request) {
-                fetched.add(request.getUrl());
-            }
-        });
+        TestSupport.recordRequests(fetched);
         return main;
     }
 
@@ -91,8 +80,7 @@ final class Reading {
 
     /** The activity the given one asked for, started as the system would. */
     static <T extends Activity> T started(final Activity from, Class<T> type) throws Exception {
-        TestSupport.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        Intent intent = TestSupport.nextStarted(from);
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(from);
         return Robolectric.buildActivity(type, intent).setup().get();
     }
@@ -147,10 +135,6 @@ final class Reading {
     static void view(final Activity reader, final int viewId) throws Exception {
         TestSupport.waitFor(() -> viewId(reader) == viewId && !model(reader).isAnimationInProgress());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-    }
-
-    static PopupWindow popup() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     static void tap(View v) {
