@@ -140,9 +140,12 @@ public class ClassicReaderTest {
         other.pause();
         awaitServerVignette(704);
 
-        // The reader that did not move posts nothing on pause: 704 stays.
+        // The reader that did not move posts nothing on pause: 704 stays (asked three times, so
+        // that a post sent on pause would have landed).
         still.pause();
-        assertEquals(704, fetchBook().getUserCurrentVignetteId());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(704, fetchBook().getUserCurrentVignetteId());
+        }
     }
 
     private static Book fetchBook() throws Exception {
