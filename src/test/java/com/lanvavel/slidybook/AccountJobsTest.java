@@ -18,6 +18,8 @@ import com.lanvavel.slidybook.fragment.account.ForgotAccountFragment;
 import com.lanvavel.slidybook.fragment.account.HomeAccountFragment;
 import com.lanvavel.slidybook.fragment.account.LoginFragment;
 import com.lanvavel.slidybook.fragment.account.MyAccountFragment;
+import com.lanvavel.slidybook.model.User;
+import com.lanvavel.slidybook.tools.api.APIResponse;
 import com.lanvavel.slidybook.tools.auth.FacebookHandler;
 import com.lanvavel.slidybook.tools.global.App;
 import com.lanvavel.slidybook.tools.global.DataManager;
@@ -61,6 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountJobsTest {
 
     private static final String SERVER_REFUSAL = "Adresse e-mail ou mot de passe incorrect.";
+    private static final String KEYS_REFUSED = "Clés d'accès inconnues, veuillez vous reconnecter.";
 
     @Test
     public void createAccountSignsInTheNewMemberAndShowsHome() throws Exception {
@@ -341,5 +344,47 @@ public class AccountJobsTest {
                 return view.getVisibility() == View.VISIBLE && text.equals(view.getText().toString());
             }
         };
+    }
+
+    @Test
+    public void savedDetailsFillTheFormAgainAndARefusedSaveShowsTheServerMessage() throws Exception {
+        String mail = unique("ines");
+        member(mail, "pass42");
+        MainActivity main = homeAs(mail, "pass42");
+        View form = openEdit(main);
+        fillEdit(form, "Martin", "Ines", "5 rue Haute", "35000", "Rennes");
+        pickDate(form, 1985, 10, 20);
+        tap(form, R.id.editAccountButton);
+        waitFor(toastIs(string(R.string.text_account_datas_updated)));
+        form = openEdit(main);
+        assertEquals("Martin", text(form, R.id.editAccountLastNameEditText));
+        assertEquals("Rennes", text(form, R.id.editAccountCityEditText));
+        assertEquals("20-11-1985", text(form, R.id.editAccountBirthdateEditText));
+
+        // A new server knows none of the session's keys
+        org.robolectric.shadows.ShadowToast.reset();
+        TestSupport.restartServer();
+        tap(form, R.id.editAccountButton);
+        waitFor(toastIs(KEYS_REFUSED));
+    }
+
+    @Test
+    public void anAccountCreatedWithNoUserInTheAppReportsItsSuccess() throws Exception {
+        home();
+        App.setUser(null);
+        final boolean[] created = {false};
+        User.createAccount(unique("lou"), "Lou", "secret1", "secret1", new User.OnCreateAccount() {
+            public void onSuccess() {
+                created[0] = true;
+            }
+
+            public void onFail(APIResponse r) {
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return created[0];
+            }
+        });
     }
 }

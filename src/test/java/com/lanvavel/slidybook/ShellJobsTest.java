@@ -12,6 +12,8 @@ import com.lanvavel.slidybook.activity.MainActivity;
 import com.lanvavel.slidybook.fragment.HomeFragment;
 import com.lanvavel.slidybook.fragment.SearchFragment;
 import com.lanvavel.slidybook.fragment.template.CollectionsFragment;
+import com.lanvavel.slidybook.model.User;
+import com.lanvavel.slidybook.tools.api.APIResponse;
 import com.lanvavel.slidybook.tools.global.App;
 import com.lanvavel.slidybook.tools.global.DataManager;
 
@@ -205,5 +207,35 @@ public class ShellJobsTest {
                 return texts(screen(main).getView()).contains(title);
             }
         });
+    }
+
+    @Test
+    public void autologinAfterTheUserIsDroppedAnswersOnceWithTheSavedSession() throws Exception {
+        home();
+        int guest = App.getUser_2().getId();
+        // As the response handler does when the server says the user is disconnected
+        App.setUser(null);
+        final int[] answers = new int[2];
+        User.autologin(new User.OnLoginUser() {
+            public void onSuccess() {
+                answers[0]++;
+            }
+
+            public void onFail(APIResponse r) {
+                answers[1]++;
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return answers[0] + answers[1] > 0;
+            }
+        });
+        // Any further answer has landed within a second
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, answers[0]);
+        assertEquals(0, answers[1]);
+        assertEquals(guest, App.getUser_2().getId());
     }
 }

@@ -686,7 +686,8 @@ public class MainActivity extends FragmentActivity {
 
 			@Override
 			public void onFail(APIResponse response) {
-				Log.d("AUTOLOGIN", response.getData().toString());
+				if (response != null)
+					Log.d("AUTOLOGIN", response.getData().toString());
 				Log.d("AUTOLOGIN",
 						"OMG, ceci ne devrait jamais arriver. Le login a échoué ainsi que la creation d'un compte temporaire sachant que la connexion est disponible et le serveur accessible.");
 			}

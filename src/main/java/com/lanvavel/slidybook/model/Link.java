@@ -166,7 +166,7 @@ public class Link extends AbstractModel implements Parcelable {
 	 */
 	public static class LinkComparator implements Comparator<Link> {
 		public int compare(Link link1, Link link2) {
-			return ((link1.getOrder() > link2.getOrder()) ? 1 : -1);
+			return ((link1.getOrder() > link2.getOrder()) ? 1 : ((link1.getOrder() < link2.getOrder()) ? -1 : 0));
 		}
 	}
 }

@@ -108,15 +108,16 @@ public class User extends AbstractModel{
                         @Override
                         public void onError(ApiError error) {
                             GlobalDialog.showMessage(App.getCurrentActivity(), error.getMessage());
+
+                            // No session with the saved keys: log in with the saved credentials
+                            if (email != null)
+                                User.login(email, password, callback);
+                            else
+                                callback.onFail(null);
                         }
                     }
             );
             currentReq.send();
-
-            if (email != null)
-                User.login(email, password, callback);
-            else
-                callback.onFail(null);
         }
         else
             callback.onSuccess();
@@ -215,6 +216,7 @@ public class User extends AbstractModel{
                             @Override
                             public void onFail(APIResponse r) {
                                 Log.d("GUEST", "Erreur de création d'un compte Guest");
+                                callback.onFail(null);
                             }
                         });
                     }
@@ -223,6 +225,7 @@ public class User extends AbstractModel{
                     @Override
                     public void onError(ApiError p_oError) {
                         Log.e("API Guest", p_oError.getMessage());
+                        callback.onFail(null);
                     }
                 }
         );
@@ -252,8 +255,9 @@ public class User extends AbstractModel{
     public static void createAccount(final String email, final String login, String password, String passwordConfirm, final OnCreateAccount callback){
 
         if(!password.equals(passwordConfirm)){
-            GlobalDialog.showMessage(App.getContext(), App.getContext().getResources().getString(R.string.text_form_password_error));
+            GlobalDialog.showMessage(App.getCurrentActivity(), App.getContext().getResources().getString(R.string.text_form_password_error));
             // Echec si mdp différent
+            callback.onFail(null);
             return;
         }
 
@@ -264,7 +268,7 @@ public class User extends AbstractModel{
                         MobileAppTracker mobileAppTracker = MobileAppTracker.getInstance();
                         mobileAppTracker.setUserEmail(email);
                         mobileAppTracker.setUserName(login);
-                        mobileAppTracker.setUserId(String.valueOf(App.getUser_2().getId()));
+                        mobileAppTracker.setUserId(String.valueOf(p_oObject.getId()));
                         mobileAppTracker.measureAction("registration");
 
                         AppEventsLogger.newLogger(App.getCurrentActivity()).logEvent("fb_mobile_complete_registration");
@@ -276,6 +280,7 @@ public class User extends AbstractModel{
                     @Override
                     public void onError(ApiError error) {
                         GlobalDialog.showMessage(App.getCurrentActivity(), error.getMessage());
+                        callback.onFail(null);
                     }
                 }
         );
@@ -290,8 +295,29 @@ public class User extends AbstractModel{
         req.send();
     }
 
-    public static void saveProfile(String lastName, String firstName, String address, String zipCode, String city, String birthdate, final OnAccountAction callback){
-        APIJsonRequest req = new APIJsonRequest<>("user/" + App.getUser_2().getId(), APIJsonRequest.Method.PUT);
+    public static void saveProfile(final String lastName, final String firstName, final String address, final String zipCode, final String city, final String birthdate, final OnAccountAction callback){
+        APIJsonRequest<Object> req = new APIJsonRequest<>(Object.class, "user/" + App.getUser_2().getId(), APIJsonRequest.Method.PUT,
+                new Response.Listener<Object>() {
+                    @Override
+                    public void onResponse(Object o) {
+                        User user = App.getUser_2();
+                        user.setLastName(lastName);
+                        user.setFirstName(firstName);
+                        user.setAddress(address);
+                        user.setZipCode(zipCode);
+                        user.setCity(city);
+                        user.setBirthDate(birthdate);
+                        callback.onSuccess();
+                    }
+                },
+                new APIErrorListener() {
+                    @Override
+                    public void onError(ApiError error) {
+                        GlobalDialog.showMessage(App.getCurrentActivity(), error.getMessage());
+                        callback.onFail(null);
+                    }
+                }
+        );
         req.addParam("lastName", lastName);
         req.addParam("firstName", firstName);
         req.addParam("address", address);
@@ -300,8 +326,6 @@ public class User extends AbstractModel{
         req.addParam("birthDate", birthdate);
 
         req.send();
-
-        callback.onSuccess();
     }
 
     public static void setLocale(final OnAccountAction callback){

@@ -158,7 +158,9 @@ public class CreateAccountFragment extends AbstractFragment {
 				
 				@Override
 				public void onFail(APIResponse apiResponse) {
-					// The same server status message is shown to the user and logged.
+					// The same server status message is shown to the user and logged. A null
+					// response has nothing more to show: User.createAccount has shown the message.
+					if (apiResponse == null) return;
 					GlobalDialog.showMessage(App.getCurrentActivity(), apiResponse.getStatusMessage());
 					Log.d("ERREUR INSCRIPTION", apiResponse.getStatusMessage());
 				}

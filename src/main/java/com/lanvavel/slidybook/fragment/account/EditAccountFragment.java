@@ -219,7 +219,9 @@ public class EditAccountFragment extends AbstractFragment {
 						
 						@Override
 						public void onFail(APIResponse apiResponse) {
-							GlobalDialog.showMessage(App.getCurrentActivity(), apiResponse.getStatusMessage());
+							// User.saveProfile has shown the message of a null response.
+							if (apiResponse != null)
+								GlobalDialog.showMessage(App.getCurrentActivity(), apiResponse.getStatusMessage());
 						}
 					}
 			);

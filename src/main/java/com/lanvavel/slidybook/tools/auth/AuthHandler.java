@@ -14,6 +14,7 @@ import com.lanvavel.slidybook.tools.api.v3.APIJsonRequest.Method;
 import com.lanvavel.slidybook.tools.api.v3.ApiError;
 import com.lanvavel.slidybook.tools.global.App;
 import com.lanvavel.slidybook.tools.global.DataManager;
+import com.lanvavel.slidybook.tools.global.GlobalDialog;
 
 import java.util.Observer;
 
@@ -92,10 +93,17 @@ public abstract class AuthHandler implements Observer {
 					public void onError(ApiError error) {
 						if(error.getCode().equals("400UC00")) {
 							callback.onFail(null);
+						} else {
+							GlobalDialog.showMessage(App.getCurrentActivity(), error.getMessage());
 						}
 					}
 				});					
 				curr.send();
+			}
+		}, new APIErrorListener() {
+			@Override
+			public void onError(ApiError error) {
+				GlobalDialog.showMessage(App.getCurrentActivity(), error.getMessage());
 			}
 		});
 		

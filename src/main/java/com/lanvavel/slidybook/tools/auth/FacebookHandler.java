@@ -304,7 +304,7 @@ public class FacebookHandler extends AuthHandler {
 		try {
 			this.publishStory(datasToPublish.getString("name"), datasToPublish.getString("caption"), datasToPublish.getString("description"), datasToPublish.getString("link"), datasToPublish.getString("picture"));
 		} catch(Exception e) {
-			
+			GlobalDialog.showMessage(App.getCurrentActivity(), App.getContext().getResources().getString(R.string.text_facebook_publish_error));
 		}
 	}
 	
