@@ -88,7 +88,7 @@ public class ClassicReaderTest {
         ViewGroup similar = (ViewGroup) end.getView().findViewById(R.id.endVignetteSimilarBooksLayout);
         assertTrue(similar.getChildAt(0) instanceof SimilarBookLayout);
         assertEquals("La Sirène du qu...", text(similar.getChildAt(0), R.id.similarBookTitleTextView));
-        assertEquals("Le Marchand de ...", text(similar.getChildAt(1), R.id.similarBookTitleTextView));
+        assertEquals("Les Lanternes", text(similar.getChildAt(1), R.id.similarBookTitleTextView));
 
         // A short tap hides the controls, a second one shows them again.
         View seekBar = reader.findViewById(R.id.readerSeekBar);
@@ -244,5 +244,24 @@ public class ClassicReaderTest {
         MotionEvent event = MotionEvent.obtain(down, time, action, x, y, 0);
         reader.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    @Test
+    public void readerOpensAtTheServersNewerVignetteAndPostsNothingUnmoved() throws Exception {
+        // Fetched before any reading; another reader then moves to 703 and pauses.
+        Book stale = fetchBook();
+        ActivityController<ReadBookActivity> other = open(fetchBook());
+        ViewPager otherPager = (ViewPager) other.get().findViewById(R.id.viewpager);
+        swipeLeft(other.get(), otherPager, 1);
+        swipeLeft(other.get(), otherPager, 2);
+        other.pause();
+        awaitServerVignette(703);
+
+        ActivityController<ReadBookActivity> reader = open(stale);
+        assertEquals(2, ((ViewPager) reader.get().findViewById(R.id.viewpager)).getCurrentItem());
+        reader.pause();
+        for (int i = 0; i < 3; i++) {
+            assertEquals(703, fetchBook().getUserCurrentVignetteId());
+        }
     }
 }

@@ -70,8 +70,8 @@ public class CinemaSurfaceView extends SurfaceView {
 
 
     protected void doDraw(Canvas canvas) {
-        // The bitmap is stretched to this fixed rectangle, whatever its size or the view's.
-        canvas.drawBitmap(bitmap, null, new Rect(0, 0, 784, 1096), p);
+        // The bitmap is stretched to the page size, the units the displayables below are placed in.
+        canvas.drawBitmap(bitmap, null, new Rect(0, 0, page.getWidth(), page.getHeight()), p);
 
         for (int i = 0; i < displayables.size(); i++) {
             ImageView imageView = displayables.get(i);

@@ -1,6 +1,10 @@
 package com.lanvavel.slidybook.reader;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +17,7 @@ import com.android.volley.RequestQueue;
 import com.lanvavel.slidybook.R;
 import com.lanvavel.slidybook.activity.reader.cinema.EndBookActivity;
 import com.lanvavel.slidybook.activity.reader.cinema.ReadBookCinemaActivity;
+import com.lanvavel.slidybook.model.Book;
 import com.lanvavel.slidybook.tools.global.App;
 import com.lanvavel.slidybook.tools.global.DataManager;
 import com.lanvavel.slidybook.view.customseekbar.CustomSeekBar;
@@ -20,10 +25,13 @@ import com.lanvavel.slidybook.view.customseekbar.CustomSeekBar;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.Serializable;
 import java.util.concurrent.TimeUnit;
 
 import static com.lanvavel.slidybook.reader.Reading.*;
@@ -307,5 +315,57 @@ public class CinemaReaderTest {
         previous(reader);
         page(reader, 1004);
         assertEquals("Chapitre 1 / Page 2", labels(reader));
+    }
+
+    @Test
+    public void displayableCutShortByAViewChangeIsKeptOnceAndEachAnswerHasItsColour() throws Exception {
+        final ReadBookCinemaActivity reader = firstPage();
+        next(reader);
+        // the move to view 1002 has ended; its displayable (shown 500 ms later) is not in yet
+        waitFor(() -> viewId(reader) == 1002 && !model(reader).isAnimationInProgress());
+        previous(reader);
+        view(reader, 1001);
+        assertEquals(1, model(reader).getDisplayables().size());
+
+        next(reader);
+        view(reader, 1002);
+        next(reader);
+        page(reader, 1003);
+        next(reader);
+        view(reader, 1004);
+        next(reader);
+        ViewGroup answers = (ViewGroup) popup().getContentView().findViewById(R.id.popupLinksAnswersLinearLayout);
+        assertEquals(Color.parseColor("#e72b4e"), ((GradientDrawable) answers.getChildAt(0).getBackground()).getColor().getDefaultColor());
+        assertEquals(Color.parseColor("#e9bc47"), ((GradientDrawable) answers.getChildAt(1).getBackground()).getColor().getDefaultColor());
+    }
+
+    @Test
+    public void menuShownAgainWhileItFadesOutKeepsItsControls() throws Exception {
+        ReadBookCinemaActivity reader = firstPage();
+        View corner = reader.findViewById(R.id.readBookCinemaMenuExitButtonArea);
+        tap(corner);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // a quick double tap on the corner: hidden, then shown again before the 300 ms fade ends
+        tap(corner);
+        tap(corner);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.readBookCinemaMenuExitButton).getVisibility());
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.readBookCinemaMenuSoundButton).getVisibility());
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.readBookCinemaInformationsLayout).getVisibility());
+        reader.findViewById(R.id.readBookCinemaMenuExitButton).performClick();
+        assertTrue(reader.isFinishing());
+        // the page's sound fades out and is released before the next test
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void failedBookRequestShowsTheErrorWithoutTheLoadingDialog() throws Exception {
+        // a book the server does not have: its cinema content is answered with an error
+        Book gone = new Book();
+        gone.setId(99);
+        Intent intent = new Intent(main, ReadBookCinemaActivity.class).putExtra("book", (Serializable) gone);
+        final ReadBookCinemaActivity reader = Robolectric.buildActivity(ReadBookCinemaActivity.class, intent).setup().get();
+        waitFor(() -> reader.findViewById(R.id.readBookCinemaErrorImageView).getVisibility() == View.VISIBLE);
+        for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown.isShowing());
     }
 }

@@ -13,6 +13,8 @@ import com.lanvavel.slidybook.R;
 import com.lanvavel.slidybook.Screens;
 import com.lanvavel.slidybook.activity.reader.cinema.EndBookActivity;
 import com.lanvavel.slidybook.activity.reader.cinema.ReadBookCinemaActivity;
+import com.lanvavel.slidybook.model.Book;
+import com.lanvavel.slidybook.tools.global.App;
 import com.lanvavel.slidybook.tools.global.DataManager;
 
 import org.junit.Before;
@@ -20,8 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+
+import java.util.Collections;
 
 import static com.lanvavel.slidybook.TestSupport.popup;
 import static com.lanvavel.slidybook.TestSupport.server;
@@ -139,5 +144,19 @@ public class EndBookTest {
         next(reader);
         page(reader, 3002);
         assertEquals("Chapitre 2 / Page 2", labels(reader));
+    }
+
+    @Test
+    public void endModeOfACollectionHoldingOnlyThisBookClosesItsLoadingDialog() throws Exception {
+        ReadBookCinemaActivity reader = read("La Sirène du quai");
+        page(reader, 4001);
+        // the collection's books are held back, then answered as this book alone
+        App.getInstance().getRequestQueue().stop();
+        next(reader);
+        EndBookActivity end = started(reader, EndBookActivity.class);
+        end.displaySimilarBooks(Collections.singletonList((Book) end.getIntent().getSerializableExtra("book")));
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, end.findViewById(R.id.similarLayout).getVisibility());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) assertFalse(shown.isShowing());
     }
 }

@@ -133,6 +133,10 @@ public class DisplayableManager {
 				
 				@Override
 				public void onAnimationEnd(Animator arg0) {
+					// A cancel is followed by an end: the cancel has already handed the view back.
+					if(!animationsInProgress.contains(displayableAnimatorSet)) {
+						return;
+					}
 					readBookCinemaManager.getReadBookCinemaActivity().getReadBookCinemaFrameLayout().removeView(displayableImageView);
 					readBookCinemaManager.getReadBookCinemaActivity().getReadBookCinemaFrameLayout().requestLayout();					
 					readBookCinemaManager.getReadBookCinemaModel().getDisplayables().add(displayableImageView);

@@ -131,6 +131,7 @@ public class EndBookActivity extends AbstractActivity {
 
             @Override
             public void onFail(String errorMessage) {
+                Loader.getInstance().stop(99999 + book.getId());
                 finish();
                 GlobalDialog.showMessage(EndBookActivity.this, errorMessage);
 
@@ -562,6 +563,7 @@ public class EndBookActivity extends AbstractActivity {
             // instead of showing an empty row.
             if (books.size() == 1) {
                 similarWholeLayout.setVisibility(View.GONE);
+                Loader.getInstance().stop(99999 + book.getId());
             } else {
                 // The bound grows by one for each skipped entry, so up to two other books are
                 // still shown. With the list [current book, A, B], entry 0 is skipped, the bound

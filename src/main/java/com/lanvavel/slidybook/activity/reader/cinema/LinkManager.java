@@ -307,8 +307,9 @@ public class LinkManager {
             // On applique le background de la réponse.
             linkButton.setBackgroundResource(R.drawable.global_rounded);
             // This cast only holds while R.drawable.global_rounded is a shape drawable, which
-            // loads as a GradientDrawable.
-            final GradientDrawable drawable = (GradientDrawable) linkButton.getBackground();
+            // loads as a GradientDrawable. mutate() gives this button its own state, so its
+            // color is not shared with the other answers.
+            final GradientDrawable drawable = (GradientDrawable) linkButton.getBackground().mutate();
             drawable.setColor(Color.parseColor(color));
 
             // On set le tag du bouton avec le lien.

@@ -390,6 +390,10 @@ public class MenuManager {
 
             @Override
             public void onAnimationEnd(Animator animator) {
+                // A menu shown again before this fade ends keeps its parts.
+                if (menuDisplayed) {
+                    return;
+                }
                 // The frame becomes INVISIBLE and keeps its layout space. The buttons and the
                 // information layout become GONE.
                 readBookCinemaMenuFrameLayout.setVisibility(View.INVISIBLE);

@@ -235,6 +235,7 @@ public class ReadBookCinemaActivity extends AbstractActivity {
 
             @Override
             public void onError(final ApiError error) {
+                progressDialog.dismiss();
                 displayErrorLoading();
             }
         });
@@ -329,6 +330,7 @@ public class ReadBookCinemaActivity extends AbstractActivity {
     public void displayPage() {
         // Check tuto affiché ou first time.
         if (!DataManager.getBoolean("readBookCinemaTutorial", false) && !readBookCinemaManager.getTutorialManager().isTutorialInProgress()
+                        && (readBookCinemaManager.getReadBookCinemaModel().getCurrentPage() != null)
                         && (readBookCinemaManager.getReadBookCinemaModel().getCurrentPage().getOrder() == 0)
                         && (readBookCinemaManager.getReadBookCinemaModel().getCurrentChapter().getOrder() == 0)) {
             readBookCinemaManager.getTutorialManager().startTutorial();
@@ -848,6 +850,9 @@ public class ReadBookCinemaActivity extends AbstractActivity {
         int position = 0, chapterIndex = 0;
         for (Chapter chapter : readBookCinemaManager.getReadBookCinemaModel().getChapters()) {
             boolean chapterFirstPage = true;
+            if (chapter.getPages() == null) {
+                continue;
+            }
             for (Page page : chapter.getPages()) {
                 // A chapter with an empty page list gets no dot, and unused trailing slots keep
                 // Java's default 0.

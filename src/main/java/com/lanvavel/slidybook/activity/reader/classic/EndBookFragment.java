@@ -126,7 +126,7 @@ public class EndBookFragment extends Fragment {
 		new APIJsonRequest<Book[]>(Book[].class, "collection/" + book.getCollectionId() + "/books", APIJsonRequest.Method.GET, new Response.Listener<Book[]>() {
 			@Override
 			public void onResponse(Book[] response) {
-				// An empty response adds nothing. Only the first two books are ever shown.
+				// An empty response adds nothing. At most two books are ever shown.
 				displaySimilarBooks(Arrays.asList(response));
 			}
 		}).send();
@@ -139,9 +139,15 @@ public class EndBookFragment extends Fragment {
         /*
          * MAX : 2
          */
-        for(int i = 0; i < 2 && i < books.size(); i++) {
+        int similarBooksDisplayed = 2;
+        for(int i = 0; i < similarBooksDisplayed && i < books.size(); i++) {
 			// This local shadows the field: it is the similar book, not the one just read.
 			Book book = books.get(i);
+			// The book just read is skipped, and the bound grows so that two others can be shown.
+			if(book.getId() == this.book.getId()) {
+				similarBooksDisplayed++;
+				continue;
+			}
 
 			SimilarBookLayout similarBookLayout = new SimilarBookLayout(App.getContext(), book);
 			endVignetteSimilarBooksLayout.addView(similarBookLayout);

@@ -136,9 +136,11 @@ public class ReadBookActivity extends FragmentActivity implements SeekBar.OnSeek
 		new APIJsonRequest<Book>(Book.class, "book/" + book.getId(), APIJsonRequest.Method.GET, new Response.Listener<Book>() {
 			@Override
 			public void onResponse(Book book) {
-				// Only the baseline for updatePlayerProgression comes from this response. The
-				// pager opens on the id carried by the intent's book.
+				// The server's vignette is both the baseline for updatePlayerProgression and the
+				// one the pager opens on, so a stale id in the intent's book is not reopened or
+				// posted back.
 				lastUpdatedVignetteId = book.getUserCurrentVignetteId();
+				ReadBookActivity.this.book.setUserCurrentVignetteId(lastUpdatedVignetteId);
 				loadVignettes();
 			}
 		}).send();
@@ -155,6 +157,8 @@ public class ReadBookActivity extends FragmentActivity implements SeekBar.OnSeek
 
 		// An id with no matching vignette opens on position 0.
 		this.setCurrentVignetteId(book.getUserCurrentVignetteId());
+		// The page listener below is not registered yet for this jump, so the seek bar is set here.
+		seekBar.setProgress(Math.round(readerViewPager.getCurrentItem() * 100.F / (book.getVignettes().size() - 1)));
 
 		this.readerViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
