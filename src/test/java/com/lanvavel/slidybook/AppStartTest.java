@@ -3,12 +3,18 @@ package com.lanvavel.slidybook;
 import android.content.Intent;
 import android.os.Environment;
 
+import com.android.volley.toolbox.StringRequest;
 import com.lanvavel.slidybook.activity.MainActivity;
 import com.lanvavel.slidybook.activity.SplashActivity;
 import com.lanvavel.slidybook.fragment.HomeFragment;
 import com.lanvavel.slidybook.model.global.Config;
+import com.lanvavel.slidybook.tools.api.APIRequest;
 import com.lanvavel.slidybook.tools.global.App;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.sun.net.httpserver.HttpServer;
+
+import org.apache.http.client.CookieStore;
+import org.apache.http.impl.cookie.BasicClientCookie;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -68,5 +77,32 @@ public class AppStartTest {
         });
         assertEquals("Guest", App.getUser_2().getUserTypeId());
         assertFalse(main.isFinishing());
+    }
+
+    /** Two session cookies of APIRequest's client go with a Volley request and an image load as one Cookie header. */
+    @Test
+    public void theSessionCookiesGoWithVolleyRequestsAndImageLoads() throws Exception {
+        final List<String> received = new CopyOnWriteArrayList<String>();
+        HttpServer echo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        echo.createContext("/", ex -> {
+            received.add(ex.getRequestHeaders().getFirst("Cookie"));
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        echo.start();
+        CookieStore store = APIRequest.getHttpClient().getCookieStore();
+        store.addCookie(new BasicClientCookie("a", "1"));
+        store.addCookie(new BasicClientCookie("b", "2"));
+        try {
+            String url = "http://127.0.0.1:" + echo.getAddress().getPort() + "/";
+            App.getInstance().getRequestQueue().add(new StringRequest(url + "api", response -> { }, error -> { }));
+            TestSupport.waitFor(() -> received.size() == 1);
+            assertEquals("a=1; b=2", received.get(0));
+            ImageLoader.getInstance().loadImageSync(url + "cover.png");
+            assertEquals("a=1; b=2", received.get(1));
+        } finally {
+            store.clear();
+            echo.stop(0);
+        }
     }
 }

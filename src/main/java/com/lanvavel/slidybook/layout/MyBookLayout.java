@@ -645,16 +645,16 @@ public class MyBookLayout extends LinearLayout
         		}
 
         		@Override
-        		public void onFinish() {
+        		public void onFinish(boolean done) {
         			Log.d("UNZIP PROGRESS","DONE");
-        	        // A bookId of 0 records no flag and leaves the download button visible.
-        	        // Loaders are stopped either way.
-        	        if ((writeZip.bookId == 0) == false)
+        	        // A failed extraction or a bookId of 0 records no flag and leaves the download
+        	        // button visible. Loaders are stopped either way.
+        	        if (done && (writeZip.bookId == 0) == false)
         	        	DataManager.addString("book-" + writeZip.bookId, "1");
 
         	        Loader.getInstance().stopAllLoaders();
         	        
-        	        if ((writeZip.bookId == 0) == false)
+        	        if (done && (writeZip.bookId == 0) == false)
                     {
         	        	layoutBookDownloadButton.setVisibility(GONE);
                     }

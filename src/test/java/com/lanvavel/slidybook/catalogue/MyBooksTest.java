@@ -207,4 +207,23 @@ public class MyBooksTest {
         assertEquals(View.VISIBLE, button.getVisibility());
         assertFalse(file(true, "data/books/3").exists());
     }
+
+    @Test
+    public void aDownloadWhoseExtractionFailsIsNotMarkedDone() throws Exception {
+        freeBlocks(100000);
+        main = Screens.home();
+        final View button = myBooks().findViewById(R.id.layoutBookDownloadButton);
+        // A file holds the name of the book's folder, so the archive's pages cannot be written out
+        File folder = file(true, "data/books/3");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+
+        final Dialog before = ShadowDialog.getLatestDialog();
+        download(button, true);
+        waitFor(() -> ShadowDialog.getLatestDialog() != before);
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertNull(DataManager.getString("book-3"));
+        assertEquals(View.VISIBLE, button.getVisibility());
+    }
 }

@@ -44,7 +44,8 @@ public class APIRequest implements Runnable, APIRequestManager.APIManagable {
 
     /**
      * Shared counter that numbers each request in the log, both on a cache hit and on a network
-     * call. The same number tags the matching APIResponse log line.
+     * call. The same number tags the matching APIResponse log line. Requests run on their own
+     * threads, so it is only incremented while holding the class's lock.
      */
     public static int idRequest = 0;
 
@@ -155,7 +156,11 @@ public class APIRequest implements Runnable, APIRequestManager.APIManagable {
 
             // storeInCache must have been given a non-null key, because equals is called on it.
             if (cachedEntity != null && getCacheModificationKey().equals(cachedEntity.getCacheModificationKey())) {
-                response = new APIResponse(cachedEntity.getData(), currentActivity, mode, ++APIRequest.idRequest);
+                int id;
+                synchronized (APIRequest.class) {
+                    id = ++APIRequest.idRequest;
+                }
+                response = new APIResponse(cachedEntity.getData(), currentActivity, mode, id);
                 if (handler != null) {
 
                     // The manager treats a message without an "error" key as success and uses
@@ -183,7 +188,10 @@ public class APIRequest implements Runnable, APIRequestManager.APIManagable {
                 boolean needError = true;
                 try {
 
-                    int id = ++APIRequest.idRequest;
+                    int id;
+                    synchronized (APIRequest.class) {
+                        id = ++APIRequest.idRequest;
+                    }
 
                     if (Config.DEV_MODE) {
                         Log.d("APIRequest", "APIRequest " + id + ": " + httpRequest.getURI() + " : " + this.toString());

@@ -10,8 +10,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lazily created singleton around one IabHelper. Each request replaces mHelper with a fresh helper
- * bound to the current activity, so only the most recent one is kept and released by dispose().
+ * Lazily created singleton around one IabHelper. Each request disposes mHelper and replaces it with
+ * a fresh helper bound to the current activity, so only the most recent one is kept and released by
+ * dispose().
  */
 public class BillingHelper {
 
@@ -38,6 +39,7 @@ public class BillingHelper {
      */
     public void getProductDetails(final String productId, final OnBillingHelperDetailsListener onBillingHelperDetailsListener) {
         String base64EncodedPublicKey = "YOUR_BASE64_ENCODED_PUBLIC_KEY";
+        if (mHelper != null) mHelper.dispose();
         mHelper = new IabHelper(App.getCurrentActivity(), base64EncodedPublicKey);
         mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
             public void onIabSetupFinished(IabResult result) {
@@ -76,6 +78,7 @@ public class BillingHelper {
     public void buyProduct(final String productId, final OnBillingHelperListener onBillingHelperListener) {
         Log.d("PAYMENT", "buyProduct");
         String base64EncodedPublicKey = "YOUR_BASE64_ENCODED_PUBLIC_KEY";
+        if (mHelper != null) mHelper.dispose();
         mHelper = new IabHelper(App.getCurrentActivity(), base64EncodedPublicKey);
         mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
             public void onIabSetupFinished(IabResult result) {

@@ -62,14 +62,14 @@ public class App extends Application {
 
         // Volley requests reuse the session cookies held by APIRequest's HTTP client. The header
         // is rebuilt from that store on every send, so cookies set later are picked up. Example:
-        // cookies a=1 and b=2 give "a=1,b=2".
+        // cookies a=1 and b=2 give "a=1; b=2".
         HttpClientStack stack = new HttpClientStack(AndroidHttpClient.newInstance("volley/0")) {
             @Override
             public HttpResponse performRequest(Request<?> request, Map<String, String> headers)
                     throws IOException, AuthFailureError {
                 String cookieValue = "";
                 for (final Cookie cookie : APIRequest.getHttpClient().getCookieStore().getCookies()) {
-                    if (!cookieValue.equals("")) cookieValue += ",";
+                    if (!cookieValue.equals("")) cookieValue += "; ";
                     cookieValue += cookie.getName() + "=" + cookie.getValue();
                 }
                 // Replaces any Cookie header the request set itself.

@@ -23,7 +23,7 @@ public class GlobalDialog {
 
     /**
      * One progress dialog shared by the whole app. It stays tied to the context that created it
-     * until dismissProgressDialog clears it.
+     * until dismissProgressDialog clears it, or a later call finds that activity finishing.
      */
     private static ProgressDialog progressDialog;
 
@@ -85,8 +85,11 @@ public class GlobalDialog {
     public static void setProgressDialog(final Context context, final String text) {
 
         // An existing dialog is reused, so later calls only change the message. The original
-        // context is kept.
-        if (progressDialog == null) progressDialog = new ProgressDialog(context);
+        // context is kept until its activity finishes: its window goes, so a new dialog is made.
+        if (progressDialog == null || progressDialog.getOwnerActivity().isFinishing()) {
+            progressDialog = new ProgressDialog(context);
+            progressDialog.setOwnerActivity((Activity) context);
+        }
 
         progressDialog.setMessage(text);
         progressDialog.setCanceledOnTouchOutside(false);

@@ -29,8 +29,8 @@ public class CustomImageDownloader extends BaseImageDownloader
         String cookiesString = "";
         for ( Cookie cookie : APIRequest.getHttpClient().getCookieStore().getCookies() )
         {
-            // Pairs are joined with commas: cookies a=1 and b=2 give "a=1,b=2".
-            if ( !cookiesString.equals( "" ) ) cookiesString += ",";
+            // Pairs are joined with semicolons: cookies a=1 and b=2 give "a=1; b=2".
+            if ( !cookiesString.equals( "" ) ) cookiesString += "; ";
             
             cookiesString += cookie.getName() + "=" + cookie.getValue();
         }

@@ -63,7 +63,7 @@ public class Loader
 
     public void start(final String title, final String message, int id)
     {
-        Log.d("LOADER", "start : " + title + " : " + message + " - " + id + " Activity : " + App.getCurrentActivity().getTitle());
+        Log.d("LOADER", "start : " + title + " : " + message + " - " + id + " Activity : " + (App.getCurrentActivity() != null ? App.getCurrentActivity().getTitle() : null));
 
         // With no current activity, or one that is finishing, nothing is counted or shown, so no
         // dialog is attached to a closing window.
@@ -98,7 +98,7 @@ public class Loader
      */
     public void start( final String message, int id)
     {
-        Log.d("LOADER", "start : " + message + " - " + id + " Activity : " + App.getCurrentActivity().getTitle());
+        Log.d("LOADER", "start : " + message + " - " + id + " Activity : " + (App.getCurrentActivity() != null ? App.getCurrentActivity().getTitle() : null));
 
         if (checkCurrentActivity()) {
             loaderCount++;
@@ -129,7 +129,7 @@ public class Loader
      */
     public void start( final String identifier)
     {
-        Log.d("LOADER", "start with no message - " + identifier + " Activity : " + App.getCurrentActivity().getTitle());
+        Log.d("LOADER", "start with no message - " + identifier + " Activity : " + (App.getCurrentActivity() != null ? App.getCurrentActivity().getTitle() : null));
 
         if (checkCurrentActivity()) {
             loaderCount++;
@@ -165,7 +165,7 @@ public class Loader
      */
     public void start( final int identifier)
     {
-        Log.d("LOADER", "start with no message - " + identifier + " Activity : " + App.getCurrentActivity().getTitle());
+        Log.d("LOADER", "start with no message - " + identifier + " Activity : " + (App.getCurrentActivity() != null ? App.getCurrentActivity().getTitle() : null));
 
         if (checkCurrentActivity()) {
             loaderCount++;
@@ -217,6 +217,8 @@ public class Loader
 
        String sId = ""+id;
        removeLoaderFromList( sId );
+       // With no current activity there is no window left to update.
+       if (App.getCurrentActivity() == null) return;
        // Dismissal is posted to the UI thread and skipped when the dialog is no longer showing.
        if (loaderCount == 0 && progressDialog != null)
        {
@@ -252,6 +254,7 @@ public class Loader
         loaderCount--;
 
         removeLoaderFromList(identifier);
+        if (App.getCurrentActivity() == null) return;
 
         if( loaderCount == 0 && progressDialog != null ) {
             App.getCurrentActivity().runOnUiThread(new Runnable() {
@@ -301,11 +304,11 @@ public class Loader
 
     /**
      * When several entries share an identifier, only the first one is removed, so each needs its
-     * own stop.
+     * own stop. An identifier not in the list removes nothing.
      */
     public void removeLoaderFromList( String identifier )
     {
-        int index = 0;
+        int index = loaders.size();
 
         for(int i = 0; i < loaders.size(); i++)
         {

@@ -65,12 +65,14 @@ public class SoundManager
 		if ( delay > 0 )
 		{
 			Log.d( "SoundManager", "playMusicWithDelay" );
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             
             timer.schedule( new TimerTask() {
                 @Override
                 public void run() {
                     SoundManager.getInstance().playMusic( soundName, looping );
+                    // Its only task has run: the timer's thread ends.
+                    timer.cancel();
                 }
     
                 @Override
@@ -81,7 +83,9 @@ public class SoundManager
                 }
             }, delay );
 
-            timers.put( soundName, timer );
+            // A timer still pending under the same name is replaced, so it is cancelled.
+            Timer previous = timers.put( soundName, timer );
+            if ( previous != null ) previous.cancel();
 		}
 		else
 		{
@@ -138,9 +142,15 @@ public class SoundManager
 			{
 				FileInputStream fis = new FileInputStream( filePath );
 				// setDataSource takes its own copy of the descriptor, so the stream can be closed
-				// right away.
-				mediaPlayer.setDataSource( fis.getFD() );
-				fis.close();
+				// right away, whether it succeeds or throws.
+				try
+				{
+					mediaPlayer.setDataSource( fis.getFD() );
+				}
+				finally
+				{
+					fis.close();
+				}
 				
 				// Playback starts only after asynchronous preparation finishes. The listener is
 				// set before prepareAsync so the prepared event is not missed.
@@ -325,11 +335,13 @@ public class SoundManager
 	}
 
 	/**
-	 * Removes the first entry holding this exact player. Has no effect if the player was never
-	 * registered.
+	 * Releases the player and removes the first entry holding it. The removal has no effect if the
+	 * player was never registered.
 	 */
 	private void cleanMediaPlayer( MediaPlayer mediaPlayer )
 	{
+		mediaPlayer.release();
+
 		for ( Iterator<Map.Entry<String, MediaPlayer>> it = players.entrySet().iterator(); it.hasNext(); )
 		{
             Map.Entry<String, MediaPlayer> mediaPlayerEntry = it.next();

@@ -16,7 +16,8 @@ import java.util.zip.ZipInputStream;
 
 /**
  * Extracts a book archive into the shared books directory on a background thread, publishing
- * percent progress. The String params and result go unused.
+ * percent progress. The String params go unused; the result is "OK" on success and null when the
+ * extraction failed.
  */
 public class BookUnZipper extends AsyncTask<String, Integer, String> {
 
@@ -102,6 +103,7 @@ public class BookUnZipper extends AsyncTask<String, Integer, String> {
                 }
             } catch (Exception e) {
                 Log.d("ERR UNZIP", e.getMessage());
+                return null;
             } finally {
                 // The downloaded archive is deleted whether extraction succeeded or not.
                 try {
@@ -113,15 +115,15 @@ public class BookUnZipper extends AsyncTask<String, Integer, String> {
                 }
             }
         }
-        return null;
+        return "OK";
     }
 
     @Override
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
         // Runs on the main thread once doInBackground returns, including after a failed
-        // extraction.
-        callback.onFinish();
+        // extraction, which it reports as not done.
+        callback.onFinish(result != null);
     }
 
     @Override
@@ -132,7 +134,7 @@ public class BookUnZipper extends AsyncTask<String, Integer, String> {
     }
 
     public interface UnZipFile {
-        void onFinish();
+        void onFinish(boolean done);
 
         void onProgress(int percent);
     }

@@ -30,9 +30,9 @@ public class CurrencyHelper {
             throw new UnknownCurrencyException("Impossible d'extraire le montant, le montant est il nul ?");
         NumberFormat format = NumberFormat.getCurrencyInstance(Locale.FRANCE);
         String testedPrice = format.format(this.amount);
-        // Only an exact match with the French currency format sets EUR; otherwise isoCode stays
-        // empty.
-        if(testedPrice.equals(price)) {
+        // Only a match with the French currency format sets EUR, a normal space counting as its
+        // non-breaking one; otherwise isoCode stays empty.
+        if(testedPrice.replace('\u00a0', ' ').equals(price.replace('\u00a0', ' '))) {
             this.isoCode = "EUR";
         }
     }

@@ -69,8 +69,11 @@ public class FileHelper {
                 File file = new File(folder, filename);
                 FileOutputStream fo = new FileOutputStream(file);
                 if (fo != null) {
-                    fo.write(data);
-                    fo.close();
+                    try {
+                        fo.write(data);
+                    } finally {
+                        fo.close();
+                    }
                 } else
                     res = false;
             }
@@ -91,8 +94,11 @@ public class FileHelper {
                 if(file.exists()) {
                     FileOutputStream fo = new FileOutputStream(file);
                     if (fo != null) {
-                        fo.write(data);
-                        fo.close();
+                        try {
+                            fo.write(data);
+                        } finally {
+                            fo.close();
+                        }
                         res = true;
                     } else
                         res = false;
