@@ -36,8 +36,9 @@ public class Chapter implements Parcelable, Serializable {
 		return order;
 	}
 
+	/** A page list sent as null reads as empty, so every reader loop passes over the chapter. */
 	public List<Page> getPages() {
-		return pages;
+		return pages != null ? pages : new ArrayList<Page>();
 	}
 
 	public int describeContents() {

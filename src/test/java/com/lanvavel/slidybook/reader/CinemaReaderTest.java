@@ -15,8 +15,10 @@ import android.widget.ImageView;
 
 import com.android.volley.RequestQueue;
 import com.lanvavel.slidybook.R;
+import com.lanvavel.slidybook.Screens;
 import com.lanvavel.slidybook.activity.reader.cinema.EndBookActivity;
 import com.lanvavel.slidybook.activity.reader.cinema.ReadBookCinemaActivity;
+import com.lanvavel.slidybook.fragment.HomeFragment;
 import com.lanvavel.slidybook.model.Book;
 import com.lanvavel.slidybook.tools.global.App;
 import com.lanvavel.slidybook.tools.global.DataManager;
@@ -360,6 +362,8 @@ public class CinemaReaderTest {
 
     @Test
     public void failedBookRequestShowsTheErrorWithoutTheLoadingDialog() throws Exception {
+        // the guest's session is made first, so that none of its answers reaches the next test
+        Screens.untilShown(main, HomeFragment.class);
         // a book the server does not have: its cinema content is answered with an error
         Book gone = new Book();
         gone.setId(99);

@@ -850,9 +850,6 @@ public class ReadBookCinemaActivity extends AbstractActivity {
         int position = 0, chapterIndex = 0;
         for (Chapter chapter : readBookCinemaManager.getReadBookCinemaModel().getChapters()) {
             boolean chapterFirstPage = true;
-            if (chapter.getPages() == null) {
-                continue;
-            }
             for (Page page : chapter.getPages()) {
                 // A chapter with an empty page list gets no dot, and unused trailing slots keep
                 // Java's default 0.
