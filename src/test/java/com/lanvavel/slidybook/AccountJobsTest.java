@@ -28,6 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -341,5 +343,25 @@ public class AccountJobsTest {
                 return view.getVisibility() == View.VISIBLE && text.equals(view.getText().toString());
             }
         };
+    }
+
+    @Test
+    public void forgotPasswordLeftBeforeTheServerAnswers() throws Exception {
+        MainActivity main = home();
+        final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+        TestSupport.recordRequests(asked);
+        drawer(main, R.id.leftMenuContentBottom, 0);
+        open(main, MyAccountFragment.class, R.id.myAccountLoginButton, LoginFragment.class);
+        View form = open(main, LoginFragment.class, R.id.forgotAccountButton, ForgotAccountFragment.class);
+        type(form, R.id.forgotAccountMailEditText, unique("nobody"));
+        tap(form, R.id.sendForgotAccountButton);
+        main.onBackPressed();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return asked.contains("user/recoverPassword");
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen(main) instanceof LoginFragment);
     }
 }

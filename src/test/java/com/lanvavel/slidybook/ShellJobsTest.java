@@ -2,6 +2,7 @@ package com.lanvavel.slidybook;
 
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -11,18 +12,24 @@ import android.widget.TextView;
 import com.lanvavel.slidybook.activity.MainActivity;
 import com.lanvavel.slidybook.fragment.HomeFragment;
 import com.lanvavel.slidybook.fragment.SearchFragment;
+import com.lanvavel.slidybook.fragment.template.BookFragment;
 import com.lanvavel.slidybook.fragment.template.CollectionsFragment;
 import com.lanvavel.slidybook.tools.global.App;
 import com.lanvavel.slidybook.tools.global.DataManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.security.Permission;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Date;
 
 import java.util.concurrent.Callable;
@@ -205,5 +212,69 @@ public class ShellJobsTest {
                 return texts(screen(main).getView()).contains(title);
             }
         });
+    }
+
+    @Test
+    public void searchLeftBeforeTheMatchesArrive() throws Exception {
+        final MainActivity main = home();
+        final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+        TestSupport.recordRequests(asked);
+        search(main, "signaux");
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(screen(main) instanceof SearchFragment);
+        main.onBackPressed();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return asked.contains("book/search/signaux");
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen(main) instanceof HomeFragment);
+    }
+
+    @Test
+    public void mainScreenCreatedAgainShowsHomeWithItsSession() throws Exception {
+        home();
+        // Created again while the process keeps its user (e.g. rotation), over a book page
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        untilShown(controller.get(), HomeFragment.class);
+        final ViewGroup news = (ViewGroup) screen(controller.get()).getView().findViewById(R.id.subgroupNews).findViewById(R.id.subgroupScrollViewContent);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return news.getChildCount() > 0;
+            }
+        });
+        news.getChildAt(0).performClick();
+        untilShown(controller.get(), BookFragment.class);
+        controller.recreate();
+        ready(controller.get());
+
+        // The process restored without its user: Home is rebuilt before the saved login ends
+        final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+        TestSupport.recordRequests(asked);
+        App.setUser(null);
+        controller.recreate();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return asked.contains("user/current");
+            }
+        });
+        ready(controller.get());
+        // Once more: the book page rebuilt on the back stack without its view goes quietly, and
+        // Back leads to it with its book
+        controller.recreate();
+        ready(controller.get());
+        while (!(screen(controller.get()) instanceof BookFragment)) controller.get().onBackPressed();
+        untilShown(controller.get(), BookFragment.class);
+        assertTrue(texts(controller.get().findViewById(R.id.mainLinearLayout_top)).contains("Les Chroniques du Phare"));
+    }
+
+    /** Home on screen with a user, and the overlay that popups use. */
+    private static void ready(MainActivity main) throws Exception {
+        untilShown(main, HomeFragment.class);
+        assertTrue(App.getUser_2() != null);
+        main.displayOverlay();
+        assertTrue(overlay(main).isVisible());
+        main.hideOverlay();
     }
 }

@@ -534,8 +534,8 @@ public class MainActivity extends FragmentActivity {
 		}).start();
 
 		// With no user in App, the saved credentials are tried first, and a guest account is
-		// created if there are none or login fails. If a user is already set, none of this runs
-		// and initAppUI is not called here.
+		// created if there are none or login fails. If a user is already set (the activity is
+		// created again, e.g. on rotation), the UI is built at once.
 		if (App.getUser_2() == null) {
 			Log.d("AUTOLOGIN", "Utilisateur non connecté.");
 
@@ -582,6 +582,8 @@ public class MainActivity extends FragmentActivity {
 			} else {
 				createGuestAccount(savedInstanceState);
 			}
+		} else {
+			initAppUI(savedInstanceState);
 		}
 	}
 

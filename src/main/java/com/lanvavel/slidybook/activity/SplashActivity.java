@@ -51,6 +51,13 @@ public class SplashActivity extends AbstractActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Left (Back) or rebuilt (rotation) before the second ends: this splash opens nothing.
+		this.splashHandler.removeMessages(SplashActivity.STOPSPLASH);
+	}
+
+	@Override
 	protected String getScreenName() {
 		return "Lancement";
 	}

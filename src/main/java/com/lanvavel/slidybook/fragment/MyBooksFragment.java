@@ -112,7 +112,7 @@ public class MyBooksFragment extends AbstractFragment {
     public void addBooksToView() {
         if (books.size() == 0) // If no books are in the ArrayList, display error
         {
-            ErrorLayout errorLayout = new ErrorLayout(App.getContext(), getResources().getString(R.string.text_no_book_in_library));
+            ErrorLayout errorLayout = new ErrorLayout(App.getContext(), App.getContext().getResources().getString(R.string.text_no_book_in_library));
             linearLayoutMyBooks.addView(errorLayout);
         } else
         {

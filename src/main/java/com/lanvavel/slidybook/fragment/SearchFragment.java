@@ -22,6 +22,7 @@ import com.lanvavel.slidybook.tools.api.v3.APIErrorListener;
 import com.lanvavel.slidybook.tools.api.v3.APIJsonRequest;
 import com.lanvavel.slidybook.tools.api.v3.ApiError;
 import com.lanvavel.slidybook.tools.global.App;
+import com.lanvavel.slidybook.tools.global.GlobalDialog;
 import com.lanvavel.slidybook.tools.helper.font.FontHelper;
 
 import java.io.UnsupportedEncodingException;
@@ -149,7 +150,7 @@ public class SearchFragment extends AbstractFragment {
                             }
 
                             // For example, 12 results give a title starting with "12 ".
-                            subgroup.changeTitle(result.size()+" "+getResources().getString(R.string.title_search_result));
+                            subgroup.changeTitle(result.size()+" "+App.getContext().getResources().getString(R.string.title_search_result));
 
                         }
                     },
@@ -166,8 +167,11 @@ public class SearchFragment extends AbstractFragment {
                                     listBooks.addBooksToView();
                                 }
 
-                                subgroup.changeTitle("0 "+getResources().getString(R.string.title_search_result));
+                                subgroup.changeTitle("0 "+App.getContext().getResources().getString(R.string.title_search_result));
 
+                            }
+                            else {
+                                GlobalDialog.showMessage(App.getCurrentActivity(), error.getMessage());
                             }
                         }
                     }

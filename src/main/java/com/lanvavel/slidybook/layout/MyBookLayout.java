@@ -308,6 +308,8 @@ public class MyBookLayout extends LinearLayout
     	final float bookSizeFloat = ((float) bookSystem / 1024) / 1024;
     	final DecimalFormat doubleNumber = new DecimalFormat("#.##");
     	doubleNumber.setRoundingMode(RoundingMode.HALF_UP);
+    	// A book without a collection (initView hides its collection title) gets an empty one here.
+    	final String collectionTitle = book.getCollection() == null ? "" : book.getCollection().getTitle();
         final View popupView = layoutInflater.inflate(R.layout.global_popup, null);
         // Unlike the comment and download popups, this one is not created focusable.
         final PopupWindow popupWindow = new PopupWindow(popupView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -355,7 +357,7 @@ public class MyBookLayout extends LinearLayout
 				{
 				    FacebookDialog shareDialog = new FacebookDialog.ShareDialogBuilder(App.getCurrentActivity())
 				    .setLink("https://www.facebook.com/example-page")
-				    .setName(book.getCollection().getTitle() + " - " + book.getTitle())
+				    .setName(collectionTitle + " - " + book.getTitle())
 				    .setDescription(book.getDescription())
 				    .setPicture("http://www.books-cdn.example/static/img/books/" + book.getCoverImg())
 				    .build();
@@ -369,9 +371,7 @@ public class MyBookLayout extends LinearLayout
 			}
 		});
         
-        // Unlike initView, this popup reads the collection without a null check. Books shown here
-        // must have a collection.
-        layoutBookCollectionTitle.setText(book.getCollection().getTitle());
+        layoutBookCollectionTitle.setText(collectionTitle);
         layoutBookTitle.setText(String.format(" - %s", book.getTitle()));
         layoutBookImage.setImageUrl("http://www.books-cdn.example/static/img/books/" + book.getCoverImg());
         layoutBookImage.setFormat(Bitmap.CompressFormat.JPEG);
@@ -405,7 +405,7 @@ public class MyBookLayout extends LinearLayout
 			{
 				// The message receives collection title, book title and the size formatted once
 				// above.
-				GlobalDialog.setYesNoQuestion(App.getCurrentActivity(), MyBookLayout.this.getResources().getString(R.string.text_clear_memory, book.getCollection().getTitle(), book.getTitle(), doubleNumber.format(bookSizeFloat)), MyBookLayout.this.getResources().getString(R.string.btn_cancel), MyBookLayout.this.getResources().getString(R.string.btn_confirm_delete), new YesNoHandler()
+				GlobalDialog.setYesNoQuestion(App.getCurrentActivity(), MyBookLayout.this.getResources().getString(R.string.text_clear_memory, collectionTitle, book.getTitle(), doubleNumber.format(bookSizeFloat)), MyBookLayout.this.getResources().getString(R.string.btn_cancel), MyBookLayout.this.getResources().getString(R.string.btn_confirm_delete), new YesNoHandler()
 				{
 					@Override
 					public void handleYesNo(boolean result)
@@ -417,7 +417,7 @@ public class MyBookLayout extends LinearLayout
 							DataManager.removeString("book-" + book.getId());
 							FileHelper.removeFolder("data/books/" + book.getId());
 							
-							GlobalDialog.showMessage(App.getCurrentActivity(), MyBookLayout.this.getResources().getString(R.string.text_clear_memory_done, book.getCollection().getTitle(), book.getTitle()));
+							GlobalDialog.showMessage(App.getCurrentActivity(), MyBookLayout.this.getResources().getString(R.string.text_clear_memory_done, collectionTitle, book.getTitle()));
 							layoutBookDownloadButton.setVisibility(VISIBLE);
 						}
 					}

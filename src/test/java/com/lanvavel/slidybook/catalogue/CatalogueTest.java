@@ -1,6 +1,7 @@
 package com.lanvavel.slidybook.catalogue;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.*;
 
@@ -212,5 +213,38 @@ public class CatalogueTest {
         // Read: the reader opens with the book once the button's animation ends
         page.findViewById(R.id.layoutBookButtonRead).performClick();
         assertEquals(1, ((Book) reader(main).getSerializableExtra("book")).getId());
+    }
+
+    @Test
+    public void bookPageLeftBeforeTheBookArrives() throws Exception {
+        final MainActivity main = home();
+        View news = screen(main).getView().findViewById(R.id.subgroupNews).findViewById(R.id.subgroupScrollViewContent);
+        ((LinearLayout) news).getChildAt(2).performClick(); // Le Phare aux deux chemins
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(screen(main) instanceof BookFragment);
+        main.onBackPressed();
+        waitFor(() -> asked.contains("book/1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen(main) instanceof HomeFragment);
+    }
+
+    @Test
+    public void aCardRecycledForABookWithoutCommentsOpensNoComments() throws Exception {
+        final MainActivity main = home();
+        drawer(main, DrawerDatas.Menu.TOP_BOOKS);
+        waitFor(() -> screen(main) instanceof TopFragment && grid(screen(main).getView()).size() == 5);
+        GridView grid = (GridView) screen(main).getView().findViewById(R.id.listBooks).findViewById(R.id.gridViewBooks);
+        int with = -1;
+        int without = -1;
+        for (int i = 0; i < 5; i++) {
+            if (((Book) grid.getAdapter().getItem(i)).getCommentCount() > 0) with = i;
+            else without = i;
+        }
+        // As on a scroll, the grid binds the card of a book with comments to one without
+        View card = grid.getAdapter().getView(without, grid.getAdapter().getView(with, null, grid), grid);
+        assertEquals("Aucun commentaire", text(card, R.id.layoutBookReadCommentsButton));
+        card.findViewById(R.id.layoutBookReadCommentsButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(popup());
     }
 }

@@ -7,8 +7,10 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.*;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.lanvavel.slidybook.R;
 import com.lanvavel.slidybook.Screens;
@@ -206,5 +208,21 @@ public class MyBooksTest {
         assertNull(DataManager.getString("book-3"));
         assertEquals(View.VISIBLE, button.getVisibility());
         assertFalse(file(true, "data/books/3").exists());
+    }
+
+    @Test
+    public void optionsOfABookWithoutCollection() throws Exception {
+        main = Screens.home();
+        myBooks();
+        // A row of the list for a book that comes without its collection
+        JsonObject served = api("GET", "book/3", null).getAsJsonObject();
+        served.remove("collection");
+        MyBookLayout row = new MyBookLayout(App.getContext(), new Gson().fromJson(served, Book.class));
+        ((ViewGroup) screen(main).getView()).addView(row);
+        assertEquals(View.GONE, row.findViewById(R.id.layoutBookCollectionTitle).getVisibility());
+        row.findViewById(R.id.layoutBookSettingsButton).performClick();
+        assertEquals(" - La Sirène du quai", text(popup().getContentView(), R.id.layoutBookTitle));
+        popup(R.id.shareButtonFacebook).performClick();
+        assertEquals(" - La Sirène du quai", shadowOf(main).getNextStartedActivity().getStringExtra(Intent.EXTRA_SUBJECT));
     }
 }

@@ -122,6 +122,7 @@ public class CinemaReaderTest {
         assertEquals(2, answers.getChildCount());
         assertEquals("Le sentier des falaises", ((TextView) answers.getChildAt(0)).getText().toString());
         assertEquals("La route du port", ((TextView) answers.getChildAt(1)).getText().toString());
+        assertTrue(((TextView) answers.getChildAt(1)).getTextSize() > 0);
         answers.getChildAt(1).performClick();
         page(reader, 1006);
         assertEquals("Chapitre 1 / Page 4", labels(reader));

@@ -214,7 +214,7 @@ public class EditAccountFragment extends AbstractFragment {
 						
 						@Override
 						public void onSuccess() {
-							GlobalDialog.showMessage(App.getCurrentActivity(), EditAccountFragment.this.getResources().getString(R.string.text_account_datas_updated));
+							GlobalDialog.showMessage(App.getCurrentActivity(), App.getContext().getResources().getString(R.string.text_account_datas_updated));
 						}
 						
 						@Override

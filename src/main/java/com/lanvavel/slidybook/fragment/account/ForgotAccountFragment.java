@@ -112,9 +112,9 @@ public class ForgotAccountFragment extends AbstractFragment {
 				// be sent again from this view.
 				resultFormTextView.setTextColor(Color.GREEN);
 				mailEditText.setVisibility(View.GONE);
-				resultFormTextView.setText(getResources().getString(R.string.text_recover_password_success));
+				resultFormTextView.setText(App.getContext().getResources().getString(R.string.text_recover_password_success));
 				formTitleEmail.setVisibility(View.GONE);
-				cancelForgotAccountButton.setText(getResources().getString(R.string.btn_back));
+				cancelForgotAccountButton.setText(App.getContext().getResources().getString(R.string.btn_back));
 				sendForgotAccountButton.setVisibility(View.GONE);
 				resultFormTextView.setVisibility(View.VISIBLE);
 			}
@@ -123,7 +123,7 @@ public class ForgotAccountFragment extends AbstractFragment {
 			public void onFail(APIResponse response) {	
 				// On failure the form stays visible for another try, and the text colour is left
 				// unchanged.
-				resultFormTextView.setText(getResources().getString(R.string.text_recover_password_error));
+				resultFormTextView.setText(App.getContext().getResources().getString(R.string.text_recover_password_error));
 				resultFormTextView.setVisibility(View.VISIBLE);
 			}
 		});

@@ -63,6 +63,16 @@ public class BookFragment extends AbstractFragment {
     protected TextView layoutBookOthersInfos;
 
     /**
+     * A fragment rebuilt by the system (rotation, restored process) gets its book back from its
+     * saved state.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) book = (Book) savedInstanceState.getSerializable("book");
+    }
+
+    /**
      * setBook must be called before the view is created, since the header title and loadDatas both
      * read book.
      */
@@ -172,6 +182,12 @@ public class BookFragment extends AbstractFragment {
         this.book = book;
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("book", book);
+    }
+
     /**
      * Affiche les données d'un livre.
      *
@@ -203,7 +219,7 @@ public class BookFragment extends AbstractFragment {
         String aBookDetailsStatement;
         // The label is bolded through HTML. The description is inserted as is, so its own markup
         // is rendered too.
-        aBookDetailsStatement = "<b>" + getResources().getString(R.string.text_book_info_resume) + " : </b>" + aBook.getDescription();
+        aBookDetailsStatement = "<b>" + App.getContext().getResources().getString(R.string.text_book_info_resume) + " : </b>" + aBook.getDescription();
         Spanned resBookDetails = Html.fromHtml(aBookDetailsStatement);
         layoutABookDetails.setText(resBookDetails);
 
@@ -297,10 +313,12 @@ public class BookFragment extends AbstractFragment {
 
     /**
      * Undoes the top bar changes: the back button is hidden and the title reset, on every device.
+     * A fragment rebuilt by the system on the back stack, whose view was never created, changed none.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (parentTopBar == null) return;
         View mLeftMenuButtonBack = (View) parentTopBar.findViewById(R.id.leftMenuButtonBack);
         mLeftMenuButtonBack.setVisibility(View.GONE);
         parent.resetTopBarTitle();

@@ -22,7 +22,8 @@ public class CategoriesFragment extends TemplateFragment {
 
         slider.init(Slideshow.TypeSlide.COLLECTION, idDb);
 
-        customTitle.setText(R.string.title_menu_collections);
+        // A title given through setTitleOfBar (applied in commonInit) stays.
+        if (title == null) customTitle.setText(R.string.title_menu_collections);
         // initTemplate only builds the custom bar. This call puts it into the activity's top bar.
         parent.changeTopBarTitle(customTopBar);
         parentTopBar.setBackgroundResource(R.color.menu_item_background_red);

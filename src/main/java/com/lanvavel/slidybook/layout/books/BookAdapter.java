@@ -143,7 +143,8 @@ public class BookAdapter extends BaseAdapter {
 		FontHelper.applyFont(layoutBookSettingsButton, FontHelper.FontType.PT_SANS_NARROW);
 		
 		// The book goes into the button tag and is read back on click, so the popup gets the book
-		// bound here. Only books with at least one comment get this listener.
+		// bound here. Only books with at least one comment get this listener; a recycled row bound
+		// to a book without comments loses it.
 		if (book.getCommentCount()>0){
 			holder.layoutBookReadCommentsButton.setTag(book);
 			holder.layoutBookReadCommentsButton.setOnClickListener(new View.OnClickListener() {
@@ -156,6 +157,8 @@ public class BookAdapter extends BaseAdapter {
 					commentsPopup.showAt(overlay);
 				}
 			});
+		} else {
+			holder.layoutBookReadCommentsButton.setOnClickListener(null);
 		}
 		
 		// Both the cover and the details label open the book's detail fragment. It replaces

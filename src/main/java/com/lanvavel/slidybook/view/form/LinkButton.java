@@ -52,8 +52,11 @@ public class LinkButton extends Button {
         setTextColor(getResources().getColor(R.color.button_text));
         ButtonHelper.addTouchEffect(this);
         // Text size is 40% of the layout height in pixels; a 100 px tall button gets 40 px text.
-        float fontSize = ((float)getLayoutParams().height / 100f) * FORM_BUTTON_FONT_SIZE;
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
+        // A height of wrap_content or match_parent (negative) keeps the button's own text size.
+        if (getLayoutParams().height > 0) {
+            float fontSize = ((float)getLayoutParams().height / 100f) * FORM_BUTTON_FONT_SIZE;
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
+        }
         ResizerHelper.applyMargin(this, FORM_BUTTON_MARGIN, FORM_BUTTON_MARGIN, FORM_BUTTON_MARGIN, FORM_BUTTON_MARGIN);
     }
 }
