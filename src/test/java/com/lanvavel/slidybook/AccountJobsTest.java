@@ -363,6 +363,13 @@ public class AccountJobsTest {
         assertEquals("Rennes", text(form, R.id.editAccountCityEditText));
         assertEquals("20-11-1985", text(form, R.id.editAccountBirthdateEditText));
 
+        // Saved again and left before the server answers: the answer still shows its message
+        org.robolectric.shadows.ShadowToast.reset();
+        tap(form, R.id.editAccountButton);
+        main.onBackPressed();
+        waitFor(toastIs(string(R.string.text_account_datas_updated)));
+        form = openEdit(main);
+
         // A new server knows none of the session's keys
         org.robolectric.shadows.ShadowToast.reset();
         TestSupport.restartServer();
