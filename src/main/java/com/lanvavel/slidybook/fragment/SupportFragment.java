@@ -156,14 +156,14 @@ public class SupportFragment extends AbstractFragment {
 					supportResult.setVisibility(View.VISIBLE);
 					supportButton.setVisibility(View.GONE);
 					
-					Toast.makeText(parent, getResources().getString(R.string.text_support_sent), Toast.LENGTH_LONG).show();
+					Toast.makeText(parent, parent.getResources().getString(R.string.text_support_sent), Toast.LENGTH_LONG).show();
 				}
 			},
 			new APIErrorListener() {
 				@Override
 				public void onError(ApiError error) {										
 					supportButton.setVisibility(View.VISIBLE);
-					Toast.makeText(parent, getResources().getString(R.string.text_support_failed), Toast.LENGTH_LONG).show();
+					Toast.makeText(parent, parent.getResources().getString(R.string.text_support_failed), Toast.LENGTH_LONG).show();
 				}
 			}
 		).addParam("message", message).send();

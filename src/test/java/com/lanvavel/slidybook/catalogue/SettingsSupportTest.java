@@ -96,4 +96,14 @@ public class SettingsSupportTest {
         assertTrue(terms.isChecked());
         assertEquals(2, ShadowToast.shownToastCount());
     }
+
+    @Test
+    public void supportTicketSentThenLeftBeforeTheAnswerStillSaysItWasSent() throws Exception {
+        View form = support();
+        ((EditText) form.findViewById(R.id.supportMessage)).setText("La page 2 du Phare ne se charge pas.");
+        ((CheckBox) form.findViewById(R.id.supportCheckbox)).setChecked(true);
+        form.findViewById(R.id.supportButton).performClick();
+        main.onBackPressed();
+        waitFor(() -> "Message envoyé.".equals(ShadowToast.getTextOfLatestToast()));
+    }
 }
