@@ -22,6 +22,7 @@ import com.lanvavel.slidybook.fragment.HomeFragment;
 import com.lanvavel.slidybook.model.Book;
 import com.lanvavel.slidybook.tools.global.App;
 import com.lanvavel.slidybook.tools.global.DataManager;
+import com.lanvavel.slidybook.tools.helper.file.FileHelper;
 import com.lanvavel.slidybook.view.customseekbar.CustomSeekBar;
 
 import org.junit.Before;
@@ -252,6 +253,8 @@ public class CinemaReaderTest {
     @Test
     public void pageDownloadTimingOutShowsTheErrorAndReadingGoesOn() throws Exception {
         ReadBookCinemaActivity reader = firstPage();
+        // an earlier test's late download may have written the next page here
+        new File(FileHelper.getPath("data/books/" + model(reader).getBook().getId() + "/images/", "p102.png")).delete();
         RequestQueue network = App.getInstance().getRequestQueue();
         network.stop();
         next(reader);
@@ -363,8 +366,10 @@ public class CinemaReaderTest {
 
     @Test
     public void failedBookRequestShowsTheErrorWithoutTheLoadingDialog() throws Exception {
-        // the guest's session is made first, so that none of its answers reaches the next test
+        // Home is loaded first (its session and its loading dialogs), so that none of its answers
+        // reaches the reader or the next test
         Screens.untilShown(main, HomeFragment.class);
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         // a book the server does not have: its cinema content is answered with an error
         Book gone = new Book();
         gone.setId(99);
