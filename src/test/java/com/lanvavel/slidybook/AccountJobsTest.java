@@ -158,6 +158,15 @@ public class AccountJobsTest {
                         && user.contains("\"birthDate\":\"1990-03-07\"");
             }
         });
+        // Opened again in the same session: the saved details fill the form
+        form = openEdit(main);
+        assertEquals("Brest", text(form, R.id.editAccountCityEditText));
+
+        // Saved again and left before the server answers: the answer still shows its message
+        org.robolectric.shadows.ShadowToast.reset();
+        tap(form, R.id.editAccountButton);
+        main.onBackPressed();
+        waitFor(toastIs(string(R.string.text_account_datas_updated)));
 
         App.setUser(null);
         main = home();
@@ -165,6 +174,12 @@ public class AccountJobsTest {
         assertEquals("Durand", text(form, R.id.editAccountLastNameEditText));
         assertEquals("29200", text(form, R.id.editAccountZipCodeEditText));
         assertEquals("07-03-1990", text(form, R.id.editAccountBirthdateEditText));
+
+        // A new server knows none of the session's keys: the save is refused with its message
+        org.robolectric.shadows.ShadowToast.reset();
+        TestSupport.restartServer();
+        tap(form, R.id.editAccountButton);
+        waitFor(toastIs(KEYS_REFUSED));
     }
 
     @Test
@@ -346,35 +361,6 @@ public class AccountJobsTest {
                 return view.getVisibility() == View.VISIBLE && text.equals(view.getText().toString());
             }
         };
-    }
-
-    @Test
-    public void savedDetailsFillTheFormAgainAndARefusedSaveShowsTheServerMessage() throws Exception {
-        String mail = unique("ines");
-        member(mail, "pass42");
-        MainActivity main = homeAs(mail, "pass42");
-        View form = openEdit(main);
-        fillEdit(form, "Martin", "Ines", "5 rue Haute", "35000", "Rennes");
-        pickDate(form, 1985, 10, 20);
-        tap(form, R.id.editAccountButton);
-        waitFor(toastIs(string(R.string.text_account_datas_updated)));
-        form = openEdit(main);
-        assertEquals("Martin", text(form, R.id.editAccountLastNameEditText));
-        assertEquals("Rennes", text(form, R.id.editAccountCityEditText));
-        assertEquals("20-11-1985", text(form, R.id.editAccountBirthdateEditText));
-
-        // Saved again and left before the server answers: the answer still shows its message
-        org.robolectric.shadows.ShadowToast.reset();
-        tap(form, R.id.editAccountButton);
-        main.onBackPressed();
-        waitFor(toastIs(string(R.string.text_account_datas_updated)));
-        form = openEdit(main);
-
-        // A new server knows none of the session's keys
-        org.robolectric.shadows.ShadowToast.reset();
-        TestSupport.restartServer();
-        tap(form, R.id.editAccountButton);
-        waitFor(toastIs(KEYS_REFUSED));
     }
 
     @Test

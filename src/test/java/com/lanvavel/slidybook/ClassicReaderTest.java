@@ -124,6 +124,7 @@ public class ClassicReaderTest {
     @Test
     public void pausePostsTheVignetteOnlyWhenItMoved() throws Exception {
         // Moved from the start to 702: the pause posts it.
+        Book stale = fetchBook();
         ActivityController<ReadBookActivity> first = open(fetchBook());
         swipeLeft(first.get(), (ViewPager) first.get().findViewById(R.id.viewpager), 1);
         first.pause();
@@ -140,9 +141,14 @@ public class ClassicReaderTest {
         other.pause();
         awaitServerVignette(704);
 
-        // The reader that did not move posts nothing on pause: 704 stays (asked three times, so
+        // A reader given the book as fetched before any reading opens at the server's 704.
+        ActivityController<ReadBookActivity> late = open(stale);
+        assertEquals(3, ((ViewPager) late.get().findViewById(R.id.viewpager)).getCurrentItem());
+
+        // The readers that did not move post nothing on pause: 704 stays (asked three times, so
         // that a post sent on pause would have landed).
         still.pause();
+        late.pause();
         for (int i = 0; i < 3; i++) {
             assertEquals(704, fetchBook().getUserCurrentVignetteId());
         }
@@ -244,24 +250,5 @@ public class ClassicReaderTest {
         MotionEvent event = MotionEvent.obtain(down, time, action, x, y, 0);
         reader.dispatchTouchEvent(event);
         event.recycle();
-    }
-
-    @Test
-    public void readerOpensAtTheServersNewerVignetteAndPostsNothingUnmoved() throws Exception {
-        // Fetched before any reading; another reader then moves to 703 and pauses.
-        Book stale = fetchBook();
-        ActivityController<ReadBookActivity> other = open(fetchBook());
-        ViewPager otherPager = (ViewPager) other.get().findViewById(R.id.viewpager);
-        swipeLeft(other.get(), otherPager, 1);
-        swipeLeft(other.get(), otherPager, 2);
-        other.pause();
-        awaitServerVignette(703);
-
-        ActivityController<ReadBookActivity> reader = open(stale);
-        assertEquals(2, ((ViewPager) reader.get().findViewById(R.id.viewpager)).getCurrentItem());
-        reader.pause();
-        for (int i = 0; i < 3; i++) {
-            assertEquals(703, fetchBook().getUserCurrentVignetteId());
-        }
     }
 }
