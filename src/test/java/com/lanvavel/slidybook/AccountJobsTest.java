@@ -70,7 +70,7 @@ public class AccountJobsTest {
     @Test
     public void createAccountSignsInTheNewMemberAndShowsHome() throws Exception {
         MainActivity main = home();
-        int guest = App.getUser_2().getId();
+        int guest = App.getCurrentUser().getId();
         drawer(main, R.id.leftMenuContentBottom, 0);
         View form = open(main, MyAccountFragment.class, R.id.myAccountCreateAccountButton, CreateAccountFragment.class);
         String mail = unique("nina");
@@ -78,8 +78,8 @@ public class AccountJobsTest {
         tap(form, R.id.createAccountButton);
         waitFor(isUser(mail));
         untilShown(main, HomeFragment.class);
-        assertEquals(guest, App.getUser_2().getId());
-        assertFalse(App.getUser_2().isGuest());
+        assertEquals(guest, App.getCurrentUser().getId());
+        assertFalse(App.getCurrentUser().isGuest());
         assertTrue(server("GET", "user/current", null).contains("\"pseudo\":\"Nina\""));
     }
 
@@ -187,7 +187,7 @@ public class AccountJobsTest {
         String id = String.valueOf(System.nanoTime());
         String mail = unique("fb");
         MainActivity main = facebookHome(id, mail);
-        int guest = App.getUser_2().getId();
+        int guest = App.getCurrentUser().getId();
         PopupWindow popup = mergePopup(main);
         type(popup.getContentView(), R.id.mergeAccountPasswordInput, "fbpass1");
         tap(popup.getContentView(), R.id.tryToMergeAccountButton);
@@ -196,8 +196,8 @@ public class AccountJobsTest {
         waitFor(toastIs(string(R.string.text_account_merge_success)));
         assertFalse(popup.isShowing());
         assertFalse(overlay(main).isVisible());
-        assertEquals(guest, App.getUser_2().getId());
-        assertFalse(App.getUser_2().isGuest());
+        assertEquals(guest, App.getCurrentUser().getId());
+        assertFalse(App.getCurrentUser().isGuest());
     }
 
     @Test
@@ -230,7 +230,7 @@ public class AccountJobsTest {
         String mail = unique("tom");
         member(mail, "right1");
         MainActivity main = home();
-        int guest = App.getUser_2().getId();
+        int guest = App.getCurrentUser().getId();
         drawer(main, R.id.leftMenuContentBottom, 0);
         View form = open(main, MyAccountFragment.class, R.id.myAccountLoginButton, LoginFragment.class);
         type(form, R.id.loginAccountMailEditText, mail);
@@ -238,7 +238,7 @@ public class AccountJobsTest {
         tap(form, R.id.loginAccountButton);
         waitFor(toastIs(SERVER_REFUSAL));
         assertTrue(screen(main) instanceof LoginFragment);
-        assertEquals(guest, App.getUser_2().getId());
+        assertEquals(guest, App.getCurrentUser().getId());
 
         // The next start finds these saved credentials, the login fails, a new guest is made
         org.robolectric.shadows.ShadowToast.reset();
@@ -246,8 +246,8 @@ public class AccountJobsTest {
         DataManager.addString("password", "wrong1");
         App.setUser(null);
         home();
-        assertTrue(App.getUser_2().isGuest());
-        assertTrue(guest != App.getUser_2().getId());
+        assertTrue(App.getCurrentUser().isGuest());
+        assertTrue(guest != App.getCurrentUser().getId());
         assertEquals(SERVER_REFUSAL, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
@@ -269,7 +269,7 @@ public class AccountJobsTest {
         assertFalse(popup.isShowing());
         assertFalse(overlay(main).isVisible());
         assertFalse(Session.getActiveSession().isOpened());
-        assertTrue(App.getUser_2().isGuest());
+        assertTrue(App.getCurrentUser().isGuest());
 
         tap(screen(main).getView(), R.id.mainRegistrationPopupFacebook);
         popup = mergePopup(main);

@@ -76,7 +76,7 @@ public class AppStartTest {
                 return TestSupport.screen(main) instanceof HomeFragment;
             }
         });
-        assertEquals("Guest", App.getUser_2().getUserTypeId());
+        assertEquals("Guest", App.getCurrentUser().getUserTypeId());
         assertFalse(main.isFinishing());
     }
 

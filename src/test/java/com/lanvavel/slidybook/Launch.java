@@ -48,7 +48,7 @@ public class Launch {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
 
-        System.out.println("user: " + App.getUser_2().getMail() + " (" + App.getUser_2().getUserTypeId() + ")");
+        System.out.println("user: " + App.getCurrentUser().getMail() + " (" + App.getCurrentUser().getUserTypeId() + ")");
         System.out.println("images loaded: " + loaded(images) + " of " + images.size());
         System.out.println("texts on screen: " + texts);
         System.out.println("screen written to target/home.png");

@@ -30,7 +30,7 @@ public final class Screens {
         final MainActivity main = TestSupport.launch();
         TestSupport.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return TestSupport.screen(main) instanceof HomeFragment && App.getUser_2() != null;
+                return TestSupport.screen(main) instanceof HomeFragment && App.getCurrentUser() != null;
             }
         });
         return main;
@@ -57,7 +57,7 @@ public final class Screens {
     static Callable<Boolean> isUser(final String mail) {
         return new Callable<Boolean>() {
             public Boolean call() {
-                return App.getUser_2() != null && mail.equals(App.getUser_2().getMail());
+                return App.getCurrentUser() != null && mail.equals(App.getCurrentUser().getMail());
             }
         };
     }

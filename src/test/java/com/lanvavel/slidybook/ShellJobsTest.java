@@ -60,13 +60,13 @@ public class ShellJobsTest {
     @Test
     public void savedCredentialsLogInAgainAndTheDeviceIsRegistered() throws Exception {
         home();
-        final int guest = App.getUser_2().getId();
+        final int guest = App.getCurrentUser().getId();
         String mail = DataManager.getString("email");
         // A later start: the process has no user, the preferences keep the guest's credentials
         App.setUser(null);
         home();
-        assertEquals(guest, App.getUser_2().getId());
-        assertEquals(mail, App.getUser_2().getMail());
+        assertEquals(guest, App.getCurrentUser().getId());
+        assertEquals(mail, App.getCurrentUser().getMail());
         waitFor(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return TestSupport.server("GET", "user/" + guest + "/device", null).contains("\"token\":\"gcm-YOUR_GCM_SENDER_ID\"");
@@ -219,7 +219,7 @@ public class ShellJobsTest {
     @Test
     public void autologinAfterTheUserIsDroppedAnswersOnceWithTheSavedSession() throws Exception {
         home();
-        int guest = App.getUser_2().getId();
+        int guest = App.getCurrentUser().getId();
         // As the response handler does when the server says the user is disconnected
         App.setUser(null);
         final int[] answers = new int[2];
@@ -243,7 +243,7 @@ public class ShellJobsTest {
         }
         assertEquals(1, answers[0]);
         assertEquals(0, answers[1]);
-        assertEquals(guest, App.getUser_2().getId());
+        assertEquals(guest, App.getCurrentUser().getId());
     }
 
     @Test
@@ -304,7 +304,7 @@ public class ShellJobsTest {
     /** Home on screen with a user, and the overlay that popups use. */
     private static void ready(MainActivity main) throws Exception {
         untilShown(main, HomeFragment.class);
-        assertTrue(App.getUser_2() != null);
+        assertTrue(App.getCurrentUser() != null);
         main.displayOverlay();
         assertTrue(overlay(main).isVisible());
         main.hideOverlay();

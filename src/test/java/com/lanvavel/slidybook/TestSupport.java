@@ -184,7 +184,7 @@ public final class TestSupport {
 
     /** A v3 call to the server stand-in as the app's current user (anonymous without one); returns the body. */
     public static String server(String method, String path, String form) throws Exception {
-        User keys = App.getUser_2();
+        User keys = App.getCurrentUser();
         HttpURLConnection c = (HttpURLConnection) new URL(Config.API_URL + path).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("X-Public-Key", keys == null ? User.ANONYMOUS_PUBLIC_KEY : keys.getPublicKey());

@@ -536,7 +536,7 @@ public class MainActivity extends FragmentActivity {
 		// With no user in App, the saved credentials are tried first, and a guest account is
 		// created if there are none or login fails. If a user is already set (the activity is
 		// created again, e.g. on rotation), the UI is built at once.
-		if (App.getUser_2() == null) {
+		if (App.getCurrentUser() == null) {
 			Log.d("AUTOLOGIN", "Utilisateur non connecté.");
 
 			String savedEmail = DataManager.getString("email");

@@ -74,7 +74,7 @@ public class HomeFragment extends AbstractFragment {
         subgroupCollections.changeType(SubGroupLayout.Type.COLLECTIONS);
 
         // Guests are offered to create an account at most once a day
-        if(App.getUser_2() != null && App.getUser_2().getUserTypeId().equals("Guest")){
+        if(App.getCurrentUser() != null && App.getCurrentUser().getUserTypeId().equals("Guest")){
             String lastPopup = DataManager.getString("last_account_popup");
             if(lastPopup == null) showAccountPopup();
             else {

@@ -78,7 +78,7 @@ public class MyBooksFragment extends AbstractFragment {
         ResizerHelper.applyPadding(linearLayoutMyBooks, BOOK_LAYOUT_MARGIN);
 
         // Load the user's books
-        if(App.getUser_2() != null){
+        if(App.getCurrentUser() != null){
             loadBooks();
         } else {
             ErrorLayout errorLayout = new ErrorLayout(App.getContext(), getResources().getString(R.string.text_you_must_be_online));
@@ -94,7 +94,7 @@ public class MyBooksFragment extends AbstractFragment {
         // No error listener is given, so a failed request adds nothing to the view.
         APIJsonRequest<Book[]> req = new APIJsonRequest<Book[]>(
                 Book[].class,
-                "user/"+ App.getUser_2().getId()+"/books",
+                "user/"+ App.getCurrentUser().getId()+"/books",
                 APIJsonRequest.Method.GET,
                 new Response.Listener<Book[]>() {
                     @Override

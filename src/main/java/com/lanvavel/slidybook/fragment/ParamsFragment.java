@@ -145,10 +145,10 @@ public class ParamsFragment extends AbstractFragment {
                         );
 
                         // Select correct lang
-                        if (langs != null && App.getUser_2().getLang() != null) {
+                        if (langs != null && App.getCurrentUser().getLang() != null) {
                             int i=0;
                             for (Lang lang : langs) {
-                                if (App.getUser_2().getLang().getId() == lang.getId()) {
+                                if (App.getCurrentUser().getLang().getId() == lang.getId()) {
                                     // i is the index of the user's language in langs, which
                                     // matches the adapter position.
                                     selectLang.setSelection(i);

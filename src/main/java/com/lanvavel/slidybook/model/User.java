@@ -72,18 +72,18 @@ public class User extends AbstractModel{
 
     public static void autologin(final OnLoginUser callback){
         Log.d("LOGIN", "AUTOLOGIN");
-        if (App.getUser_2() == null) {
+        if (App.getCurrentUser() == null) {
             final String email = DataManager.getString("email");
             final String password = DataManager.getString("password");
 
             final String privateKey = DataManager.getString("privateKey");
             final String publicKey = DataManager.getString("publicKey");
             User currentUser;
-            if(App.getUser_2() == null){
+            if(App.getCurrentUser() == null){
                 currentUser = new User();
             }
             else
-                currentUser = App.getUser_2();
+                currentUser = App.getCurrentUser();
             currentUser.setPrivateKey(privateKey);
             currentUser.setPublicKey(publicKey);
             App.setUser(currentUser);
@@ -92,7 +92,7 @@ public class User extends AbstractModel{
                     new Response.Listener<User>() {
                         @Override
                         public void onResponse(User user) {
-                            User u = App.getUser_2();
+                            User u = App.getCurrentUser();
                             user.setPrivateKey(u.getPrivateKey());
                             user.setPublicKey(u.getPublicKey());
                             user.setPassword(password);
@@ -129,7 +129,7 @@ public class User extends AbstractModel{
             return;
         }
 
-        final User old = App.getUser_2();
+        final User old = App.getCurrentUser();
         App.setUser(null);
 
         APIJsonRequest<KeyPair> autoRequest = new APIJsonRequest<>(KeyPair.class, "token/", APIJsonRequest.Method.POST,
@@ -140,23 +140,23 @@ public class User extends AbstractModel{
                         DataManager.addString("publicKey", o.getPublicKey());
 
                         User user;
-                        if(App.getUser_2() == null){
+                        if(App.getCurrentUser() == null){
                             user = new User();;
                         }
                         else
-                            user = App.getUser_2();
+                            user = App.getCurrentUser();
 
                         user.setPrivateKey(o.getPrivateKey());
                         user.setPublicKey(o.getPublicKey());
                         App.setUser(user);
 
-                        Log.d("API", App.getUser_2().toString());
+                        Log.d("API", App.getCurrentUser().toString());
 
                         APIJsonRequest<User> currentReq = new APIJsonRequest<>(User.class, "user/current", APIJsonRequest.Method.GET,
                                 new Response.Listener<User>() {
                                     @Override
                                     public void onResponse(User user) {
-                                        User u = App.getUser_2();
+                                        User u = App.getCurrentUser();
                                         user.setPrivateKey(u.getPrivateKey());
                                         user.setPublicKey(u.getPublicKey());
                                         user.setPassword(credential);
@@ -288,19 +288,19 @@ public class User extends AbstractModel{
         req.addParam("email", email);
         req.addParam("password", password);
         req.addParam("registrationPlatform", "android");
-        if(App.getUser_2() != null && App.getUser_2().isGuest()){
-            req.addParam("guestId", String.valueOf(App.getUser_2().getId()));
+        if(App.getCurrentUser() != null && App.getCurrentUser().isGuest()){
+            req.addParam("guestId", String.valueOf(App.getCurrentUser().getId()));
         }
 
         req.send();
     }
 
     public static void saveProfile(final String lastName, final String firstName, final String address, final String zipCode, final String city, final String birthdate, final OnAccountAction callback){
-        APIJsonRequest<Object> req = new APIJsonRequest<>(Object.class, "user/" + App.getUser_2().getId(), APIJsonRequest.Method.PUT,
+        APIJsonRequest<Object> req = new APIJsonRequest<>(Object.class, "user/" + App.getCurrentUser().getId(), APIJsonRequest.Method.PUT,
                 new Response.Listener<Object>() {
                     @Override
                     public void onResponse(Object o) {
-                        User user = App.getUser_2();
+                        User user = App.getCurrentUser();
                         user.setLastName(lastName);
                         user.setFirstName(firstName);
                         user.setAddress(address);

@@ -49,8 +49,8 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, Void> {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        // App.getUser_2() must return a user here, because its id is built into the path.
-        APIJsonRequest req = new APIJsonRequest<>("user/" + App.getUser_2().getId() + "/device", APIJsonRequest.Method.POST);
+        // App.getCurrentUser() must return a user here, because its id is built into the path.
+        APIJsonRequest req = new APIJsonRequest<>("user/" + App.getCurrentUser().getId() + "/device", APIJsonRequest.Method.POST);
         req.addParam("country",         Locale.getDefault().getCountry());
         req.addParam("token",           regid);
         req.addParam("platform",        "android");

@@ -64,8 +64,8 @@ public class TrackingManager {
         logger.logEvent("fb_mobile_purchase", price, facebookParams);
 
         MobileAppTracker mobileAppTracker = MobileAppTracker.getInstance();
-        // App.getUser_2() must return a user here, since its id is read directly.
-        mobileAppTracker.setUserId(String.valueOf(App.getUser_2().getId()));
+        // App.getCurrentUser() must return a user here, since its id is read directly.
+        mobileAppTracker.setUserId(String.valueOf(App.getCurrentUser().getId()));
         MATEventItem eventItem = new MATEventItem(book.getProductTag(), 1, price, price);
         mobileAppTracker.measureAction("purchase", eventItem, price, fCurrencyCode, transactionId);
 

@@ -51,7 +51,7 @@ public class HomeRulesTest {
     @Test
     public void guestIsOfferedAnAccountAtMostOnceADayAfterFifteenMinutes() throws Exception {
         main = Screens.home();
-        assertTrue(App.getUser_2().isGuest());
+        assertTrue(App.getCurrentUser().isGuest());
         // Not within the app's first 15 minutes, and nothing is recorded
         ShadowSystemClock.advanceBy(14, TimeUnit.MINUTES);
         assertFalse(homeOffersAnAccount());

@@ -107,7 +107,7 @@ public class MyBooksTest {
         freeBlocks(100000);
         main = Screens.home();
         // Input of our own: the guest has read La Sirène du quai to its last (only) view
-        api("POST", "user/" + App.getUser_2().getId() + "/book/3/progress", "viewId=4001");
+        api("POST", "user/" + App.getCurrentUser().getId() + "/book/3/progress", "viewId=4001");
         MyBookLayout sirene = myBooks();
         MyBookLayout phare = null;
         for (MyBookLayout row : all(screen(main).getView(), MyBookLayout.class)) {

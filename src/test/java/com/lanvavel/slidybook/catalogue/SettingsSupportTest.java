@@ -53,7 +53,7 @@ public class SettingsSupportTest {
         assertEquals(2, langs.getAdapter().getCount());
         assertEquals("Français", langs.getAdapter().getItem(0).toString());
         assertEquals("Anglais", langs.getAdapter().getItem(1).toString());
-        assertEquals(1, App.getUser_2().getLang().getId());
+        assertEquals(1, App.getCurrentUser().getLang().getId());
         assertEquals(0, langs.getSelectedItemPosition());
         assertEquals(View.GONE, langs.getVisibility());
         params.findViewById(R.id.supportButton).performClick();

@@ -149,7 +149,7 @@ public class CinemaReaderTest {
         // the server's end page follows the answer chosen: the page whose source is page 104
         page(reader, 1011);
         assertEquals("Chapitre 2 / Page 8", labels(reader));
-        assertTrue(server("GET", "user/" + App.getUser_2().getId() + "/book/1/end", null).contains("\"endPageId\":204"));
+        assertTrue(server("GET", "user/" + App.getCurrentUser().getId() + "/book/1/end", null).contains("\"endPageId\":204"));
     }
 
     @Test
@@ -181,7 +181,7 @@ public class CinemaReaderTest {
 
         reader.findViewById(R.id.readBookCinemaMenuExitButton).performClick();
         assertTrue(reader.isFinishing());
-        waitFor(() -> server("GET", "user/" + App.getUser_2().getId() + "/book/1/progress", null).contains("\"currentViewId\":1007"));
+        waitFor(() -> server("GET", "user/" + App.getCurrentUser().getId() + "/book/1/progress", null).contains("\"currentViewId\":1007"));
     }
 
     @Test
@@ -194,7 +194,7 @@ public class CinemaReaderTest {
         assertEquals(1003, saved(1));
         reader.onBackPressed();
         assertTrue(reader.isFinishing());
-        waitFor(() -> server("GET", "user/" + App.getUser_2().getId() + "/book/1/progress", null).contains("\"currentViewId\":1003"));
+        waitFor(() -> server("GET", "user/" + App.getCurrentUser().getId() + "/book/1/progress", null).contains("\"currentViewId\":1003"));
 
         reader = readAgain();
         page(reader, 1003);
@@ -232,7 +232,7 @@ public class CinemaReaderTest {
         next(reader);
         page(reader, 1003);
         // saved later on another device: the server's save is the newer one
-        String progress = "user/" + App.getUser_2().getId() + "/book/1/progress";
+        String progress = "user/" + App.getCurrentUser().getId() + "/book/1/progress";
         server("POST", progress, "viewId=1007");
         reader = readAgain();
         page(reader, 1007);

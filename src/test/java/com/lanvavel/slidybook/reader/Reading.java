@@ -119,7 +119,7 @@ final class Reading {
 
     /** The local save: the view a page was entered at. */
     static int saved(int bookId) {
-        return DataManager.getInt("progressCurrentViewIdBook_" + App.getUser_2().getId() + "_" + bookId);
+        return DataManager.getInt("progressCurrentViewIdBook_" + App.getCurrentUser().getId() + "_" + bookId);
     }
 
     /** Waits until a new page is shown at this view and its move has ended. */
@@ -166,7 +166,7 @@ final class Reading {
     static void ack(String productTag) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("https://www.payments.example/api/payment/googleplay/ack.php").openConnection();
         c.setDoOutput(true);
-        c.getOutputStream().write(("siteId=63&txn_id=other-device&signature=s&number=" + productTag + "&userId=" + App.getUser_2().getId()
+        c.getOutputStream().write(("siteId=63&txn_id=other-device&signature=s&number=" + productTag + "&userId=" + App.getCurrentUser().getId()
                 + "&signedData=" + URLEncoder.encode("{\"orderId\":\"other-device\",\"productId\":\"" + productTag + "\"}", "UTF-8")).getBytes("UTF-8"));
         if (c.getResponseCode() != 200) throw new AssertionError("ack refused");
     }

@@ -28,7 +28,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Personal details form. It is filled from App.getUser_2() and saved through User.saveProfile.
+ * Personal details form. It is filled from App.getCurrentUser() and saved through User.saveProfile.
  */
 public class EditAccountFragment extends AbstractFragment {
 	
@@ -119,11 +119,11 @@ public class EditAccountFragment extends AbstractFragment {
 	
 	@SuppressLint("SimpleDateFormat")
 	private void fillFormWithData() {
-		lastNameEditText.setText(App.getUser_2().getLastName());
-		firstNameEditText.setText(App.getUser_2().getFirstName());
-		addressEditText.setText(App.getUser_2().getAddress());
-		zipCodeEditText.setText(App.getUser_2().getZipCode());
-		accountCityEditText.setText(App.getUser_2().getCity());
+		lastNameEditText.setText(App.getCurrentUser().getLastName());
+		firstNameEditText.setText(App.getCurrentUser().getFirstName());
+		addressEditText.setText(App.getCurrentUser().getAddress());
+		zipCodeEditText.setText(App.getCurrentUser().getZipCode());
+		accountCityEditText.setText(App.getCurrentUser().getCity());
 		
 		try {
 			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
@@ -131,8 +131,8 @@ public class EditAccountFragment extends AbstractFragment {
 			df.setLenient(false);
 			
 			// Si la date n'est pas celle par defaut.
-			if (!App.getUser_2().getBirthDate().equals("0000-00-00")) {
-				Date date = df.parse(App.getUser_2().getBirthDate());
+			if (!App.getCurrentUser().getBirthDate().equals("0000-00-00")) {
+				Date date = df.parse(App.getCurrentUser().getBirthDate());
 
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(date);

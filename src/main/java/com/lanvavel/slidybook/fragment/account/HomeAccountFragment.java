@@ -102,7 +102,7 @@ public class HomeAccountFragment extends AbstractFragment {
 		buttonMyFriends.setVisibility(View.GONE);
 
 		// Guests keep only the books tile.
-		if(App.getUser_2().isGuest()) {
+		if(App.getCurrentUser().isGuest()) {
 			buttonMyBadges.setVisibility(View.GONE);
 			buttonMyParams.setVisibility(View.GONE);
 			buttonMyFriends.setVisibility(View.GONE);
@@ -229,14 +229,14 @@ public class HomeAccountFragment extends AbstractFragment {
 
 		// Guests get the bare greeting. Others get their first name, or their mail when the first
 		// name is empty. A null first name throws here.
-		if(App.getUser_2().isGuest()) {
+		if(App.getCurrentUser().isGuest()) {
 			titleMyHomeAccount.setText(getResources().getString(R.string.common_hello));
 		} else {
 			String helloGuy = getResources().getString(R.string.common_hello) + " ";
-			if(!App.getUser_2().getFirstName().equals("")) {
-				helloGuy += App.getUser_2().getFirstName();
+			if(!App.getCurrentUser().getFirstName().equals("")) {
+				helloGuy += App.getCurrentUser().getFirstName();
 			} else {
-				helloGuy += App.getUser_2().getMail();
+				helloGuy += App.getCurrentUser().getMail();
 			}
 			titleMyHomeAccount.setText(helloGuy);
 		}

@@ -99,7 +99,7 @@ public class DrawerAdapter extends BaseAdapter {
 		// non-guest user, and the guest label otherwise, including when there is no user.
 		holder.title.setText(context.getResources().getString(item.title));
         if(item.title == R.string.title_menu_top_account){
-            if(App.getUser_2() != null && !App.getUser_2().isGuest()) holder.title.append(" (" + App.getUser_2().getMail() + ")");
+            if(App.getCurrentUser() != null && !App.getCurrentUser().isGuest()) holder.title.append(" (" + App.getCurrentUser().getMail() + ")");
             else holder.title.append(" (" + context.getResources().getString(R.string.title_menu_account_guest) + ")");
         }
 		holder.icon.setImageResource(item.icon);

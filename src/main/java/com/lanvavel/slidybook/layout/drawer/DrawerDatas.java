@@ -44,7 +44,7 @@ public class DrawerDatas {
 	 * @return Menu[] Tableau d'items Menu
 	 */
 	public static Menu[] getBottomMenu(){
-        if(App.getUser_2() != null && !App.getUser_2().isGuest()) return new Menu[]{
+        if(App.getCurrentUser() != null && !App.getCurrentUser().isGuest()) return new Menu[]{
                 Menu.ACCOUNT,
                 Menu.DISCONNECT
         };
@@ -87,7 +87,7 @@ public class DrawerDatas {
 		} else if(selection == Menu.ACCOUNT){
             // A signed-in non-guest user gets HomeAccountFragment. A guest, or no user at all,
             // gets MyAccountFragment.
-            if(App.getUser_2() != null && !App.getUser_2().isGuest()){
+            if(App.getCurrentUser() != null && !App.getCurrentUser().isGuest()){
                 fr = new HomeAccountFragment();
             } else {
                 fr = new MyAccountFragment();

@@ -59,10 +59,10 @@ public abstract class AuthHandler implements Observer {
 				
 				// Set up the user with new datas
 				User currentUser;
-				if(App.getUser_2() == null) {
+				if(App.getCurrentUser() == null) {
 					currentUser = new User();
 				} else {
-					currentUser = App.getUser_2();
+					currentUser = App.getCurrentUser();
 				}
 				
 				currentUser.setPrivateKey(keyPair.getPrivateKey());
@@ -75,7 +75,7 @@ public abstract class AuthHandler implements Observer {
 					@Override
 					public void onResponse(User user) {
 						
-						User storedUser = App.getUser_2();
+						User storedUser = App.getCurrentUser();
 						
 						user.setPrivateKey(storedUser.getPrivateKey());
 						user.setPublicKey(storedUser.getPublicKey());
@@ -108,8 +108,8 @@ public abstract class AuthHandler implements Observer {
 		});
 		
 		req.addParam("oauthToken", uniqueId);
-		if(App.getUser_2() != null && App.getUser_2().isGuest()) {
-			req.addParam("guestId", String.valueOf(App.getUser_2().getId()));
+		if(App.getCurrentUser() != null && App.getCurrentUser().isGuest()) {
+			req.addParam("guestId", String.valueOf(App.getCurrentUser().getId()));
 		}
 		req.setLoadingMessage(App.getInstance().getResources().getString(R.string.title_connecting_to_slidybook));
 		req.send();	

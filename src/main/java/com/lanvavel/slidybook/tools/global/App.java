@@ -157,7 +157,7 @@ public class App extends Application {
         App.currentActivity = currentActivity;
     }
 
-    public static User getUser_2() {
+    public static User getCurrentUser() {
         return user;
     }
 

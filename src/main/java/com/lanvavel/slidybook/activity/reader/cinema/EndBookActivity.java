@@ -296,7 +296,7 @@ public class EndBookActivity extends AbstractActivity {
 
         request.addParameter("siteId", String.valueOf(63));
         request.addParameter("txn_id", purchase.getOrderId());
-        request.addParameter("userId", String.valueOf(App.getUser_2().getId()));
+        request.addParameter("userId", String.valueOf(App.getCurrentUser().getId()));
         request.addParameter("amount", String.valueOf(price));
         request.addParameter("number", book.getProductTag());
         request.addParameter("country", "FR");

@@ -374,7 +374,7 @@ public class LinkManager {
         currentLink = link;
 
         // On crée la requête.
-        APIJsonRequest<Object> request = new APIJsonRequest<>(Object.class, "user/" + App.getUser_2().getId() + "/link", APIJsonRequest.Method.POST, new Response.Listener<Object>() {
+        APIJsonRequest<Object> request = new APIJsonRequest<>(Object.class, "user/" + App.getCurrentUser().getId() + "/link", APIJsonRequest.Method.POST, new Response.Listener<Object>() {
             // Runs once the server has accepted the choice. getAnswers() now returns the children
             // of the chosen answer, because currentLink was switched to that answer before the
             // request was sent.

@@ -179,7 +179,7 @@ public class NavigationManager {
      */
     public void goToEndPage() {
         APIJsonRequest<UserEndPage> request = new APIJsonRequest<UserEndPage>(UserEndPage.class,
-                "user/" + App.getUser_2().getId() + "/book/" + readBookCinemaManager.getReadBookCinemaModel().getBook().getId() + "/end",
+                "user/" + App.getCurrentUser().getId() + "/book/" + readBookCinemaManager.getReadBookCinemaModel().getBook().getId() + "/end",
                 APIJsonRequest.Method.GET,
                 new Response.Listener<UserEndPage>() {
                     @Override

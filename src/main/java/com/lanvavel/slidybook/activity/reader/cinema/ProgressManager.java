@@ -37,7 +37,7 @@ public class ProgressManager
         {
 
             APIJsonRequest<BookProgress> bookProgressAPIJsonRequest = new APIJsonRequest<BookProgress>(BookProgress.class,
-                                                                                                       "user/" + App.getUser_2().getId() + "/book/" + readBookCinemaManager.getReadBookCinemaModel().getBook().getId() + "/progress",
+                                                                                                       "user/" + App.getCurrentUser().getId() + "/book/" + readBookCinemaManager.getReadBookCinemaModel().getBook().getId() + "/progress",
                                                                                                        APIJsonRequest.Method.GET, new Response.Listener<BookProgress>() {
                 @Override
                 public void onResponse(BookProgress bookProgress)
@@ -50,7 +50,7 @@ public class ProgressManager
                     }
 
                     // The most recent of the online and the local save wins
-                    int localSaveTimestamp = DataManager.getInt("progressLastSaveDate_" + App.getUser_2().getId() + "_" + readBookCinemaManager.getReadBookCinemaModel().getBook().getId());
+                    int localSaveTimestamp = DataManager.getInt("progressLastSaveDate_" + App.getCurrentUser().getId() + "_" + readBookCinemaManager.getReadBookCinemaModel().getBook().getId());
                     int onlineSaveTimestamp = bookProgress.getUserProgressDateTimestamp();
 
                     // Ties go to the server position.
@@ -62,7 +62,7 @@ public class ProgressManager
                     {
                         // Local keys end in user id then book id. For example, user 12 and book 34
                         // give "progressCurrentViewIdBook_12_34".
-                        int currentViewId = DataManager.getInt("progressCurrentViewIdBook_" + App.getUser_2().getId() + "_" + readBookCinemaManager.getReadBookCinemaModel().getBook().getId());
+                        int currentViewId = DataManager.getInt("progressCurrentViewIdBook_" + App.getCurrentUser().getId() + "_" + readBookCinemaManager.getReadBookCinemaModel().getBook().getId());
                         readBookCinemaManager.getReadBookCinemaModel().initWithViewId(currentViewId);
                     }
 
@@ -84,7 +84,7 @@ public class ProgressManager
         // Nothing is posted while no view is current. Only the view id is sent.
         if (currentView != null)
         {
-            APIJsonRequest<BookProgress> bookProgressAPIJsonRequest = new APIJsonRequest<BookProgress>("user/" + App.getUser_2().getId() + "/book/" + bookId + "/progress", APIJsonRequest.Method.POST);
+            APIJsonRequest<BookProgress> bookProgressAPIJsonRequest = new APIJsonRequest<BookProgress>("user/" + App.getCurrentUser().getId() + "/book/" + bookId + "/progress", APIJsonRequest.Method.POST);
             bookProgressAPIJsonRequest.addParam("viewId", String.valueOf(currentView.getId()));
             bookProgressAPIJsonRequest.send();
         }
@@ -98,9 +98,9 @@ public class ProgressManager
 
         // Both keys must keep the same user and book suffix as in restoreProgress, or the local
         // save is never found there.
-        DataManager.addInt("progressCurrentViewIdBook_" + App.getUser_2().getId() + "_" + readBookCinemaManager.getReadBookCinemaModel().getBook().getId(),
+        DataManager.addInt("progressCurrentViewIdBook_" + App.getCurrentUser().getId() + "_" + readBookCinemaManager.getReadBookCinemaModel().getBook().getId(),
                            readBookCinemaManager.getReadBookCinemaModel().getCurrentView().getId());
-        DataManager.addInt("progressLastSaveDate_" + App.getUser_2().getId() + "_" + readBookCinemaManager.getReadBookCinemaModel().getBook().getId(), currentTimestamp);
+        DataManager.addInt("progressLastSaveDate_" + App.getCurrentUser().getId() + "_" + readBookCinemaManager.getReadBookCinemaModel().getBook().getId(), currentTimestamp);
     }
 
     public boolean isReset()

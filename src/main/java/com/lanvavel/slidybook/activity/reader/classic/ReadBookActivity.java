@@ -316,7 +316,7 @@ public class ReadBookActivity extends FragmentActivity implements SeekBar.OnSeek
 		// while the ids differ.
 		if(lastUpdatedVignetteId != book.getUserCurrentVignetteId()) {
 			// Update player progress data
-			new APIJsonRequest<Void>("user/" + App.getUser_2().getId() + "/book/" + book.getId(), APIJsonRequest.Method.POST)
+			new APIJsonRequest<Void>("user/" + App.getCurrentUser().getId() + "/book/" + book.getId(), APIJsonRequest.Method.POST)
 				.addParam("viewId", String.valueOf(book.getUserCurrentVignetteId())).send();
 		}
 	}

@@ -97,7 +97,7 @@ public class APIJsonRequest<T> {
         }
 
         // The keys are taken now, so the call is made as the user who sent it.
-        User user = App.getUser_2();
+        User user = App.getCurrentUser();
         final Map<String, String> headers = new HashMap<String, String>();
         headers.put("X-Public-Key", user != null ? user.getPublicKey() : User.ANONYMOUS_PUBLIC_KEY);
         headers.put("X-Private-Key", user != null ? user.getPrivateKey() : User.ANONYMOUS_PRIVATE_KEY);
