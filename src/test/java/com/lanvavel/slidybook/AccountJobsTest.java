@@ -58,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 6-11: create account, login, forgot password, account home, personal details, Facebook
+ * Create account, login, forgot password, account home, personal details, Facebook
  * sign-in and merge; then the form checks, a wrong password and the OAuth id with no account.
  */
 @RunWith(RobolectricTestRunner.class)

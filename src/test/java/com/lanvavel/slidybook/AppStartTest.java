@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 1: the launcher shows the splash for a second, then the main screen reaches Home; the
+ * The launcher shows the splash for a second, then the main screen reaches Home; the
  * process set up the Volley queue, the image loader and the device flags.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 29: the classic pager reader, started with the book as its "book" extra, against book 4 of
+ * The classic pager reader, started with the book as its "book" extra, against book 4 of
  * the server stand-in (vignettes 701, 702 in chapter 1 and 703, 704 in chapter 2; collection 2).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,7 +52,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 2-5 and 12: automatic session, drawer, search, back, the guest account popup.
+ * Automatic session, drawer, search, back, the guest account popup.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {

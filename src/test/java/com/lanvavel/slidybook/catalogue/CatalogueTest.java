@@ -38,7 +38,7 @@ import static com.lanvavel.slidybook.catalogue.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13-17: Home, its slideshow, the top lists, the collections and the book page. */
+/** Home, its slideshow, the top lists, the collections and the book page. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogueTest {
 

@@ -56,7 +56,7 @@ public class HomeRulesTest {
         ShadowSystemClock.advanceBy(14, TimeUnit.MINUTES);
         assertFalse(homeOffersAnAccount());
         assertNull(DataManager.getString("last_account_popup"));
-        // After 15 minutes (job 12's test: offered, today recorded, not twice the same day),
+        // After 15 minutes (ShellJobsTest.guestPopupOnHomeAfterFifteenMinutesAtMostOnceADay: offered, today recorded, not twice the same day),
         // offered again on another day: the day before, or the same day of another year
         ShadowSystemClock.advanceBy(2, TimeUnit.MINUTES);
         DataManager.addString("last_account_popup", day(Calendar.DAY_OF_YEAR, -1));

@@ -48,7 +48,7 @@ import static com.lanvavel.slidybook.catalogue.Ui.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: My Books (read, options popup, offline download), and the download's rules. */
+/** My Books (read, options popup, offline download), and the download's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class MyBooksTest {
 

@@ -23,7 +23,7 @@ import static com.lanvavel.slidybook.TestSupport.waitFor;
 import static com.lanvavel.slidybook.catalogue.Ui.*;
 import static org.junit.Assert.*;
 
-/** Jobs 19 and 20: settings (support button, language list) and the support ticket. */
+/** Settings (support button, language list) and the support ticket. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsSupportTest {
 

@@ -14,7 +14,7 @@ import com.lanvavel.slidybook.layout.drawer.DrawerDatas;
 
 import static org.junit.Assert.assertEquals;
 
-/** Helpers of the catalogue tests (issue 7): tap a drawer row, take the reader's intent, call the v3 API stand-in. */
+/** Helpers of the catalogue tests: tap a drawer row, take the reader's intent, call the v3 API stand-in. */
 final class Ui {
 
     private Ui() {

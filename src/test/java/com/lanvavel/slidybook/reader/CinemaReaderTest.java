@@ -61,7 +61,7 @@ public class CinemaReaderTest {
     }
 
     @Test
-    public void job21_readOpensTheBookOnItsFirstViewWithItsFilesDownloaded() throws Exception {
+    public void readOpensTheBookOnItsFirstViewWithItsFilesDownloaded() throws Exception {
         ReadBookCinemaActivity reader = firstPage();
         assertEquals("Chapitre 1 / Page 1", labels(reader));
         File images = new File(reader.getFilesDir(), "data/books/1/images");
@@ -81,7 +81,7 @@ public class CinemaReaderTest {
     }
 
     @Test
-    public void job22_nextAndPreviousAcrossViewsPagesAndChaptersToTheEndScreen() throws Exception {
+    public void nextAndPreviousAcrossViewsPagesAndChaptersToTheEndScreen() throws Exception {
         ReadBookCinemaActivity reader = firstPage();
         next(reader);
         view(reader, 1002);
@@ -118,7 +118,7 @@ public class CinemaReaderTest {
     }
 
     @Test
-    public void job23_questionPopupAnswerDirectLinkAndEndLink() throws Exception {
+    public void questionPopupAnswerDirectLinkAndEndLink() throws Exception {
         ReadBookCinemaActivity reader = firstPage();
         next(reader);
         view(reader, 1002);
@@ -153,7 +153,7 @@ public class CinemaReaderTest {
     }
 
     @Test
-    public void job24_readerMenuSoundLabelsSeekBarAndExit() throws Exception {
+    public void readerMenuSoundLabelsSeekBarAndExit() throws Exception {
         ReadBookCinemaActivity reader = firstPage();
         tap(reader.findViewById(R.id.readBookCinemaMenuViewButton));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -185,7 +185,7 @@ public class CinemaReaderTest {
     }
 
     @Test
-    public void job25_progressSavedOnServerAndLocallyThenResumed() throws Exception {
+    public void progressSavedOnServerAndLocallyThenResumed() throws Exception {
         ReadBookCinemaActivity reader = firstPage();
         next(reader);
         view(reader, 1002);
@@ -202,7 +202,7 @@ public class CinemaReaderTest {
     }
 
     @Test
-    public void job26_tutorialOnTheFirstPageThenNeverAgain() throws Exception {
+    public void tutorialOnTheFirstPageThenNeverAgain() throws Exception {
         ReadBookCinemaActivity reader = read("Le Phare aux deux");
         page(reader, 1001);
         View main = reader.findViewById(R.id.readBookCinemaMainLayout);

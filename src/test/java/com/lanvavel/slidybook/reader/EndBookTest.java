@@ -53,7 +53,7 @@ public class EndBookTest {
     }
 
     @Test
-    public void job27_endScreenRatingCommentSimilarBooksAndShare() throws Exception {
+    public void endScreenRatingCommentSimilarBooksAndShare() throws Exception {
         EndBookActivity end = end("La Sirène du quai", 4001);
         final ViewGroup similar = (ViewGroup) end.findViewById(R.id.endBookSimilarBooksLayout);
         waitFor(() -> similar.getChildCount() == 2);
@@ -116,7 +116,7 @@ public class EndBookTest {
     }
 
     @Test
-    public void job28_buyModeShowsTheStorePriceAndTheUnpaidAnswer() throws Exception {
+    public void buyModeShowsTheStorePriceAndTheUnpaidAnswer() throws Exception {
         EndBookActivity end = buyScreen();
         Button buy = (Button) end.findViewById(R.id.endBookBuyBook);
         assertEquals("Continuer la lecture pour 2,99\u00a0\u20ac\nAcheter le livre", buy.getText().toString());
