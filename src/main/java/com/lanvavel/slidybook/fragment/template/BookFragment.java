@@ -148,7 +148,7 @@ public class BookFragment extends AbstractFragment {
 
         // The back button is shown only on tablets, but onDestroy hides it on every device.
         if (Device.isTablet()) {
-            View mLeftMenuButtonBack = (View) parentTopBar.findViewById(R.id.leftMenuButtonBack);
+            View mLeftMenuButtonBack = parentTopBar.findViewById(R.id.leftMenuButtonBack);
             mLeftMenuButtonBack.setVisibility(View.VISIBLE);
         }
 
@@ -205,7 +205,7 @@ public class BookFragment extends AbstractFragment {
         // The API rating is halved for the bar, so 7 shows as 3.5. A step of 0.1 keeps such
         // fractions.
         layoutBookRatingBar.setStepSize((float) 0.1);
-        layoutBookRatingBar.setRating((float) aBook.getRating() / 2);
+        layoutBookRatingBar.setRating(aBook.getRating() / 2);
 
         // The informations field is treated as HTML and rendered, not shown as raw text.
         layoutBookOthersInfos.setText(Html.fromHtml(aBook.getInformations()));
@@ -319,7 +319,7 @@ public class BookFragment extends AbstractFragment {
     public void onDestroy() {
         super.onDestroy();
         if (parentTopBar == null) return;
-        View mLeftMenuButtonBack = (View) parentTopBar.findViewById(R.id.leftMenuButtonBack);
+        View mLeftMenuButtonBack = parentTopBar.findViewById(R.id.leftMenuButtonBack);
         mLeftMenuButtonBack.setVisibility(View.GONE);
         parent.resetTopBarTitle();
     }
