@@ -140,9 +140,7 @@ public class SubGroupLayout extends RelativeLayout {
 
         FontHelper.applyFont(subgroupTitle, FontHelper.FontType.PT_SANS_NARROW_BOLD);
 
-        final SubGroupLayout self = this;
-
-        this.load(self, type);
+        this.load(this, type);
 
         // Navigation happens only when the scale animation ends, so the press effect plays fully
         // first. For `NEWS_COLLECTION` no menu matches, and the link only animates.
