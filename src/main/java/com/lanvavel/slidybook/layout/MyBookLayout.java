@@ -351,7 +351,7 @@ public class MyBookLayout extends LinearLayout
         shareButtonFacebook.setOnClickListener(new OnClickListener()
         {
 			@Override
-			public void onClick(View paramView)
+			public void onClick(View v)
 			{
 				try
 				{
@@ -472,7 +472,7 @@ public class MyBookLayout extends LinearLayout
 		{
 			
 			@Override
-			public void onClick(View paramView)
+			public void onClick(View v)
 			{
 				((MainActivity) App.getCurrentActivity()).hideOverlay();
 				popupWindow.dismiss();
@@ -542,7 +542,7 @@ public class MyBookLayout extends LinearLayout
 		yesButton.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View paramView)
+			public void onClick(View v)
 			{
 				((MainActivity) App.getCurrentActivity()).hideOverlay();
 				popupWindow.dismiss();
@@ -554,7 +554,7 @@ public class MyBookLayout extends LinearLayout
 		noButton.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View paramView)
+			public void onClick(View v)
 			{
 				((MainActivity) App.getCurrentActivity()).hideOverlay();
 				popupWindow.dismiss();
