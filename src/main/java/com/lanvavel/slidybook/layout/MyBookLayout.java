@@ -302,10 +302,10 @@ public class MyBookLayout extends LinearLayout
     {
     	// The size is measured once, when the popup opens. The delete confirmation shows this
     	// value even if the folder changes while the popup stays open.
-    	final long bookSystem = FileHelper.getSize("data/books/" + book.getId());
+    	final long bookSize = FileHelper.getSize("data/books/" + book.getId());
     	// Converts bytes to binary megabytes, e.g. 5,242,880 bytes gives 5.0. The "#.##" pattern
     	// drops trailing zeros, so this shows as "5", and 3,670,016 bytes shows as "3.5".
-    	final float bookSizeFloat = ((float) bookSystem / 1024) / 1024;
+    	final float bookSizeFloat = ((float) bookSize / 1024) / 1024;
     	final DecimalFormat doubleNumber = new DecimalFormat("#.##");
     	doubleNumber.setRoundingMode(RoundingMode.HALF_UP);
     	// A book without a collection (initView hides its collection title) gets an empty one here.
