@@ -74,7 +74,7 @@ public class CreateAccountFragment extends AbstractFragment {
     	imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     	
 		// On recupere les EditText.
-    	final FormEditText MAIL_EDITTEXT = (FormEditText) linearLayoutCreateAccount.findViewById(R.id.createAccountMailEditText);
+    	final FormEditText mailEditText = (FormEditText) linearLayoutCreateAccount.findViewById(R.id.createAccountMailEditText);
     	final FormEditText pseudoEditText = (FormEditText) linearLayoutCreateAccount.findViewById(R.id.createAccountPseudoEditText);
 		final FormEditText passwordEditText = (FormEditText) linearLayoutCreateAccount.findViewById(R.id.createAccountPasswordEditText);
 		final FormEditText passwordConfirmationEditText = (FormEditText) linearLayoutCreateAccount.findViewById(R.id.createAccountPasswordConfirmationEditText);
@@ -82,7 +82,7 @@ public class CreateAccountFragment extends AbstractFragment {
 		boolean valid = true;
 		
 		// On verifie le mail.
-		if (valid && FormHelper.validateEmail(MAIL_EDITTEXT, true)) {
+		if (valid && FormHelper.validateEmail(mailEditText, true)) {
 			valid = true;
 		} else {
 			valid = false;
@@ -118,17 +118,17 @@ public class CreateAccountFragment extends AbstractFragment {
 
 		// Si le formulaire est valide, alors on contacte le serveur.
 		if (valid) {
-			User.createAccount(MAIL_EDITTEXT.getText().toString(), pseudoEditText.getText().toString(), passwordEditText.getText().toString(), passwordConfirmationEditText.getText().toString(), new User.OnCreateAccount() {
+			User.createAccount(mailEditText.getText().toString(), pseudoEditText.getText().toString(), passwordEditText.getText().toString(), passwordConfirmationEditText.getText().toString(), new User.OnCreateAccount() {
 					
 				@Override
 				public void onSuccess() {
 
 					// The texts are read again when the callback runs, so they reflect whatever
 					// the fields hold at that moment.
-					TrackingManager.reportRegistration(MAIL_EDITTEXT.getText().toString(), pseudoEditText.getText().toString(), CreateAccountFragment.this.getActivity());
+					TrackingManager.reportRegistration(mailEditText.getText().toString(), pseudoEditText.getText().toString(), CreateAccountFragment.this.getActivity());
 					
 					// login auto
-					User.login(MAIL_EDITTEXT.getText().toString(), passwordEditText.getText().toString(), new User.OnLoginUser() {
+					User.login(mailEditText.getText().toString(), passwordEditText.getText().toString(), new User.OnLoginUser() {
 				
 						@Override
 						public void onSuccess() {											
