@@ -56,7 +56,7 @@ public class APIResponse {
 
                     // Any code other than 200 counts as an API error. That includes
                     // API_RESPONSE_USER_DISCONNECTED, which the response handler then checks.
-                    if (statusCode != 200) {
+                    if (statusCode != API_RESPONSE_OK) {
                         Log.d("API_DEBUG", "statusCode : " + statusCode);
 
                         apiError = true;
