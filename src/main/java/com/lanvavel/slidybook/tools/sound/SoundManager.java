@@ -1,5 +1,6 @@
 package com.lanvavel.slidybook.tools.sound;
 
+import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.util.Log;
@@ -362,13 +363,13 @@ public class SoundManager
 	@SuppressWarnings("deprecation")
 	public void enableSound()
 	{
-		AudioManager amanager = (AudioManager) App.getContext().getSystemService(App.getContext().AUDIO_SERVICE); 
+		AudioManager amanager = (AudioManager) App.getContext().getSystemService(Context.AUDIO_SERVICE); 
         amanager.setStreamMute(AudioManager.STREAM_MUSIC, false);  
 	} 
 	@SuppressWarnings("deprecation")
 	public void disableSound()
 	{
-		AudioManager amanager = (AudioManager) App.getContext().getSystemService(App.getContext().AUDIO_SERVICE); 
+		AudioManager amanager = (AudioManager) App.getContext().getSystemService(Context.AUDIO_SERVICE); 
         amanager.setStreamMute(AudioManager.STREAM_MUSIC, true);  
 	} 
 }
