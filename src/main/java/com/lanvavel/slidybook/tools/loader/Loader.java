@@ -215,8 +215,7 @@ public class Loader
        Log.d("LOADER", "stop - " + id );
        loaderCount--;
 
-       String sId = ""+id;
-       removeLoaderFromList( sId );
+       removeLoaderFromList( ""+id );
        // With no current activity there is no window left to update.
        if (App.getCurrentActivity() == null) return;
        // Dismissal is posted to the UI thread and skipped when the dialog is no longer showing.
@@ -297,9 +296,8 @@ public class Loader
     public LoaderContent pickNewLoader(){
 
         if(loaders.size() == 0) return null;
-        LoaderContent loaderContent = loaders.get(loaders.size() - 1);
 
-        return loaderContent;
+        return loaders.get(loaders.size() - 1);
     }
 
     /**
