@@ -40,8 +40,7 @@ public class CurrencyHelper {
         // Always two decimals, e.g. 4.5 gives "4.50"; the decimal separator follows the default
         // locale.
         DecimalFormat df = new DecimalFormat("0.00");
-        String str = df.format(f);
-        return str;
+        return df.format(f);
     }
     public String getPrice() {
         return this.price;
