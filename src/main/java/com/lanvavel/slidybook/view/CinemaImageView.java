@@ -50,7 +50,7 @@ public class CinemaImageView extends ImageView {
             Page p =readBookCinemaManager.getReadBookCinemaModel().getCurrentPage();
 
             for (int i = 0; i < readBookCinemaManager.getReadBookCinemaModel().getDisplayables().size(); i++) {
-                ImageView imageView = (ImageView) readBookCinemaManager.getReadBookCinemaModel().getDisplayables().get(i);
+                ImageView imageView = readBookCinemaManager.getReadBookCinemaModel().getDisplayables().get(i);
                 if (imageView != null) {
                     try {
                         Bitmap alpha = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
@@ -61,8 +61,8 @@ public class CinemaImageView extends ImageView {
                             // getImageScale. E.g. X 50 on a 1000-wide page with scale 2 draws at
                             // 250.
                             canvas.drawBitmap(alpha,
-                                    (float) ((displayable.getX() / 100f * ((float)readBookCinemaManager.getReadBookCinemaModel().getCurrentPage().getWidth()) / (float)readBookCinemaManager.getReadBookCinemaModel().getImageScale())),
-                                    (float) ((displayable.getY() / 100f * (float)readBookCinemaManager.getReadBookCinemaModel().getCurrentPage().getHeight() / readBookCinemaManager.getReadBookCinemaModel().getImageScale())),
+                                    displayable.getX() / 100f * ((float)readBookCinemaManager.getReadBookCinemaModel().getCurrentPage().getWidth()) / readBookCinemaManager.getReadBookCinemaModel().getImageScale(),
+                                    displayable.getY() / 100f * (float)readBookCinemaManager.getReadBookCinemaModel().getCurrentPage().getHeight() / readBookCinemaManager.getReadBookCinemaModel().getImageScale(),
                                     this.p
                             );
                         }

@@ -80,7 +80,7 @@ public class CinemaSurfaceView extends SurfaceView {
             Displayable displayable = ((Displayable) imageView.getTag());
             // Positions use page size with no image scale. E.g. X 25 on an 800-wide page draws at
             // 200.
-            canvas.drawBitmap(alpha, (float) (displayable.getX() / 100f * page.getWidth()), (float) (displayable.getY() / 100f * page.getHeight()), p);
+            canvas.drawBitmap(alpha, displayable.getX() / 100f * page.getWidth(), displayable.getY() / 100f * page.getHeight(), p);
         }
 
         if (Config.DEV_MODE) {
