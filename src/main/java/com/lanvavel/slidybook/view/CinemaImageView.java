@@ -47,7 +47,7 @@ public class CinemaImageView extends ImageView {
 
             // readBookCinemaManager must be set before the first draw. This call sits outside the
             // try.
-            Page p =readBookCinemaManager.getReadBookCinemaModel().getCurrentPage();
+            Page page =readBookCinemaManager.getReadBookCinemaModel().getCurrentPage();
 
             for (int i = 0; i < readBookCinemaManager.getReadBookCinemaModel().getDisplayables().size(); i++) {
                 ImageView imageView = readBookCinemaManager.getReadBookCinemaModel().getDisplayables().get(i);
@@ -56,7 +56,7 @@ public class CinemaImageView extends ImageView {
                         Bitmap alpha = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
                         Displayable displayable = ((Displayable) imageView.getTag());
 
-                        if(displayable.getPageId() == p.getId()){
+                        if(displayable.getPageId() == page.getId()){
                             // The percentage is turned into page pixels, then divided by
                             // getImageScale. E.g. X 50 on a 1000-wide page with scale 2 draws at
                             // 250.
