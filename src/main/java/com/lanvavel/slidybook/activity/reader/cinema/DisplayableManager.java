@@ -52,12 +52,12 @@ public class DisplayableManager {
 			final View view = page.getViews().get(this.readBookCinemaManager.getReadBookCinemaModel().getCurrentViewIndex());
 						
 			// Placement de l'imageView en fonction de la view
-			float translationX = (((float)((float)displayable.getX() - (float)view.getX())/(float)100) * (float)page.getWidth()*this.readBookCinemaManager.getReadBookCinemaModel().getCurrentScale())/this.readBookCinemaManager.getReadBookCinemaModel().getImageScale();
-			float translationY = (((float)((float)displayable.getY() - (float)view.getY())/(float)100) * (float)page.getHeight()*this.readBookCinemaManager.getReadBookCinemaModel().getCurrentScale())/this.readBookCinemaManager.getReadBookCinemaModel().getImageScale();
+			float translationX = (((displayable.getX() - view.getX())/100f) * page.getWidth()*this.readBookCinemaManager.getReadBookCinemaModel().getCurrentScale())/this.readBookCinemaManager.getReadBookCinemaModel().getImageScale();
+			float translationY = (((displayable.getY() - view.getY())/100f) * page.getHeight()*this.readBookCinemaManager.getReadBookCinemaModel().getCurrentScale())/this.readBookCinemaManager.getReadBookCinemaModel().getImageScale();
 	
 			// Redimensionnement de l'ImageView
-			android.widget.FrameLayout.LayoutParams parama = new FrameLayout.LayoutParams((int)((((float)displayable.getWidth()/(float)100) *  (float) page.getWidth())/readBookCinemaManager.getReadBookCinemaModel().getImageScale()), (int)((((float)displayable.getHeight()/(float)100) *  (float) page.getHeight())/readBookCinemaManager.getReadBookCinemaModel().getImageScale()));
-			displayableImageView.setLayoutParams(parama);
+			FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int)(((displayable.getWidth()/100f) *  page.getWidth())/readBookCinemaManager.getReadBookCinemaModel().getImageScale()), (int)(((displayable.getHeight()/100f) *  page.getHeight())/readBookCinemaManager.getReadBookCinemaModel().getImageScale()));
+			displayableImageView.setLayoutParams(layoutParams);
 	
 			// Scaling from the top-left corner keeps that corner on the computed translation.
 			ViewHelper.setPivotX(displayableImageView, 0f);
