@@ -220,8 +220,8 @@ public class DownloadManager { // Gestionnaire de téléchargement
 						imageDownloadD.imageName = displayable.getImage();
 						// Displayable size in percent of the page, divided by image scale. For
 						// example, 25% of an 800 px page at image scale 2 gives 100 px.
-						imageDownloadD.width = (int) ((((float)displayable.getWidth()/100) * (float) pageDownload.page.getWidth())/this.readBookCinemaManager.getReadBookCinemaModel().getImageScale());
-						imageDownloadD.height = (int)(((float)displayable.getHeight()/100) * (float) pageDownload.page.getHeight()/this.readBookCinemaManager.getReadBookCinemaModel().getImageScale());
+						imageDownloadD.width = (int) (((displayable.getWidth()/100) * pageDownload.page.getWidth())/this.readBookCinemaManager.getReadBookCinemaModel().getImageScale());
+						imageDownloadD.height = (int)((displayable.getHeight()/100) * pageDownload.page.getHeight()/this.readBookCinemaManager.getReadBookCinemaModel().getImageScale());
 						pageDownload.images.add(imageDownloadD);
 					}
 				}
