@@ -301,7 +301,7 @@ public class MainActivity extends FragmentActivity {
 		// text is searched.
 		leftMenuSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView v, int id, KeyEvent event) {
-				TextView txtview = (TextView) v;
+				TextView txtview = v;
 				if (txtview.getText().toString().trim().equals("")) {
 					txtview.setText("");
 				} else {

@@ -727,7 +727,7 @@ public class ReadBookCinemaActivity extends AbstractActivity {
     private void addDisplayable(final Displayable displayable) {
         boolean displayed = false;
         for (int i = 0; i < readBookCinemaManager.getReadBookCinemaModel().getDisplayables().size(); i++) {
-            ImageView imageView = (ImageView) readBookCinemaManager.getReadBookCinemaModel().getDisplayables().get(i);
+            ImageView imageView = readBookCinemaManager.getReadBookCinemaModel().getDisplayables().get(i);
             Displayable imageViewDisplayable = (Displayable) imageView.getTag();
             if (imageViewDisplayable.getId() == displayable.getId()) {
                 displayed = true;
