@@ -3,6 +3,7 @@ package com.lanvavel.slidybook.activity.reader.cinema;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -308,7 +309,7 @@ public class MenuManager {
         ResizerHelper._resizeComponant(menuViewButton, Device.getWidthOfScreenPercentage(READ_BOOK_CINEMA_SETTINGS_BUTTON_WIDTH_PERCENTAGE), Device.getHeightOfScreenPercentage(READ_BOOK_CINEMA_SETTINGS_BUTTON_HEIGHT_PERCENTAGE));
 
         // Resize du menu settings.
-        ResizerHelper._resizeComponant(readBookCinemaMenuFrameLayout, -1, Device.getHeightOfScreenPercentage(READ_BOOK_CINEMA_SETTINGS_BUTTON_HEIGHT_PERCENTAGE));
+        ResizerHelper._resizeComponant(readBookCinemaMenuFrameLayout, ViewGroup.LayoutParams.MATCH_PARENT, Device.getHeightOfScreenPercentage(READ_BOOK_CINEMA_SETTINGS_BUTTON_HEIGHT_PERCENTAGE));
     }
 
     /**
