@@ -47,8 +47,8 @@ public class TutorialManager
 
         // The overlay goes into the main layout first, and every step layout is added after it.
         readBookCinemaManager.getReadBookCinemaActivity().setTutorialOverlayLayout(new OverlayLayout(App.getContext()));
-        LinearLayout.LayoutParams orientationsLayoutLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        readBookCinemaManager.getReadBookCinemaActivity().getReadBookCinemaMainLayout().addView(readBookCinemaManager.getReadBookCinemaActivity().getTutorialOverlayLayout(), orientationsLayoutLayoutParams);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        readBookCinemaManager.getReadBookCinemaActivity().getReadBookCinemaMainLayout().addView(readBookCinemaManager.getReadBookCinemaActivity().getTutorialOverlayLayout(), layoutParams);
         readBookCinemaManager.getReadBookCinemaActivity().getTutorialOverlayLayout().applyOpacity();
 
         tutorialFirstStep();
@@ -60,8 +60,8 @@ public class TutorialManager
         // Each step gets only a weak reference back to this manager, so the step view does not
         // hold it strongly.
         tutorialFirstStepLayout = new TutorialFirstStepLayout(App.getContext(), new WeakReference<TutorialManager>(this));
-        LinearLayout.LayoutParams orientationsLayoutLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        readBookCinemaManager.getReadBookCinemaActivity().getReadBookCinemaMainLayout().addView(tutorialFirstStepLayout, orientationsLayoutLayoutParams);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        readBookCinemaManager.getReadBookCinemaActivity().getReadBookCinemaMainLayout().addView(tutorialFirstStepLayout, layoutParams);
 
         // The lookup searches the whole main layout, so it only finds the step's inner layout
         // after the addView above. It is then sized to 30% of the screen width and the full screen
@@ -77,8 +77,8 @@ public class TutorialManager
         // stored.
         readBookCinemaManager.getReadBookCinemaActivity().getReadBookCinemaMainLayout().removeView(tutorialFirstStepLayout);
         tutorialSecondStepLayout = new TutorialSecondStepLayout(App.getContext(), new WeakReference<TutorialManager>(this));
-        LinearLayout.LayoutParams orientationsLayoutLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        readBookCinemaManager.getReadBookCinemaActivity().getReadBookCinemaMainLayout().addView(tutorialSecondStepLayout, orientationsLayoutLayoutParams);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        readBookCinemaManager.getReadBookCinemaActivity().getReadBookCinemaMainLayout().addView(tutorialSecondStepLayout, layoutParams);
 
         LinearLayout readBookCinemaSecondStepTutorialLayout = (LinearLayout) readBookCinemaManager.getReadBookCinemaActivity().getReadBookCinemaMainLayout().findViewById(R.id.readBookCinemaSecondStepTutorialLayout);
         ResizerHelper._resizeComponant(readBookCinemaSecondStepTutorialLayout, Device.getWidthOfScreenPercentage(30), Device.getHeightOfScreenPercentage(100));
@@ -91,8 +91,8 @@ public class TutorialManager
         // stored.
         readBookCinemaManager.getReadBookCinemaActivity().getReadBookCinemaMainLayout().removeView(tutorialSecondStepLayout);
         tutorialThirdStepLayout = new TutorialThirdStepLayout(App.getContext(), new WeakReference<TutorialManager>(this));
-        LinearLayout.LayoutParams orientationsLayoutLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-        readBookCinemaManager.getReadBookCinemaActivity().getReadBookCinemaMainLayout().addView(tutorialThirdStepLayout, orientationsLayoutLayoutParams);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
+        readBookCinemaManager.getReadBookCinemaActivity().getReadBookCinemaMainLayout().addView(tutorialThirdStepLayout, layoutParams);
 
         // Unlike the first two steps, the third is padded but not resized.
         LinearLayout readBookCinemaThirdStepTutorialLayout = (LinearLayout) readBookCinemaManager.getReadBookCinemaActivity().getReadBookCinemaMainLayout().findViewById(R.id.readBookCinemaThirdStepTutorialLayout);
