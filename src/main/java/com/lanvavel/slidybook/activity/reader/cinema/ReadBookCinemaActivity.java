@@ -176,7 +176,7 @@ public class ReadBookCinemaActivity extends AbstractActivity {
 
         readBookCinemaManager = new ReadBookCinemaManager(this);
         // The book from the intent is used here for its id, which builds the request URL. The
-        // response replaces it at 195.
+        // response replaces it in loadBook.
         readBookCinemaManager.getReadBookCinemaModel().setBook((Book) getIntent().getSerializableExtra("book"));
         readBookCinemaImageView.setReadBookCinemaManager(readBookCinemaManager);
 
